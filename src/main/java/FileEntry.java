@@ -1,0 +1,4 @@
+public class FileEntry {
+    public String path, name, host;
+    public boolean enabled, secure;
+}
