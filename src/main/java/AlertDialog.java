@@ -12,14 +12,14 @@ import javax.microedition.lcdui.Image;
 /**
  * Scrollable text viewer. lineOffsets holds decimal-string character offsets: entry i is where row
  * i starts, and row i ends where entry i+1 begins. In mode 2 its commands and keys page through
- * the keepAlive session.
+ * the file manager's PC.
  */
 public class AlertDialog extends BaseCanvas implements CommandListener {
 	private int viewWidth; // Width available for drawing
 	private int viewHeight; // Height available for drawing
 	private int visibleLines; // Number of lines that can be displayed
 	private int lastLine; // Index of the last entry in lineOffsets (the end of the text)
-	private int mode; // 0 - plain display with a title bar; 2 - linked to the keepAlive session pages
+	private int mode; // 0 - plain display with a title bar; 2 - linked to the file manager's PC pages
 	private int fontSize=8;
 	private Font font;
 	private int lineHeight; // Height of each line of text
@@ -44,20 +44,20 @@ public class AlertDialog extends BaseCanvas implements CommandListener {
 
 	public AlertDialog(String text, Canvas parent, int myMode) {
 		try {
-			main.computeScreenSize(this);
+			main.updateScreenSize(this);
 			viewWidth=main.screenWidth;
 			viewHeight=main.screenHeight;
 			// The back buffer is sized to the full screen before viewHeight is cut down to the
 			// scroll area, so the whole screen can be cleared and blitted.
 			backBuffer=Image.createImage(viewWidth, viewHeight);
-			viewHeight=main.scrollHeight;
+			viewHeight=main.viewHeight;
 			this.mode=myMode;
 
 			canvas=parent;
 
 			this.textLength=text.length();
 			app = main.getInstance();
-			if (main.settings.getInt(main.mmLabel) == 1) fontSize=0;
+			if (main.settings.getInt(main.keyMessageMode) == 1) fontSize=0;
 			font=Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, fontSize);
 			lineHeight=font.getHeight();
 			visibleLines=viewHeight/lineHeight;
@@ -84,35 +84,39 @@ public class AlertDialog extends BaseCanvas implements CommandListener {
 			if (app.settings.getInt("gt") == 1)
 				handleKey(KEY_NUM3); // /t
 			else
-				wrapCommand=createCommand(this, main.wrapLabel, Command.ITEM, 2); // /t
+				wrapCommand=addCommand(this, main.keyWrap, Command.ITEM, 2); // /t
 
-			createCommand(this, main.backLabel, Command.BACK, 12);
+			addCommand(this, main.keyBack, Command.BACK, 12);
 			if (canvas == null) {
-				if (mode == 2 || app.settings.getInt(main.helpLabel) == 0)
-					createCommand(this, main.helpLabel, Command.HELP, 11);
+				if (mode == 2 || app.settings.getInt(main.keyHelp) == 0)
+					addCommand(this, main.keyHelp, Command.HELP, 11);
 			}
 			if (mode == 2) {
-				if (app.keepAlive.pendingKey == 'p' || app.keepAlive.pendingKey == 'b') {
+				if (app.fileManager.pendingKey == 'p' || app.fileManager.pendingKey == 'b') {
 					// Opening after a previous or bottom request starts scrolled to the end.
 					if (lastLine - visibleLines > 0)
 						topLine = lastLine - visibleLines;
-					app.keepAlive.pendingKey = '\0';
+					app.fileManager.pendingKey = '\0';
 				}
-				if (app.keepAlive.unreadCount != 0)
-					createCommand(this, main.topLabel, Command.ITEM, 4);
-				if (app.keepAlive.unreadCount + app.keepAlive.readCount != app.keepAlive.totalCount)
-					createCommand(this, main.bottomLabel, Command.ITEM, 7);
+				if (app.fileManager.unreadCount != 0) {
+					addCommand(this, main.keyTop, Command.ITEM, 4);
+					addCommand(this, main.keyPrev, Command.ITEM, 5);
+				}
+				if (app.fileManager.unreadCount + app.fileManager.readCount != app.fileManager.totalCount) {
+					addCommand(this, main.keyNext, Command.ITEM, 6);
+					addCommand(this, main.keyBottom, Command.ITEM, 7);
+				}
 			}
 			Utils.setListener(this, this);
-			app.showDisplayable(this, null);
+			main.setCurrent(this, null);
 			if (mode == 2) {
-				if (app.settings.getInt(main.lineModeLabel) == 0) {
-					modeCommand=createCommand(this, main.lineModeLabel, Command.ITEM, 9); // /e
+				if (app.settings.getInt(main.keyLineMode) == 0) {
+					modeCommand=addCommand(this, main.keyLineMode, Command.ITEM, 9); // /e
 					paging=false;
 				} else {
-					modeCommand=createCommand(this, main.viewModeLabel, Command.ITEM, 9); // /e
+					modeCommand=addCommand(this, main.keyViewMode, Command.ITEM, 9); // /e
 					paging=true;
-					pageCommand=createCommand(this, main.editLineLabel, Command.ITEM, 1); // /s
+					pageCommand=addCommand(this, main.keyEditLine, Command.ITEM, 1); // /s
 				}
 				moveCursor(0);
 			}
@@ -140,8 +144,8 @@ public class AlertDialog extends BaseCanvas implements CommandListener {
 			keyPressed(KEY_NUM3);
 
 		if (type == 4 && mode == 2 // Top
-			&& app.keepAlive.unreadCount != 0)
-			app.keepAlive.sendCommand(3, "t");
+			&& app.fileManager.unreadCount != 0)
+			app.fileManager.sendCommand(3, "t");
 
 		if (type == 5)
 			keyPressed(KEY_NUM6);
@@ -150,9 +154,9 @@ public class AlertDialog extends BaseCanvas implements CommandListener {
 			keyPressed(KEY_NUM9);
 
 		if (type == 7 && mode == 2 // Bottom
-			&& app.keepAlive.unreadCount + app.keepAlive.readCount
-			!= app.keepAlive.totalCount)
-			app.keepAlive.sendCommand(3, "b");
+			&& app.fileManager.unreadCount + app.fileManager.readCount
+			!= app.fileManager.totalCount)
+			app.fileManager.sendCommand(3, "b");
 
 		if (type == 8)
 			keyPressed(KEY_STAR);
@@ -194,8 +198,8 @@ public class AlertDialog extends BaseCanvas implements CommandListener {
 	}
 
 	protected void keyPressed(int keyCode) {
-		if (directMode && (scrollMode || keyCode == main.aMenuLevel)) {
-			Command c=getCommand(keyCode);
+		if (keyMenuEnabled && (keyMenuActive || keyCode == main.autoMenu)) {
+			Command c=findCommand(keyCode);
 			if (c!=null)
 				commandAction(c, this);
 			repaint();
@@ -206,7 +210,7 @@ public class AlertDialog extends BaseCanvas implements CommandListener {
 	protected void handleKey(int keyCode) {
 		try {
 		// The configured view-mode key acts like 55, which is KEY_NUM7 in MIDP.
-		if (main.viewMode != 0 && main.viewMode == keyCode) {
+		if (main.autoSelect != 0 && main.autoSelect == keyCode) {
 			handleKey(55);
 			return;
 		}
@@ -228,17 +232,17 @@ public class AlertDialog extends BaseCanvas implements CommandListener {
 					byte[] buf=Utils.loadResource("m", HELP_SIZE);
 					if (buf != null)
 						new AlertDialog(new String(buf), this, 0);
-					app.settings.setInt(main.helpLabel, 1);
+					app.settings.putInt(main.keyHelp, 1);
 				}
 				break;
 			case KEY_NUM1:
 				if (mode == 0 && canvas == null)
-					app.showScreen(app.savedScreenOrigin);
+					app.showScreen(app.previousScreen);
 				else if (mode == 0)
-					app.showDisplayable(canvas, null);
+					main.setCurrent(canvas, null);
 				else {
 					if (canvas==null) {
-						app.keepAlive.showPrompt(app.keepAlive.lastPrompt);
+						app.fileManager.showPrompt(app.fileManager.lastPrompt);
 					}
 				}
 				break;
@@ -248,17 +252,17 @@ public class AlertDialog extends BaseCanvas implements CommandListener {
 				if (mode == 2) {
 					paging=!paging;
 					boolean newMode=false;
-					dropCommand(modeCommand);
+					discardCommand(modeCommand);
 					if (paging) {
 						newMode=true;
-						modeCommand=createCommand(this, main.viewModeLabel, Command.ITEM, 9); // /e
-						pageCommand=createCommand(this, main.editLineLabel, Command.ITEM, 1); // /s
+						modeCommand=addCommand(this, main.keyViewMode, Command.ITEM, 9); // /e
+						pageCommand=addCommand(this, main.keyEditLine, Command.ITEM, 1); // /s
 						moveCursor(0);
 					} else {
-						modeCommand=createCommand(this, main.lineModeLabel, Command.ITEM, 9); // /e
-						dropCommand(pageCommand);
+						modeCommand=addCommand(this, main.keyLineMode, Command.ITEM, 9); // /e
+						discardCommand(pageCommand);
 					}
-					app.settings.setInt(main.lineModeLabel, newMode?1:0);
+					app.settings.putInt(main.keyLineMode, newMode?1:0);
 				}
 				break;
 			case KEY_NUM5:
@@ -286,13 +290,13 @@ public class AlertDialog extends BaseCanvas implements CommandListener {
 					moveCursor(0);
 				break;
 			case KEY_NUM6:
-				if (mode == 2 && app.keepAlive.unreadCount != 0)
-					app.keepAlive.sendCommand(3, "p");
+				if (mode == 2 && app.fileManager.unreadCount != 0)
+					app.fileManager.sendCommand(3, "p");
 				break;
 			case KEY_NUM9:
-				if (mode == 2 && app.keepAlive.unreadCount + app.keepAlive.readCount
-					!= app.keepAlive.totalCount)
-					app.keepAlive.sendCommand(3, "n");
+				if (mode == 2 && app.fileManager.unreadCount + app.fileManager.readCount
+					!= app.fileManager.totalCount)
+					app.fileManager.sendCommand(3, "n");
 				break;
 			case KEY_NUM0:
 				topLine=lastLine-visibleLines;
@@ -305,31 +309,31 @@ public class AlertDialog extends BaseCanvas implements CommandListener {
 				if (mode == 2) {
 					if (paging) {
 						if (wrapped) {
-							app.keepAlive.pageLabel=subPage + "/" + (pageLineCounts.length-1);
+							app.fileManager.pageLabel=subPage + "/" + (pageLineCounts.length-1);
 							// In the wrapped view, wrappedOffsets holds the unwrapped lines and
 							// subPage indexes them. Offsets are taken relative to entry 1, so they
 							// index sourceText as if it began at the second line.
-							app.keepAlive.selectionStart=Utils.parseInt((String)wrappedOffsets.elementAt(subPage))
+							app.fileManager.selectionStart=Utils.parseInt((String)wrappedOffsets.elementAt(subPage))
 								-Utils.parseInt((String)wrappedOffsets.elementAt(1));
-							app.keepAlive.selectionLength=Utils.parseInt((String)wrappedOffsets.elementAt(subPage+1))
-								-app.keepAlive.selectionStart-
+							app.fileManager.selectionLength=Utils.parseInt((String)wrappedOffsets.elementAt(subPage+1))
+								-app.fileManager.selectionStart-
 								Utils.parseInt((String)wrappedOffsets.elementAt(1));
 						} else {
-							app.keepAlive.pageLabel=topLine+selectedOffset + "/" + (lineOffsets.size()-2);
-							app.keepAlive.selectionStart=Utils.parseInt((String)lineOffsets.elementAt(topLine+selectedOffset))
+							app.fileManager.pageLabel=topLine+selectedOffset + "/" + (lineOffsets.size()-2);
+							app.fileManager.selectionStart=Utils.parseInt((String)lineOffsets.elementAt(topLine+selectedOffset))
 								-Utils.parseInt((String)lineOffsets.elementAt(1));
-							app.keepAlive.selectionLength=Utils.parseInt((String)lineOffsets.elementAt(topLine+selectedOffset+1))
-								-app.keepAlive.selectionStart-
+							app.fileManager.selectionLength=Utils.parseInt((String)lineOffsets.elementAt(topLine+selectedOffset+1))
+								-app.fileManager.selectionStart-
 								Utils.parseInt((String)lineOffsets.elementAt(1));
 						}
-						app.keepAlive.selectedText=app.keepAlive.sourceText.substring(
-							app.keepAlive.selectionStart,
-							app.keepAlive.selectionStart+app.keepAlive.selectionLength);
-						app.keepAlive.selecting=true;
-						app.keepAlive.hasSelection=true;
-						app.keepAlive.selectedLine=topLine;
-						app.keepAlive.selectedOffset=selectedOffset;
-						app.keepAlive.perform(app.keepAlive.ACTION);
+						app.fileManager.selectedText=app.fileManager.sourceText.substring(
+							app.fileManager.selectionStart,
+							app.fileManager.selectionStart+app.fileManager.selectionLength);
+						app.fileManager.selecting=true;
+						app.fileManager.hasSelection=true;
+						app.fileManager.selectedLine=topLine;
+						app.fileManager.selectedOffset=selectedOffset;
+						app.fileManager.perform(app.fileManager.ACTION);
 					}
 				}
 				break;
@@ -416,13 +420,13 @@ public class AlertDialog extends BaseCanvas implements CommandListener {
 					topLine = 0;
 				scrollX=0;
 				boolean newValue=!wrapped;
-				app.settings.setInt("gt", newValue?1:0);
+				app.settings.putInt("gt", newValue?1:0);
 				wrapped=!wrapped;
-				dropCommand(wrapCommand);
+				discardCommand(wrapCommand);
 				if (newValue)
-					wrapCommand=createCommand(this, main.unwrapLabel, Command.ITEM, 2); // /t
+					wrapCommand=addCommand(this, main.keyUnwrap, Command.ITEM, 2); // /t
 				else
-					wrapCommand=createCommand(this, main.wrapLabel, Command.ITEM, 2); // /t
+					wrapCommand=addCommand(this, main.keyWrap, Command.ITEM, 2); // /t
 				if (mode == 2 && paging)
 					moveCursor(0);
 				break;
@@ -438,8 +442,8 @@ public class AlertDialog extends BaseCanvas implements CommandListener {
 						topLine -= repeatCount;
 						if (topLine < 0) {
 							topLine = 0;
-							if (mode == 2 && app.keepAlive.unreadCount != 0)
-								app.keepAlive.sendCommand(3, "p");
+							if (mode == 2 && app.fileManager.unreadCount != 0)
+								app.fileManager.sendCommand(3, "p");
 						}
 					}
 					if (paging && (topLine == 0) && (selectedOffset == 0)) {
@@ -460,9 +464,9 @@ public class AlertDialog extends BaseCanvas implements CommandListener {
 				case DOWN:
 					if ((paging && moveCursor(2)) || !paging) {
 						if (((topLine == lastLine-visibleLines) || (lastLine<=visibleLines)) && mode == 2
-							&& app.keepAlive.unreadCount + app.keepAlive.readCount
-							!= app.keepAlive.totalCount)
-							app.keepAlive.sendCommand(3, "n");
+							&& app.fileManager.unreadCount + app.fileManager.readCount
+							!= app.fileManager.totalCount)
+							app.fileManager.sendCommand(3, "n");
 						if (lastLine-topLine-repeatCount>visibleLines)
 							topLine += repeatCount;
 						else {
@@ -491,12 +495,12 @@ public class AlertDialog extends BaseCanvas implements CommandListener {
 		if (direction == 0) {
 			selectedOffset=0;
 			// A saved selection is restored once, then cleared with -1.
-			if (app.keepAlive.selectedLine != -1) {
-				if (lineOffsets.size() > app.keepAlive.selectedLine) {
-					topLine = app.keepAlive.selectedLine;
-					selectedOffset = app.keepAlive.selectedOffset;
+			if (app.fileManager.selectedLine != -1) {
+				if (lineOffsets.size() > app.fileManager.selectedLine) {
+					topLine = app.fileManager.selectedLine;
+					selectedOffset = app.fileManager.selectedOffset;
 				}
-				app.keepAlive.selectedLine = -1;
+				app.fileManager.selectedLine = -1;
 			}
 			selectedLines=1;
 			if (topLine+selectedOffset > lineOffsets.size()-1) {
@@ -539,8 +543,8 @@ public class AlertDialog extends BaseCanvas implements CommandListener {
 			if (wrapped) {
 				// Moving above the first selectable line asks for the previous page instead.
 				if (subPage==1 && topLine==0) {
-					if (app.keepAlive.unreadCount != 0)
-						app.keepAlive.sendCommand(3, "p");
+					if (app.fileManager.unreadCount != 0)
+						app.fileManager.sendCommand(3, "p");
 					return false;
 				}
 				subPage--;
@@ -566,10 +570,10 @@ public class AlertDialog extends BaseCanvas implements CommandListener {
 				// Moving past the last line asks for the next page when not everything has been
 				// read.
 				if (subPage+1==pageLineCounts.length) {
-					int mask = app.keepAlive.readCount
-						+ app.keepAlive.unreadCount;
-					if (mask != app.keepAlive.totalCount)
-						app.keepAlive.sendCommand(3, "n");
+					int mask = app.fileManager.readCount
+						+ app.fileManager.unreadCount;
+					if (mask != app.fileManager.totalCount)
+						app.fileManager.sendCommand(3, "n");
 					return false;
 				}
 				subPage++;
@@ -663,16 +667,16 @@ public class AlertDialog extends BaseCanvas implements CommandListener {
 
 		// A second bar shows how much of the session is read. The guard keeps totalCount -
 		// readCount above zero.
-		if (mode == 2 && app.keepAlive.readCount < app.keepAlive.totalCount) {
+		if (mode == 2 && app.fileManager.readCount < app.fileManager.totalCount) {
 			g.setColor(0x000000);
 			g.drawLine(viewWidth-1-scrollBarSize, 0,
 				viewWidth-1-scrollBarSize, viewHeight);
 			g.drawLine(viewWidth-2-scrollBarSize, 0,
 				viewWidth-2-scrollBarSize, viewHeight);
-			int barSize = (viewHeight * app.keepAlive.readCount
-				/ app.keepAlive.totalCount) + 1;
-			int barPos = (viewHeight-barSize) * app.keepAlive.unreadCount
-				/ (app.keepAlive.totalCount - app.keepAlive.readCount);
+			int barSize = (viewHeight * app.fileManager.readCount
+				/ app.fileManager.totalCount) + 1;
+			int barPos = (viewHeight-barSize) * app.fileManager.unreadCount
+				/ (app.fileManager.totalCount - app.fileManager.readCount);
 			g.setColor(0xffffff);
 			g.drawLine(viewWidth-1-scrollBarSize, barPos, viewWidth-1-scrollBarSize, barPos+barSize);
 		}

@@ -91,10 +91,10 @@ public class Connection implements Runnable {
         default:
             break;
         }
-        if (id == -1)  description = main.getInstance().strings.get("E2") + ": N" + ImageTools.intToString(status);
-        else description = main.getInstance().strings.get("E" + ImageTools.intToString(id));
+        if (id == -1)  description = main.getInstance().labels.get("E2") + ": N" + Utils.intToString(status);
+        else description = main.getInstance().labels.get("E" + Utils.intToString(id));
 
-        if (description.indexOf("\u007e") != -1)  description = ImageTools.replaceAll(description, "\u007e", host);
+        if (description.indexOf("\u007e") != -1)  description = Utils.replaceAll(description, "\u007e", host);
         if (lastError != null && lastError.length() > 0)  description = description + "\r\n\r\nException: " + lastError;
         return description;
     }
@@ -143,7 +143,7 @@ public class Connection implements Runnable {
             }
 
             if (request.data == null) {
-                request.name = ImageTools.escapeUnicode(request.name);
+                request.name = Utils.escapeUnicode(request.name);
             }
 
             if (stage == 2) {
@@ -165,11 +165,11 @@ public class Connection implements Runnable {
 
                 byte[] header = new byte[13];
                 System.arraycopy(sessionKey, 0, header, 0, 4);
-                System.arraycopy(ImageTools.longToBytesLE(contentSum), 0, header, 4, 4);
+                System.arraycopy(Utils.longToBytesLE(contentSum), 0, header, 4, 4);
                 header[8] = messageType;
                 if (!useEncryption)  header[8] |= 128;
                 messageType = 0;
-                System.arraycopy(ImageTools.longToBytesLE(count) , 0, header, 9, 4);
+                System.arraycopy(Utils.longToBytesLE(count) , 0, header, 9, 4);
                 header = cipher.encrypt(header);
 
                 output = new byte[temp.length + 25];
@@ -186,10 +186,10 @@ public class Connection implements Runnable {
                 output = new byte[48];
                 Encryptor enc = new Encryptor();
                 enc.reset();
-                enc.update(ImageTools.escapeUnicode(login.toUpperCase().trim()));
+                enc.update(Utils.escapeUnicode(login.toUpperCase().trim()));
                 System.arraycopy(enc.digest(), 0, output, 0, 16);
 
-                cipher.init(ImageTools.hexToBytes(serverPath));
+                cipher.init(Utils.hexToBytes(serverPath));
                 byte[] authenticator = cipher.encrypt(sessionIv);
                 
                 System.arraycopy(authenticator, 0, output, 16, 32);
@@ -198,7 +198,7 @@ public class Connection implements Runnable {
 
         } catch (Exception e) {
             lastError = e.getMessage();
-            ImageTools.reportError("ne" + stage, this, e);
+            Utils.reportError("ne" + stage, this, e);
         }
         return output;
     }
@@ -221,17 +221,17 @@ public class Connection implements Runnable {
                         status = 14;
                         int id = app.settings.getInt("E21") + 1;
                         
-                        app.settings.setInt("E21", id);
-                        lastError = ImageTools.intToString(id);
+                        app.settings.putInt("E21", id);
+                        lastError = Utils.intToString(id);
                         if (main.getInstance().settings != null)
-                            main.getInstance().settings.setString("E", main.getInstance().settings.getString("E") + "he" + id);
+                            main.getInstance().settings.put("E", main.getInstance().settings.get("E") + "he" + id);
                     }
                 } else {
                     packet = cipher.decrypt(packet, 1, 24);
                     System.arraycopy(packet, 0, sessionKey, 0, 4);
 
                     int type = packet[8];
-                    expectedLength = (int)ImageTools.readLong(packet, 9);
+                    expectedLength = (int)Utils.readLong(packet, 9);
 
                     if (expectedLength > 0) {
                         pollDelay = 0;
@@ -255,19 +255,19 @@ public class Connection implements Runnable {
                         checksumState.update(body, 0, body.length);
 
                         // Compare checksum
-                        if (!ImageTools.regionMatches(ImageTools.longToBytesLE(checksumState.getValue()), packet, 4, 4)) {
+                        if (!Utils.regionMatches(Utils.longToBytesLE(checksumState.getValue()), packet, 4, 4)) {
                             status = 7;
                         } else {
                             ok = true;
 
                             if (type == 1 || type == 5) {
-                                if (type == 5 && this == main.connection && main.keepAlive != null)  main.keepAlive.notifyProgress(100, "", body);
+                                if (type == 5 && this == main.connection && main.fileManager != null)  main.fileManager.notifyProgress(100, "", body);
                                 
                                 if (type == 1) {
                                     if (this == main.connection) {
                                         int offset = 0;
                                         do {
-                                            int length = (int)ImageTools.readLong(body, offset);
+                                            int length = (int)Utils.readLong(body, offset);
                                             if (length < 0 || length > body.length - offset - 4)  break;
                                             payload = new byte[length];
                                             System.arraycopy(body, offset + 4, payload, 0, length);
@@ -277,7 +277,7 @@ public class Connection implements Runnable {
                                     }
                                 }
                             } else {
-                                String details = ImageTools.unescape(body, 0, body.length);
+                                String details = Utils.unescape(body, 0, body.length);
                                 switch (type) {
                                 case 0:
                                     if (this == main.connection)  main.postMessage(3, details.replace('\r', ' '));
@@ -296,7 +296,7 @@ public class Connection implements Runnable {
                                     break;
 
                                 case 4:
-                                    if (this == main.connection && main.keepAlive != null)  main.keepAlive.showText(details);
+                                    if (this == main.connection && main.fileManager != null)  main.fileManager.showText(details);
                                     break;
 
                                 default:
@@ -338,15 +338,15 @@ public class Connection implements Runnable {
                         minor = packet[20];
                         value = packet[22] & 7;
 
-                        if (this.app.proxyText.equals(login) && this.app.gateText.equals(host) && value != 1 && value != 3) {
+                        if (this.app.proxyUsername.equals(login) && this.app.proxyAddress.equals(host) && value != 1 && value != 3) {
                             status = 8;
                             ok = false;
                         }
 
                         if (value < 2) {
-                            info = "\n" + app.strings.get(main.proxyLabel) + ": ";
-                            if (value == 0) info = info + app.strings.get(main.disabledLabel);
-                            else info = info + app.strings.get(main.enableLabel);
+                            info = "\n" + app.labels.get(main.keyProxy) + ": ";
+                            if (value == 0) info = info + app.labels.get(main.keyDisabled);
+                            else info = info + app.labels.get(main.keyEnable);
                         }
                     } else {
                         status = 11;
@@ -362,11 +362,11 @@ public class Connection implements Runnable {
                     if (ok && packet.length == 23 && (!directMode && !proxyMode || retrying)) {
                         value = 1;
 
-                        if (this.app.proxyText.equals(login) && this.app.gateText.equals(host))
+                        if (this.app.proxyUsername.equals(login) && this.app.proxyAddress.equals(host))
                             value = 0;
 
-                        main.postMessage(value, main.strings.get(main.readyLabel)
-                        + "\n\n" + main.strings.get(main.serverLabel) + " " +
+                        main.postMessage(value, main.labels.get(main.keyReady)
+                        + "\n\n" + main.labels.get(main.keySerVer) + " " +
                         major + "."
                         + minor + info);
                     }
@@ -391,7 +391,7 @@ public class Connection implements Runnable {
 
         } catch (Exception e) {
             lastError = e.getMessage();
-            ImageTools.reportError("nd" + stage, this, e);
+            Utils.reportError("nd" + stage, this, e);
         }
         return ok;
     }
@@ -460,7 +460,7 @@ public class Connection implements Runnable {
             if (dataToSend != null && !stopped) {
                 output.write(dataToSend);
                 output.flush();
-                main.outgoingCount += dataToSend.length;
+                main.outgoingBytes += dataToSend.length;
             }
 
             ByteArrayOutputStream received = new ByteArrayOutputStream();
@@ -474,7 +474,7 @@ public class Connection implements Runnable {
                 read = input.read(chunk, 0, count);
 
                 if (read > 0) {
-                    main.incomingCount += read;
+                    main.incomingBytes += read;
                     bytesRead = bytesRead + read;
                     received.write(chunk, 0, read);
                 }
@@ -509,50 +509,50 @@ public class Connection implements Runnable {
             if (this != main.connection)    return;
 
             if (proxyMode) {
-                main.postMessage(0, main.strings.get(main.connectToLabel) + " "
-                        + app.usernameText + '@' + app.hostText + "\n" +
-                        main.strings.get(main.proxyLabel)  + " " + app.proxyText + '@' + app.gateText + "\n" +
-                        main.strings.get(main.pleaseWaitLabel));
+                main.postMessage(0, main.labels.get(main.keyConnectTo) + " "
+                        + app.username + '@' + app.host + "\n" +
+                        main.labels.get(main.keyProxy)  + " " + app.proxyUsername + '@' + app.proxyAddress + "\n" +
+                        main.labels.get(main.keyPleaseWait));
 
             } else if (directMode) {
-                main.postMessage(0, main.strings.get(main.connectToLabel) + ":\n" +
-                        main.strings.get(main.compNumLabel) + " " +
-                        app.hostText + "\n" + main.strings.get(main.usernameLabel) + " " + app.usernameText + "\n" +
-                        main.strings.get(main.gateLabel) + " " + serverAddress + "\n" +
-                        main.strings.get(main.pleaseWaitLabel));
+                main.postMessage(0, main.labels.get(main.keyConnectTo) + ":\n" +
+                        main.labels.get(main.keyComputerNumber) + " " +
+                        app.host + "\n" + main.labels.get(main.keyUsername) + " " + app.username + "\n" +
+                        main.labels.get(main.keyGate) + " " + serverAddress + "\n" +
+                        main.labels.get(main.keyPleaseWait));
             } else {
-                main.postMessage(0, main.strings.get(main.connectToLabel) + " " +
-                        app.usernameText + '@' + app.hostText + "\n" + main.strings.get(main.pleaseWaitLabel));
+                main.postMessage(0, main.labels.get(main.keyConnectTo) + " " +
+                        app.username + '@' + app.host + "\n" + main.labels.get(main.keyPleaseWait));
             }
 
             Thread.sleep(50);
 
             if (proxyMode || directMode) {
-                if (directMode && app.gateText.length() <= 0) {
+                if (directMode && app.proxyAddress.length() <= 0) {
                     // Use the stored gate with its saved credentials
                     host = serverAddress;
-                    login = app.settings.getString(main.gateLabel + main.usernameLabel);
-                    serverPath = app.settings.getString(main.gateLabel + main.passwordLabel);
+                    login = app.settings.get(main.keyGate + main.keyUsername);
+                    serverPath = app.settings.get(main.keyGate + main.keyPassword);
 
                 } else {
-                    host = app.gateText;
-                    login = app.proxyText;
-                    serverPath = app.encConfirmPass;
+                    host = app.proxyAddress;
+                    login = app.proxyUsername;
+                    serverPath = app.proxyPasswordHash;
                 }
 
                 if (serverPath == null || serverPath.length() == 0) {
                     Encryptor enc = new Encryptor();
                     enc.reset();
-                    enc.update(ImageTools.escapeUnicode(serverPath));
+                    enc.update(Utils.escapeUnicode(serverPath));
                     serverPath = enc.digestString();
                 }
 
                 boolean accepted = false;
                 // Handshake: greeting, authentication, then register with the gate
-                if (handleResponse(exchange(ImageTools.hexToBytes("8a3b64f0")))) {
+                if (handleResponse(exchange(Utils.hexToBytes("8a3b64f0")))) {
                     if (handleResponse(exchange(buildPacket(new Resource("", null), 2)))) {
-                        info = ImageTools.replaceAll(ImageTools.replaceAll(this.app.hostText, " ", ""), "-", "");
-                        if (directMode)  info = info + ";;" + this.app.buildInfoString(true);
+                        info = Utils.replaceAll(Utils.replaceAll(this.app.host, " ", ""), "-", "");
+                        if (directMode)  info = info + ";;" + this.app.getDeviceInfo(true);
                         if (handleResponse(exchange(buildPacket(new Resource(info, null), 4)))) {
                             accepted = expectedLength == 0 || lastPacketType == 6;
                         }
@@ -572,15 +572,15 @@ public class Connection implements Runnable {
             status = 0;
             firstRequest = true;
 
-            host = app.hostText;
-            login = app.usernameText;
-            serverPath = app.encryptedPass;
+            host = app.host;
+            login = app.username;
+            serverPath = app.passwordHash;
             longPoll = false;
 
-            if (handleResponse(exchange(ImageTools.hexToBytes("8a3b64f0")))) {
+            if (handleResponse(exchange(Utils.hexToBytes("8a3b64f0")))) {
                 if (handleResponse(exchange(buildPacket(new Resource("", null), 2)))) {
 
-                    enqueue("i " + this.app.buildInfoString(longPoll));
+                    enqueue("i " + this.app.getDeviceInfo(longPoll));
 
                     while (ok && !stopped) {
                         int i;
@@ -615,14 +615,14 @@ public class Connection implements Runnable {
             }
         } catch (Exception e) {
             lastError = e.getMessage();
-            if (this == main.connection && app.usernameText != null) {
+            if (this == main.connection && app.username != null) {
                 if (!proxyMode && !directMode) {
                     main.postMessage(2, connectionPrefix + errorWord + " catch");
                 } else {
                     main.postMessage(2, login + '@' + host + "\n" + connectionPrefix + errorWord + " catch");
                 }
             }
-            ImageTools.reportError("nr", this, e);
+            Utils.reportError("nr", this, e);
         }
         closeStreams();
     }
@@ -630,33 +630,33 @@ public class Connection implements Runnable {
     public Connection() {
         app = main.getInstance();
 
-        if (app.usernameText != null) {
+        if (app.username != null) {
             useEncryption = false;
-            if (app.settings.getInt(main.encPicLabel) == 0) useEncryption = true;
-            pollTimeout = app.settings.getInt(main.intervalRefreshLabel);
+            if (app.settings.getInt(main.keyEncPic) == 0) useEncryption = true;
+            pollTimeout = app.settings.getInt(main.keyIntervalRefresh);
             if (pollTimeout == 0)  pollTimeout = 1000000000;
             pendingRequests = new Vector();
 
             cipher = new Cipher();
             checksumState = new Checksum();
 
-            serverAddress = app.settings.getString(main.gateLabel);
-            if (serverAddress.length() > 0 && app.hostText.indexOf(".") == -1)  main.guestMode = true;
-            if (app.gateText.length() > 0)  serverAddress = app.gateText;
+            serverAddress = app.settings.get(main.keyGate);
+            if (serverAddress.length() > 0 && app.host.indexOf(".") == -1)  main.onlineServer = true;
+            if (app.proxyAddress.length() > 0)  serverAddress = app.proxyAddress;
             if (serverAddress.length() > 0 && serverAddress.indexOf(":") == -1)  serverAddress = serverAddress + ":" + defaultPort;
-            if (!main.guestMode) {
-                if (app.proxyText != null) {
-                    if (app.proxyText.length() > 0)  proxyMode = true;
+            if (!main.onlineServer) {
+                if (app.proxyUsername != null) {
+                    if (app.proxyUsername.length() > 0)  proxyMode = true;
                 }
             } else {
                 directMode = true;
             }
 
-            if (app.hostText.indexOf(":") == -1 && !directMode)  app.hostText = app.hostText + ":" + defaultHttpPort;
-            if (app.gateText.length() > 0 && app.gateText.indexOf(":") == -1) {
-                app.gateText = app.gateText + ':';
-                if (directMode)  app.gateText = app.gateText + defaultPort;
-                else app.gateText = app.gateText + defaultHttpPort;
+            if (app.host.indexOf(":") == -1 && !directMode)  app.host = app.host + ":" + defaultHttpPort;
+            if (app.proxyAddress.length() > 0 && app.proxyAddress.indexOf(":") == -1) {
+                app.proxyAddress = app.proxyAddress + ':';
+                if (directMode)  app.proxyAddress = app.proxyAddress + defaultPort;
+                else app.proxyAddress = app.proxyAddress + defaultHttpPort;
             }
         }
 

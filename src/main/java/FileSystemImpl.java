@@ -105,7 +105,7 @@ public class FileSystemImpl implements FileSystem {
 					entry.directory = false;
 					// Each file is opened once to measure it, so listing cost grows with the
 					// number of files.
-					entry.sizeText = ImageTools.formatSize(getFileSize(rootDir
+					entry.sizeText = Utils.formatSize(getFileSize(rootDir
 							+ entry.name));
 				}
 				files.addElement(entry);
@@ -120,7 +120,7 @@ public class FileSystemImpl implements FileSystem {
 
 	public String getStorageInfo() throws IOException {
 		// Free space is shown in whole kilobytes, so 1500 bytes appears as 1 Kb.
-		return "+ a: " + main.getInstance().strings.getString(main.freeLabel) + " "
+		return "+ a: " + main.getInstance().labels.get(main.keyFree) + " "
 				+ File.spaceAvailable() / 1024 + " Kb\t\n";
 	}
 

@@ -220,8 +220,8 @@ public class LocalFileStore implements FileSystem {
 			while (entries.hasMoreElements()) {
 				entryCount++;
 				FileEntry entry = new FileEntry();
-				entry.label = "";
-				entry.size = "";
+				entry.extra = "";
+				entry.sizeText = "";
 				entry.selected = false;
 				entry.directory = false;
 				entry.name = ((String) entries.nextElement());
@@ -236,7 +236,7 @@ public class LocalFileStore implements FileSystem {
 
 					// Opens a second connection per file to get its size, so listing costs one
 					// open per file.
-					entry.size = FormatUtils.formatSize(getFileSize(path + entry.name));
+					entry.sizeText = Utils.formatSize(getFileSize(path + entry.name));
 					listEntries.addElement(entry);
 				}
 

@@ -7,20 +7,20 @@ import javax.microedition.lcdui.Graphics;
 public class ModeSwitch extends BaseCanvas {
 
 	public ModeSwitch() {
-		main.showDisplayable(this, null);
+		main.setCurrent(this, null);
 	}
 
 	protected void keyPressed(int keyCode) {
 		if (keyCode != 0) {
 			// width and height come from the last paint. Any existing session is recreated,
 			// presumably so it picks up the stored size.
-			main.getInstance().settings.setInt("x"+main.fsmLabel, width);
-			main.getInstance().settings.setInt("y"+main.fsmLabel, height);
-			if (main.getInstance().session != null)
-				main.getInstance().session =
+			main.getInstance().settings.putInt("x"+main.keyFullScreenMode, width);
+			main.getInstance().settings.putInt("y"+main.keyFullScreenMode, height);
+			if (main.canvas != null)
+				main.canvas =
 					new RemoteCanvas(main.getInstance());
-			main.getInstance().settingsPage = -1;
-			main.getInstance().showScreen(main.settingsScreen);
+			main.getInstance().setupItem = -1;
+			main.getInstance().showScreen(main.screenSetup);
 		}
 	}
 
@@ -40,7 +40,7 @@ public class ModeSwitch extends BaseCanvas {
 		// Centres the four FST strings vertically.
 		int top = (height - (4*fh)) / 2;
 		for (int i = 0; i < 4; i++)
-			g.drawString(main.getInstance().strings.get("FST"+i), width/2, top+(fh*i), Graphics.HCENTER|Graphics.TOP);
+			g.drawString(main.getInstance().labels.get("FST"+i), width/2, top+(fh*i), Graphics.HCENTER|Graphics.TOP);
 		} catch (Exception e) { }
 	}
 }

@@ -12,9 +12,9 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
-import codec.Decoder;
-import codec.Encryptor;
-import codec.FrameCodec;
+import crypto.Checksum;
+import crypto.Cipher;
+import crypto.Encryptor;
 
 public class RemoteCanvas extends BaseCanvas implements CommandListener {
     public static int MODE_MAIN = 0;
@@ -48,7 +48,7 @@ public class RemoteCanvas extends BaseCanvas implements CommandListener {
     public volatile int viewX, viewY;
     public volatile int moveStep;
     private long lastKeyTime = 0;
-    private FrameCodec frameStream;
+    private Checksum frameStream;
     private byte bitDepth;
     public volatile boolean edgeScroll;
 
@@ -94,25 +94,25 @@ public class RemoteCanvas extends BaseCanvas implements CommandListener {
     private int lineHeight;
 
     public RemoteCanvas(main app) {
-        main.computeScreenSize(this);
+        main.updateScreenSize(this);
 
-        screenWidth = main.displayWidth;
-        screenHeight = main.displayHeight;
+        screenWidth = main.screenWidth;
+        screenHeight = main.viewHeight;
         // The buffer is the full display size and starts black, so paint has a valid image before
         // any data arrives.
-        frameBuffer = Image.createImage(screenWidth, main.displayHeight);
+        frameBuffer = Image.createImage(screenWidth, main.viewHeight);
         Graphics imgGraph = frameBuffer.getGraphics();
 
         imgGraph.setColor(0);
-        imgGraph.fillRect(0, 0, screenWidth, main.displayHeight);
+        imgGraph.fillRect(0, 0, screenWidth, main.viewHeight);
 
         owner = app;
-        addCommand(this, main.helpLabel, Command.HELP, 12);
-        addCommand(this, main.backLabel, Command.BACK, 13);
+        addCommand(this, main.keyHelp, Command.HELP, 12);
+        addCommand(this, main.keyBack, Command.BACK, 13);
 
-        frameStream = new FrameCodec();
+        frameStream = new Checksum();
         edgeScroll = false;
-        if (main.settings.getInt(main.autoScrollLabel) == 0) {
+        if (main.settings.getInt(main.keyAutoScroll) == 0) {
             edgeScroll = true;             // auto-scroll - любит скроллировать если курсор у краей. Отрицательный параметр из db!
         }
         // Any non-zero value of this setting selects low-latency mode.
@@ -180,7 +180,7 @@ public class RemoteCanvas extends BaseCanvas implements CommandListener {
 
             // The first display after connecting starts one full-screen request and marks the
             // connection started, so later returns to this screen do not reset the view.
-            if (owner.connection != null && !owner.connection.started) { // only once
+            if (owner.connection != null && !owner.connection.connected) { // only once
                 zoomSaved = 1;
                 zoom = 1;
                 awaitingReply = true;
@@ -191,24 +191,24 @@ public class RemoteCanvas extends BaseCanvas implements CommandListener {
                     discardCommand(pendingCommand);
                 }
                 pendingCommand = null;
-                owner.connection.started = true;
+                owner.connection.connected = true;
                 sendMessage(2, null);
             }
 
             // Navigation commands are added only once, after the first setup packet.
             if (screenReady && !menuBuilt) {
                 menuBuilt = true;
-                addCommand(this, main.mouseLabel, Command.ITEM, 4);
+                addCommand(this, main.keyMouse, Command.ITEM, 4);
                 if (scaleCommand == null) {
-                    scaleCommand = addCommand(this, main.magnifierLabel, Command.ITEM, 6);
+                    scaleCommand = addCommand(this, main.keyMagnifier, Command.ITEM, 6);
                 }
-                addCommand(this, main.keyboardLabel, Command.ITEM, 8);
-                addCommand(this, main.sendKeyLabel, Command.ITEM, 9);
+                addCommand(this, main.keyKeyboard, Command.ITEM, 8);
+                addCommand(this, main.keySendKey, Command.ITEM, 9);
             }
 
-            if (main.settings.getInt(main.intervalRefreshLabel) == 0) {
+            if (main.settings.getInt(main.keyIntervalRefresh) == 0) {
                 if (toggleCommand == null) {
-                    toggleCommand = addCommand(this, main.refreshLabel, Command.ITEM, 11);
+                    toggleCommand = addCommand(this, main.keyRefresh, Command.ITEM, 11);
                 }
             } else {
                 if (toggleCommand != null) {
@@ -217,10 +217,10 @@ public class RemoteCanvas extends BaseCanvas implements CommandListener {
                 toggleCommand = null;
             }
 
-            if (main.nokiaWorkaround == main.noWorkaround) {
+            if (main.deviceType == main.deviceNokiaCommunicator) {
                 if (pointerState != 3) {     // keyboard mode
                     if (inputCommand == null) {
-                        inputCommand = addCommand(this, main.dirInLabel, Command.ITEM, 10);
+                        inputCommand = addCommand(this, main.keyDirectIn, Command.ITEM, 10);
                     }
                 }
             }
@@ -228,15 +228,15 @@ public class RemoteCanvas extends BaseCanvas implements CommandListener {
         }
         // mouse actions
         if (mode == MODE_MOUSE) {
-            disp = new List(main.strings.get(main.mouseLabel), List.IMPLICIT, new String[]{"Click", "Double Click", "Right Click", "Click and hold"}, null);
-            Util.createCommand(disp, main.cancelLabel, Command.CANCEL, 9);
+            disp = new List(main.labels.get(main.keyMouse), List.IMPLICIT, new String[]{"Click", "Double Click", "Right Click", "Click and hold"}, null);
+            Utils.createCommand(disp, main.keyCancel, Command.CANCEL, 9);
         }
         // 3x size selector
         if (mode == MODE_SIZE) {
-            List list = new List(main.strings.get(main.magnifierLabel), List.IMPLICIT);
+            List list = new List(main.labels.get(main.keyMagnifier), List.IMPLICIT);
             for (int i = 3; i > 0; i--) {
                 if (imageWidth * i < desktopWidth && imageHeight * i < desktopHeight) {
-                    list.append("1 x " + Util.intToString(i), null);
+                    list.append("1 x " + Utils.intToString(i), null);
                 }
             }
             // With only the 1x entry there is nothing to choose, so zoom 1 is applied directly. An
@@ -247,17 +247,18 @@ public class RemoteCanvas extends BaseCanvas implements CommandListener {
                 return;
             }
             disp = list;
-            Util.createCommand(disp, main.cancelLabel, Command.CANCEL, 9);
+            Utils.createCommand(disp, main.keyCancel, Command.CANCEL, 9);
         }
         if (mode == MODE_TEXT) {
-            disp = new TextBox(main.strings.get(main.keyboardLabel), inputText, 1024, TextField.ANY);
-            Util.createCommand(disp, main.backLabel, Command.BACK, 9);
-            Util.createCommand(disp, main.sendLabel, Command.ITEM, 2);
-            Util.createCommand(disp, main.insertKeyLabel, Command.ITEM, 3);
+            disp = new TextBox(main.labels.get(main.keyKeyboard), inputText, 1024, TextField.ANY);
+            Utils.createCommand(disp, main.keyBack, Command.BACK, 9);
+            Utils.createCommand(disp, main.keySend, Command.ITEM, 2);
+            Utils.createCommand(disp, main.keyInsertKey, Command.ITEM, 3);
+            Utils.createCommand(disp, main.keyRepetition, Command.ITEM, 4);
 
         }
         if (mode == MODE_KEYS) {
-            List list = new List(main.strings.get(main.keysLabel), List.IMPLICIT);
+            List list = new List(main.labels.get(main.keyKeys), List.IMPLICIT);
             disp = list;
             if (withModifiers) {
                 for (int i = 0; i < 3; i++) {
@@ -267,33 +268,33 @@ public class RemoteCanvas extends BaseCanvas implements CommandListener {
             for (int i = 3; i < keyNames.length; i++) {
                 list.append(keyNames[i], null);
             }
-            Util.createCommand(disp, main.backLabel, Command.BACK, 9);
+            Utils.createCommand(disp, main.keyBack, Command.BACK, 9);
         }
         if (mode == MODE_FKEYS) {
             List list = new List(keyNames[keyNames.length - 1], List.IMPLICIT);
             disp = list;
             for (int i = 1; i < 13; i++) {
-                list.append("F " + Util.intToString(i), null);
+                list.append("F " + Utils.intToString(i), null);
             }
-            Util.createCommand(disp, main.backLabel, Command.BACK, 9);
+            Utils.createCommand(disp, main.keyBack, Command.BACK, 9);
         }
         if (mode == MODE_PREV_KEY) {
-            Form form = new Form(main.strings.get(main.repetitionLabel));
-            int prevKey = main.settings.getInt(main.repetitionLabel);
+            Form form = new Form(main.labels.get(main.keyRepetition));
+            int prevKey = main.settings.getInt(main.keyRepetition);
             // An unset count (0) is shown as 5.
             if (prevKey == 0) {
                 prevKey = 5;
             }
 
-            form.append(new TextField(main.strings.get("RepPrevKey"), Util.intToString(prevKey), 2, TextField.DECIMAL));
-            Util.createCommand(form, main.backLabel, Command.BACK, 9);
-            Util.createCommand(form, main.okLabel, Command.OK, 1);
+            form.append(new TextField(main.labels.get("RepPrevKey"), Utils.intToString(prevKey), 2, TextField.DECIMAL));
+            Utils.createCommand(form, main.keyBack, Command.BACK, 9);
+            Utils.createCommand(form, main.keyOk, Command.OK, 1);
             disp = form;
         }
         activeMode = mode;
 
-        main.showDisplayable(disp, null);
-        Util.setListener(disp, this);
+        main.setCurrent(disp, null);
+        Utils.setListener(disp, this);
     }
 
     public void commandAction(Command command, Displayable displayable) {
@@ -311,7 +312,7 @@ public class RemoteCanvas extends BaseCanvas implements CommandListener {
                 if (owner.connection == null) {
                     return;
                 }
-                receivedData = owner.connection.data;
+                receivedData = owner.connection.payload;
 
                 // reply with
                 // desktop dimensions
@@ -365,7 +366,7 @@ public class RemoteCanvas extends BaseCanvas implements CommandListener {
                     // add/remove/change commands according to screen size
                     if (desktopWidth != desktopMaxX || desktopHeight != desktopMaxY) {
                         if (fitCommand == null) {
-                            fitCommand = addCommand(this, main.fullDeskLabel, Command.ITEM, 5);
+                            fitCommand = addCommand(this, main.keyFullDesk, Command.ITEM, 5);
                         }
                     }
 
@@ -383,13 +384,13 @@ public class RemoteCanvas extends BaseCanvas implements CommandListener {
                         viewY = imageHeight / 2;
                     } else {
                         if (restoreCommand == null) {
-                            restoreCommand = addCommand(this, main.scrollLabel, Command.ITEM, 7);
+                            restoreCommand = addCommand(this, main.keyScroll, Command.ITEM, 7);
                         }
                     }
 
                     if (desktopWidth > imageWidth || desktopHeight > imageHeight) {
                         if (scaleCommand == null) {
-                            scaleCommand = addCommand(this, main.magnifierLabel, Command.ITEM, 6);
+                            scaleCommand = addCommand(this, main.keyMagnifier, Command.ITEM, 6);
                         }
                     } else {
                         if (scaleCommand != null) {
@@ -421,7 +422,7 @@ public class RemoteCanvas extends BaseCanvas implements CommandListener {
                     if (!screenReady) {
                         screenReady = true;
                         pointerState = 1;
-                        if (owner.screenState == main.closeCode) {
+                        if (owner.currentScreen == main.screenRemote) {
                             showScreen(MODE_MAIN);
                         }
                     }
@@ -482,15 +483,15 @@ public class RemoteCanvas extends BaseCanvas implements CommandListener {
                         // The template is loaded and decoded only once and then cached. Every
                         // later non-24-bit rectangle reuses it.
                         if (headerTemplate == null) {
-                            Decoder encoder = new Decoder();
+                            Cipher encoder = new Cipher();
                             taskFailed++;
-                            headerTemplate = Util.loadResource("p", 896);
+                            headerTemplate = Utils.loadResource("p", 896);
                             taskFailed++;
                             Encryptor decr = new Encryptor();
-                            decr.setKey(owner.errorLabel);
-                            encoder.init(decr.getKey());
+                            decr.update(owner.keyError);
+                            encoder.init(decr.digest());
                             taskFailed++;
-                            headerTemplate = encoder.decode(headerTemplate, 0, headerTemplate.length);
+                            headerTemplate = encoder.decrypt(headerTemplate, 0, headerTemplate.length);
                             taskFailed++;
                         }
 
@@ -510,15 +511,15 @@ public class RemoteCanvas extends BaseCanvas implements CommandListener {
                         System.arraycopy(headerTemplate, 0, newData, 0, 16);
                         taskFailed++;
                         // rect dimensions
-                        System.arraycopy(Util.longToBytesBE((long) readShort(offset + 4)), 0, newData, 16, 4);
+                        System.arraycopy(Utils.longToBytesBE((long) readShort(offset + 4)), 0, newData, 16, 4);
                         taskFailed++;
-                        System.arraycopy(Util.longToBytesBE((long) readShort(offset + 6)), 0, newData, 16 + 4, 4);
+                        System.arraycopy(Utils.longToBytesBE((long) readShort(offset + 6)), 0, newData, 16 + 4, 4);
                         taskFailed++;
                         // bit depth
                         newData[24] = bitDepth;
                         taskFailed++;
                         // type
-                        System.arraycopy(Util.longToBytesLE(3L), 0, newData, 25, 4);
+                        System.arraycopy(Utils.longToBytesLE(3L), 0, newData, 25, 4);
                         taskFailed++;
                         // checksum over the header fields
                         frameStream.reset();
@@ -529,7 +530,7 @@ public class RemoteCanvas extends BaseCanvas implements CommandListener {
                         // after them at index 29.
                         frameStream.update(newData, 12, 17);
                         taskFailed++;
-                        System.arraycopy(Util.longToBytesBE(frameStream.getChecksum()), 0, newData, 25 + 4, 4);
+                        System.arraycopy(Utils.longToBytesBE(frameStream.getValue()), 0, newData, 25 + 4, 4);
                         taskFailed++;
                         // header part for this bit depth
                         System.arraycopy(headerTemplate, icoDataOffset, newData, 14 + 19, icoHeaderSize);
@@ -551,7 +552,7 @@ public class RemoteCanvas extends BaseCanvas implements CommandListener {
                     try {
                         image = Image.createImage(data, imgOffset, len);
                     } catch (Exception sub) {
-                        Util.reportError("sc_-1" + imgOffset + " " + len, this, sub);
+                        Utils.reportError("sc_-1" + imgOffset + " " + len, this, sub);
                     }
 
                     taskFailed = -2;
@@ -560,10 +561,10 @@ public class RemoteCanvas extends BaseCanvas implements CommandListener {
                         try {
                             frameBuffer.getGraphics().drawImage(image, toX, toY, 0);
                         } catch (Exception sub) {
-                            Util.reportError("sc_-2" + toX + " " + toY, this, sub);
+                            Utils.reportError("sc_-2" + toX + " " + toY, this, sub);
                         }
                     } else {
-                        Util.reportError("sc_ci", this, null);
+                        Utils.reportError("sc_ci", this, null);
                     }
                 }
 
@@ -585,7 +586,7 @@ public class RemoteCanvas extends BaseCanvas implements CommandListener {
 
                 if (activeMode == MODE_MAIN) {
                     // Any main-screen command except back leaves keyboard mode first.
-                    if (main.nokiaWorkaround == main.noWorkaround && x != 13) {
+                    if (main.deviceType == main.deviceNokiaCommunicator && x != 13) {
                         cancelInput();
                     }
 
@@ -625,18 +626,18 @@ public class RemoteCanvas extends BaseCanvas implements CommandListener {
                     }
                     // help
                     if (x == 12) {
-                        byte[] error = Util.loadResource("d", 1000);
+                        byte[] error = Utils.loadResource("d", 1000);
                         if (error != null) {
-                            new AlertDialog(new String(error), owner.session, 0);
+                            new AlertDialog(new String(error), main.canvas, 0);
                         }
                     }
                     // back
                     if (x == 13) {
                         // stop resending
                         if (owner.connection != null) {
-                            owner.connection.resend = false;
+                            owner.connection.fastPoll = false;
                         }
-                        owner.showScreen(owner.mainMenuScreen);
+                        owner.showScreen(main.screenSession);
                     }
                     return;
                 }
@@ -696,7 +697,7 @@ public class RemoteCanvas extends BaseCanvas implements CommandListener {
                     }
                     if (x == 4) {// repeat
                         if (inputText.length() == 0 || caretPos == 0) {
-                            main.showAlert(main.strings.get(main.errorLabel), main.strings.get("ErrRep"), null);
+                            main.showAlert(main.labels.get(main.keyError), main.labels.get("ErrRep"), null);
                         } else {
                             showScreen(MODE_PREV_KEY);
                         }
@@ -753,7 +754,7 @@ public class RemoteCanvas extends BaseCanvas implements CommandListener {
                         if (index < 9) {
                             keyText += "0";
                         }
-                        keyText += Util.intToString(index + 1);
+                        keyText += Utils.intToString(index + 1);
                     }
                     if (withModifiers) {
                         inputText = inputText.substring(0, caretPos) + keyText + inputText.substring(caretPos);
@@ -769,7 +770,7 @@ public class RemoteCanvas extends BaseCanvas implements CommandListener {
                         if (text.length() == 0) {
                             return;
                         } else {
-                            main.settings.setString(main.repetitionLabel, text);
+                            main.settings.put(main.keyRepetition, text);
                         }
                         // A one-digit count is padded the same way, so 7 becomes "#07"; the
                         // unpadded text is what gets stored in the settings.
@@ -783,7 +784,7 @@ public class RemoteCanvas extends BaseCanvas implements CommandListener {
                 }
             }
         } catch (Exception ex) {
-            Util.reportError("sc" + activeMode + ":" + x + ":" + taskFailed, this, ex);
+            Utils.reportError("sc" + activeMode + ":" + x + ":" + taskFailed, this, ex);
         }
     }
 
@@ -833,7 +834,7 @@ public class RemoteCanvas extends BaseCanvas implements CommandListener {
             heldKey = 0;
             pointerState = -1;
             if (activeMode == MODE_MAIN) {
-                inputCommand = addCommand(this, main.dirInLabel, Command.ITEM, 10);
+                inputCommand = addCommand(this, main.keyDirectIn, Command.ITEM, 10);
             }
         }
     }
@@ -848,7 +849,7 @@ public class RemoteCanvas extends BaseCanvas implements CommandListener {
             }
         }
         // keys mapped to commands
-        if (keyMenuEnabled && (keyMenuActive || key == main.aMenuLevel)) {
+        if (keyMenuEnabled && (keyMenuActive || key == main.autoMenu)) {
             Command cmd = findCommand(key);
             if (cmd != null) {
                 commandAction(cmd, this);
@@ -887,7 +888,7 @@ public class RemoteCanvas extends BaseCanvas implements CommandListener {
         int x = 0;
         try {
             x++;
-            if (main.nokiaWorkaround == main.noWorkaround) {
+            if (main.deviceType == main.deviceNokiaCommunicator) {
                 String keyName = "";
                 if (menuOpen) {
                     // confirm the selected menu entry
@@ -1063,7 +1064,7 @@ public class RemoteCanvas extends BaseCanvas implements CommandListener {
             x++;
             boolean scrolling = false;
             x++;   // find key actions
-            if (main.viewMode != 0 && main.viewMode == key) {
+            if (main.autoSelect != 0 && main.autoSelect == key) {
                 switch (pointerState) {
                     case 0:
                         sendMessage(1, "");
@@ -1085,7 +1086,7 @@ public class RemoteCanvas extends BaseCanvas implements CommandListener {
                 // Key 9 enters keyboard mode only on devices without the workaround. It removes
                 // the input and zoom commands, which cancelInput puts back.
                 case 9:
-                    if (main.nokiaWorkaround == main.noWorkaround) {
+                    if (main.deviceType == main.deviceNokiaCommunicator) {
                         pointerState = 3;
                         if (inputCommand != null) {
                             discardCommand(inputCommand);
@@ -1320,7 +1321,7 @@ public class RemoteCanvas extends BaseCanvas implements CommandListener {
             x++;
             repaint();
         } catch (Exception ex) {
-            Util.reportError("sk" + key + ":" + x, this, ex);
+            Utils.reportError("sk" + key + ":" + x, this, ex);
         }
     }
 
@@ -1341,7 +1342,7 @@ public class RemoteCanvas extends BaseCanvas implements CommandListener {
             // solid background
             if (needsClear) {
                 graph.setColor(0);
-                graph.fillRect(0, 0, screenWidth, main.scrollHeight);
+                graph.fillRect(0, 0, screenWidth, main.screenHeight);
                 needsClear = false;
             }
             // draw current screen
@@ -1350,18 +1351,18 @@ public class RemoteCanvas extends BaseCanvas implements CommandListener {
 
             // draw pointer
             if (pointerState == 1) {
-                graph.drawImage(Util.getImage(3), viewX, viewY, 0);
+                graph.drawImage(Utils.getImage(3), viewX, viewY, 0);
             }
 
             // draw arrows and zoom
             if (pointerState == 2) {
-                graph.drawImage(Util.getImage(0), 5, 5, 0);
+                graph.drawImage(Utils.getImage(0), 5, 5, 0);
             }
 
             // keyboard mode
             if (pointerState == 3) {
                 if (!menuOpen) {
-                    graph.drawImage(Util.getImage(13), 5, screenHeight - 6 - 11, 0);
+                    graph.drawImage(Utils.getImage(13), 5, screenHeight - 6 - 11, 0);
                 }
                 // held keys
                 graph.setFont(plainFont);
@@ -1528,7 +1529,7 @@ public class RemoteCanvas extends BaseCanvas implements CommandListener {
             if (showIcon) {
                 graph.setColor(0xffffff);
                 graph.fillRect(screenWidth / 2 - 6, 5, 12, 12);
-                graph.drawImage(Util.getImage(6), screenWidth / 2 - 6, 5, 0);
+                graph.drawImage(Utils.getImage(6), screenWidth / 2 - 6, 5, 0);
             }
 
             if (pointerState == 0) {
@@ -1539,12 +1540,12 @@ public class RemoteCanvas extends BaseCanvas implements CommandListener {
             }
 
             // clear the area below the screen buffer
-            if (main.scrollHeight != screenHeight) {
+            if (main.screenHeight != screenHeight) {
                 graph.setColor(0);
-                graph.fillRect(0, screenHeight, screenWidth, main.scrollHeight - screenHeight);
+                graph.fillRect(0, screenHeight, screenWidth, main.screenHeight - screenHeight);
             }
         } catch (Exception ex) {
-            Util.reportError("sp", this, ex);
+            Utils.reportError("sp", this, ex);
         }
 
     }
@@ -1572,11 +1573,11 @@ public class RemoteCanvas extends BaseCanvas implements CommandListener {
             // zero imageWidth would throw here, so a type-1 packet must have arrived first.
             scrollX = scrollX0 + viewX * desktopWidth / imageWidth;
             scrollY = scrollY0 + viewY * desktopHeight / imageHeight;
-            String data = Util.intToString(scrollX) + " " + Util.intToString(scrollY);
+            String data = Utils.intToString(scrollX) + " " + Utils.intToString(scrollY);
             // Click-and-hold uses a different payload: the coordinates are written as
             // little-endian hex between fixed byte strings instead of decimal text.
             if (text.equals("B")) {
-                data = "0000" + Util.toHexLE(scrollX) + Util.toHexLE(scrollY) + "0100";
+                data = "0000" + Utils.toHexLE(scrollX) + Utils.toHexLE(scrollY) + "0100";
             }
             message = "M " + text + " " + data;
         }
@@ -1606,7 +1607,7 @@ public class RemoteCanvas extends BaseCanvas implements CommandListener {
             if (mode == 2) {
                 // With this setting the screen size is sent negated, and a size of 0 asks for the
                 // whole desktop; reading the negative values is left to the receiver.
-                if (main.settings.getInt(main.propDeskLabel) == 1) {
+                if (main.settings.getInt(main.keyPropDesk) == 1) {
                     screenX *= -1;
                     screenY *= -1;
                 }
@@ -1622,7 +1623,7 @@ public class RemoteCanvas extends BaseCanvas implements CommandListener {
 
             // The wait text is split at the first space into two centred lines. A text with no
             // space draws nothing, leaving the buffer plain black.
-            String line1 = main.strings.get(main.pleaseWaitLabel);
+            String line1 = main.labels.get(main.keyPleaseWait);
             if (line1.indexOf(" ") != -1) {
                 String line2 = line1.substring(line1.indexOf(" ") + 1);
                 line1 = line1.substring(0, line1.indexOf(" "));
@@ -1643,7 +1644,7 @@ public class RemoteCanvas extends BaseCanvas implements CommandListener {
             pendingCommand = null;
             awaitingReply = true;
 
-            message = "S " + Util.intToString(scrollX) + " " + Util.intToString(scrollY) + " " + Util.intToString(width) + " " + Util.intToString(height) + " " + Util.intToString(screenX) + " " + Util.intToString(screenY) + " " + main.settings.getString(main.scrPalLabel);
+            message = "S " + Utils.intToString(scrollX) + " " + Utils.intToString(scrollY) + " " + Utils.intToString(width) + " " + Utils.intToString(height) + " " + Utils.intToString(screenX) + " " + Utils.intToString(screenY) + " " + main.settings.get(main.keyScreenPal);
             reply = true;
             repaint();
         }
@@ -1652,7 +1653,7 @@ public class RemoteCanvas extends BaseCanvas implements CommandListener {
         // expected to act on it.
         if (mode == 3) {
             if (owner.connection != null) {
-                owner.connection.state = 1;
+                owner.connection.messageType = 1;
             }
             return;
         }
@@ -1741,7 +1742,7 @@ public class RemoteCanvas extends BaseCanvas implements CommandListener {
 
                     // The scroll message carries only the delta. The zero fields leave size and
                     // screen unchanged; the sender sets no reply flag for it.
-                    message = "S " + Util.intToString(dx) + " " + Util.intToString(dy) + " 0 0 0 0 0";
+                    message = "S " + Utils.intToString(dx) + " " + Utils.intToString(dy) + " 0 0 0 0 0";
                     pendingMoves++;
                 }
             }
@@ -1749,7 +1750,7 @@ public class RemoteCanvas extends BaseCanvas implements CommandListener {
 
         // send to remote
         if (owner.connection != null && message.length() > 0) {
-            owner.connection.send(message, reply, null);
+            owner.connection.queue(message, reply, null);
         }
     }
 
@@ -1762,7 +1763,7 @@ public class RemoteCanvas extends BaseCanvas implements CommandListener {
         pointerState = 0;
 
         if (pendingCommand == null) {
-            pendingCommand = addCommand(this, main.zoomInLabel, Command.ITEM, 2);
+            pendingCommand = addCommand(this, main.keyZoomIn, Command.ITEM, 2);
         }
 
         // The frame size is in image pixels. For example, imageWidth 128, screenWidth 128, zoom 2

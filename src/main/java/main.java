@@ -121,7 +121,7 @@ public class main extends MIDlet implements CommandListener {
 	static String listPrefix;
 	static Resources labels;
 	static String keyMagnifier;
-	static Crypto.Hash hasher;
+	static crypto.Encryptor hasher;
 	static int autoMenu;
 	static int returnScreen;
 	static String keyMessageMode;
@@ -166,7 +166,7 @@ public class main extends MIDlet implements CommandListener {
 	static String keyRun;
 	static String keySave;
 	static String keySavePass;
-	static DesktopCanvas canvas;
+	static RemoteCanvas canvas;
 	static String keyScrOffset;
 	static String keyScreenPal;
 	static String keyScroll;
@@ -353,7 +353,7 @@ public class main extends MIDlet implements CommandListener {
 		if (proxyCommand != null) {
 			form.removeCommand(proxyCommand);
 		}
-		proxyCommand = Utils.addCommand(currentDisplayable, !onlineServer ? keyDelProxy : keyDelOnlineServer, 8, 4);
+		proxyCommand = Utils.createCommand(currentDisplayable, !onlineServer ? keyDelProxy : keyDelOnlineServer, 8, 4);
 	}
 
 	public static synchronized void showAlert(String title, String message, Displayable displayable) {
@@ -390,14 +390,14 @@ public class main extends MIDlet implements CommandListener {
 				for (index = 0; index < records.size(); index++) {
 					String record = stripOnlinePrefix((String) records.elementAt(index));
 					String suffix = "";
-					if (Utils.field(2, record).equals("")) {
+					if (Utils.getField(2, record).equals("")) {
 						suffix = new StringBuffer().append(" ").append(labels.get(keyNoPassword)).toString();
 					}
-					String line = new StringBuffer().append(Utils.recordTitle(record, false)).append(suffix).toString();
-					if (Utils.field(5, record).length() > 0) {
+					String line = new StringBuffer().append(Utils.buildAddress(record, false)).append(suffix).toString();
+					if (Utils.getField(5, record).length() > 0) {
 						line = new StringBuffer().append(line).append(", ").append(labels.get(!onlineServer ? keyProxy : keyOnlineServer)).append(": ")
-								.append(onlineServer && Utils.field(4, record).length() == 0 ? Utils.field(5, record) : Utils.recordTitle(record, true)).toString();
-						if (!onlineServer && Utils.field(6, record).equals("")) {
+								.append(onlineServer && Utils.getField(4, record).length() == 0 ? Utils.getField(5, record) : Utils.buildAddress(record, true)).toString();
+						if (!onlineServer && Utils.getField(6, record).equals("")) {
 							line = new StringBuffer().append(line).append(" ").append(labels.get(keyNoPassword)).toString();
 						}
 					}
@@ -407,17 +407,17 @@ public class main extends MIDlet implements CommandListener {
 				// Connect and Delete are added only when the address book holds at least one
 				// record.
 				if (addressBook.keys.size() > 0) {
-					Utils.addCommand(currentDisplayable, keyConnect, 8, 2);
-					Utils.addCommand(currentDisplayable, keyDelete, 8, 5);
+					Utils.createCommand(currentDisplayable, keyConnect, 8, 2);
+					Utils.createCommand(currentDisplayable, keyDelete, 8, 5);
 				}
-				Utils.addCommand(currentDisplayable, keyNewAddress, 8, 4);
+				Utils.createCommand(currentDisplayable, keyNewAddress, 8, 4);
 				if (fileSystemType > 0) {
-					Utils.addCommand(currentDisplayable, keyFileManager, 8, 6);
+					Utils.createCommand(currentDisplayable, keyFileManager, 8, 6);
 				}
-				Utils.addCommand(currentDisplayable, keyTraffic, 8, 7);
-				Utils.addCommand(currentDisplayable, keySetup, 8, 8);
-				Utils.addCommand(currentDisplayable, keyAbout, 8, 9);
-				Utils.addCommand(currentDisplayable, keyExit, 7, 11);
+				Utils.createCommand(currentDisplayable, keyTraffic, 8, 7);
+				Utils.createCommand(currentDisplayable, keySetup, 8, 8);
+				Utils.createCommand(currentDisplayable, keyAbout, 8, 9);
+				Utils.createCommand(currentDisplayable, keyExit, 7, 11);
 				// The previous selection is restored only while it is still in range, since the
 				// list may have shrunk.
 				if (selectedIndex > -1 && selectedIndex < recordKeys.size()) {
@@ -442,10 +442,10 @@ public class main extends MIDlet implements CommandListener {
 					// shows Cancel instead of Back.
 					String key = (String) recordKeys.elementAt(selectedIndex);
 					String record = stripOnlinePrefix(addressBook.get(key));
-					username = Utils.field(0, record);
-					host = Utils.field(1, record);
-					passwordHash = Utils.field(2, record);
-					group.setSelectedIndex(0, Utils.parseInt(Utils.field(3, record)) == 1);
+					username = Utils.getField(0, record);
+					host = Utils.getField(1, record);
+					passwordHash = Utils.getField(2, record);
+					group.setSelectedIndex(0, Utils.parseInt(Utils.getField(3, record)) == 1);
 					if (passwordHash.equals("")) {
 						password = "";
 					} else {
@@ -456,14 +456,14 @@ public class main extends MIDlet implements CommandListener {
 					if (key.equals(settings.get(keyAutoConnect))) {
 						group.setSelectedIndex(1, true);
 					}
-					proxyAddress = Utils.field(5, record);
+					proxyAddress = Utils.getField(5, record);
 					// proxyShown, once set, keeps the proxy block visible even for a record with
 					// no proxy address.
 					if (proxyAddress.length() > 0 || proxyShown) {
 						proxyShown = true;
-						proxyUsername = Utils.field(4, record);
-						proxyPasswordHash = Utils.field(6, record);
-						saveProxyPassword = Utils.parseInt(Utils.field(7, record)) == 1;
+						proxyUsername = Utils.getField(4, record);
+						proxyPasswordHash = Utils.getField(6, record);
+						saveProxyPassword = Utils.parseInt(Utils.getField(7, record)) == 1;
 					}
 				} else {
 					group.setSelectedIndex(0, true);
@@ -476,32 +476,32 @@ public class main extends MIDlet implements CommandListener {
 				if (proxyShown) {
 					appendProxyFields(form, saveProxyPassword);
 				} else {
-					proxyCommand = Utils.addCommand(currentDisplayable, !onlineServer ? keyAddProxy : keyAddOnlineServer, 8, 3);
+					proxyCommand = Utils.createCommand(currentDisplayable, !onlineServer ? keyAddProxy : keyAddOnlineServer, 8, 3);
 				}
-				Utils.addCommand(currentDisplayable, keySave, 8, 1);
+				Utils.createCommand(currentDisplayable, keySave, 8, 1);
 				if (editMode != 0) {
-					Utils.addCommand(currentDisplayable, keyBack, 2, 2);
+					Utils.createCommand(currentDisplayable, keyBack, 2, 2);
 				} else {
-					Utils.addCommand(currentDisplayable, keyCancel, 3, 2);
+					Utils.createCommand(currentDisplayable, keyCancel, 3, 2);
 				}
 			}
 			if (screen == screenMessage) {
 				Form form = new Form(labels.get(title));
 				currentDisplayable = form;
 				if (messageMode == 11 || messageMode == 12) {
-					Utils.addCommand(currentDisplayable, keyCancel, 3, 3);
-					Utils.addCommand(currentDisplayable, keyOk, 4, 6);
+					Utils.createCommand(currentDisplayable, keyCancel, 3, 3);
+					Utils.createCommand(currentDisplayable, keyOk, 4, 6);
 					form.append(new StringItem("", labels.get(text)));
 				}
 				if (messageMode == 10) {
 					List list = new List(labels.get("ConnThr"), 3);
 					list.append(labels.get("useonl"), null);
 					list.append(labels.get("usedir"), null);
-					Utils.addCommand(list, keyBack, 2, 10);
+					Utils.createCommand(list, keyBack, 2, 10);
 					currentDisplayable = list;
 				}
 				if (messageMode == 9) {
-					Utils.addCommand(currentDisplayable, keyOk, 4, 6);
+					Utils.createCommand(currentDisplayable, keyOk, 4, 6);
 					form.append(new StringItem("", text));
 				}
 				if (messageMode == 7) {
@@ -511,27 +511,27 @@ public class main extends MIDlet implements CommandListener {
 							.append(Utils.formatSize(settings.getInt(keyOutgoing))).append("\n\n").append(labels.get(keyLastSession)).append(":\n").append(labels.get(keyIncoming))
 							.append(" - ").append(Utils.formatSize(incomingBytes)).append("\n").append(labels.get(keyOutgoing)).append(" - ")
 							.append(Utils.formatSize(outgoingBytes)).toString()));
-					Utils.addCommand(currentDisplayable, keyClear, 8, 6);
-					Utils.addCommand(currentDisplayable, keyBack, 2, 10);
+					Utils.createCommand(currentDisplayable, keyClear, 8, 6);
+					Utils.createCommand(currentDisplayable, keyBack, 2, 10);
 				}
 				if (messageMode == 6) {
-					Utils.addCommand(currentDisplayable, keyBack, 2, 6);
+					Utils.createCommand(currentDisplayable, keyBack, 2, 6);
 					form.append(new StringItem("", text));
 				}
 				if (messageMode < 5) {
-					Utils.addCommand(currentDisplayable, keyOk, 4, 2);
+					Utils.createCommand(currentDisplayable, keyOk, 4, 2);
 					if (messageMode == 0 || messageMode == 2 || messageMode == 4) {
-						Utils.addCommand(currentDisplayable, keyCancel, 3, 3);
+						Utils.createCommand(currentDisplayable, keyCancel, 3, 3);
 						form.append(new StringItem("", text));
 					}
 					if (messageMode == 1 || messageMode == 3) {
 						if (messageMode == 3) {
-							Utils.addCommand(currentDisplayable, keyCancel, 3, 3);
+							Utils.createCommand(currentDisplayable, keyCancel, 3, 3);
 						}
 						form.append(new TextField(labels.get(text), "", 255, 65536));
 						if (messageMode == 1) {
-							Utils.addCommand(currentDisplayable, keyResetSettings, 3, 14);
-							Utils.addCommand(currentDisplayable, keyExit, 7, 16);
+							Utils.createCommand(currentDisplayable, keyResetSettings, 3, 14);
+							Utils.createCommand(currentDisplayable, keyExit, 7, 16);
 						}
 					}
 				}
@@ -603,7 +603,7 @@ public class main extends MIDlet implements CommandListener {
 						// The key assignment list sets setupItem to -2 so handleCommand treats the
 						// next command as a choice in this list.
 						setupItem = -2;
-						Utils.addCommand(currentDisplayable, keyClear, 8, 1);
+						Utils.createCommand(currentDisplayable, keyClear, 8, 1);
 					}
 					if (setupItem == 4) {
 						form.append(new TextField(labels.get(keySizeItem), settings.get(keySizeItem), 10, 2));
@@ -674,10 +674,10 @@ public class main extends MIDlet implements CommandListener {
 					// Save is offered on every option form except the key assignment list and the
 					// connection type list.
 					if (setupItem != -2 && setupItem != 8 || connTypeItem != -2 && setupItem == 8) {
-						Utils.addCommand(currentDisplayable, keySave, 8, 3);
+						Utils.createCommand(currentDisplayable, keySave, 8, 3);
 					}
 				}
-				Utils.addCommand(currentDisplayable, keyBack, 2, 2);
+				Utils.createCommand(currentDisplayable, keyBack, 2, 2);
 			}
 			if (screen == screenSession) {
 				// step marks how far the list build got, for the error report.
@@ -691,26 +691,26 @@ public class main extends MIDlet implements CommandListener {
 					String line = "";
 					step++;
 					if (value < 2) {
-						image = Utils.icon(2);
+						image = Utils.getImage(2);
 					}
 					if (value == 2) {
-						image = Utils.icon(1);
+						image = Utils.getImage(1);
 					}
 					if (value == 4 || value == 8) {
-						image = Utils.icon(7);
+						image = Utils.getImage(7);
 					}
 					if (value == 6) {
-						image = Utils.icon(4);
+						image = Utils.getImage(4);
 					}
 					if (value == 7) {
-						image = Utils.icon(5);
+						image = Utils.getImage(5);
 						step++;
 						// A list message shows only its name, the text before the first ':'.
 						line = ((Message) messages.elementAt(index)).text.substring(0, ((Message) messages.elementAt(index)).text.indexOf(":"));
 					}
 					step++;
 					if (image == null) {
-						image = Utils.icon(6);
+						image = Utils.getImage(6);
 					}
 					step++;
 					if (line.length() == 0) {
@@ -730,21 +730,21 @@ public class main extends MIDlet implements CommandListener {
 				step++;
 				currentDisplayable = list;
 				if (connectionState == 1) {
-					Utils.addCommand(currentDisplayable, keyDesktop, 8, 2);
-					Utils.addCommand(currentDisplayable, keyFileManager, 8, 3);
-					Utils.addCommand(currentDisplayable, keyCommands, 8, 4);
-					Utils.addCommand(currentDisplayable, keyRun, 8, 5);
-					Utils.addCommand(currentDisplayable, keyClearList, 8, 7);
-					Utils.addCommand(currentDisplayable, keyDisconnect, 8, 9);
-					Utils.addCommand(currentDisplayable, keySetup, 8, 10);
-					Utils.addCommand(currentDisplayable, keyExit, 7, 11);
+					Utils.createCommand(currentDisplayable, keyDesktop, 8, 2);
+					Utils.createCommand(currentDisplayable, keyFileManager, 8, 3);
+					Utils.createCommand(currentDisplayable, keyCommands, 8, 4);
+					Utils.createCommand(currentDisplayable, keyRun, 8, 5);
+					Utils.createCommand(currentDisplayable, keyClearList, 8, 7);
+					Utils.createCommand(currentDisplayable, keyDisconnect, 8, 9);
+					Utils.createCommand(currentDisplayable, keySetup, 8, 10);
+					Utils.createCommand(currentDisplayable, keyExit, 7, 11);
 				}
 				if (connectionState == 0) {
-					Utils.addCommand(currentDisplayable, keyCancel, 3, 9);
+					Utils.createCommand(currentDisplayable, keyCancel, 3, 9);
 				}
 				if (connectionState == 2) {
-					Utils.addCommand(currentDisplayable, keyReconnect, 4, 8);
-					Utils.addCommand(currentDisplayable, keyCancel, 3, 9);
+					Utils.createCommand(currentDisplayable, keyReconnect, 4, 8);
+					Utils.createCommand(currentDisplayable, keyCancel, 3, 9);
 				}
 				step++;
 				if (selectedIndex > -1 && selectedIndex < messages.size()) {
@@ -756,19 +756,19 @@ public class main extends MIDlet implements CommandListener {
 					// The box leaves 1024 characters free for typing on top of the current text.
 					currentDisplayable = new TextBox(title, text, text.length() + 1024, 0);
 					if (textBoxMode == 1 || textBoxMode == 2) {
-						Utils.addCommand(currentDisplayable, keySend, 8, 2);
+						Utils.createCommand(currentDisplayable, keySend, 8, 2);
 					}
 					if (textBoxMode == 1 && history.keys.size() > 0) {
-						Utils.addCommand(currentDisplayable, keyHistory, 8, 6);
+						Utils.createCommand(currentDisplayable, keyHistory, 8, 6);
 					}
 					if (textBoxMode == 2) {
-						Utils.addCommand(currentDisplayable, keyClear, 8, 4);
+						Utils.createCommand(currentDisplayable, keyClear, 8, 4);
 					}
-					Utils.addCommand(currentDisplayable, keyBack, 2, 10);
+					Utils.createCommand(currentDisplayable, keyBack, 2, 10);
 				} catch (Exception e) {
 					// text too long for a TextBox: show it in the viewer instead
 					this.currentScreen = -1;
-					new TextViewer(new StringBuffer().append(title).append("\n").append(text).toString(), null, 0);
+					new AlertDialog(new StringBuffer().append(title).append("\n").append(text).toString(), null, 0);
 					return;
 				}
 			}
@@ -781,9 +781,9 @@ public class main extends MIDlet implements CommandListener {
 					list.append((String) entries.elementAt(index), null);
 				}
 				currentDisplayable = list;
-				Utils.addCommand(currentDisplayable, keyEdit, 8, 3);
-				Utils.addCommand(currentDisplayable, keyDelete, 8, 4);
-				Utils.addCommand(currentDisplayable, keyBack, 2, 10);
+				Utils.createCommand(currentDisplayable, keyEdit, 8, 3);
+				Utils.createCommand(currentDisplayable, keyDelete, 8, 4);
+				Utils.createCommand(currentDisplayable, keyBack, 2, 10);
 				if (selectedIndex > -1 && selectedIndex < recordKeys.size()) {
 					list.setSelectedIndex(selectedIndex, true);
 				}
@@ -796,11 +796,11 @@ public class main extends MIDlet implements CommandListener {
 					// Each <field> of the template becomes a form item: a field with a ':' becomes
 					// a choice group titled by the part before it, or a check box when that part
 					// is empty; otherwise it becomes a text field.
-					while ((field = Utils.extract(template, index++, '<', '>')) != null) {
+					while ((field = Utils.substringBetween(template, index++, '<', '>')) != null) {
 						int part = 0;
 						ChoiceGroup group = null;
 						String option;
-						while ((option = Utils.extract(new StringBuffer().append(field).append(';').toString(), part++, ':', ';')) != null) {
+						while ((option = Utils.substringBetween(new StringBuffer().append(field).append(';').toString(), part++, ':', ';')) != null) {
 							if (part == 1) {
 								group = new ChoiceGroup(option, option.length() > 0 ? 1 : 2);
 								continue;
@@ -827,7 +827,7 @@ public class main extends MIDlet implements CommandListener {
 						}
 					}
 					currentDisplayable = form;
-					Utils.addCommand(currentDisplayable, keySend, 8, 2);
+					Utils.createCommand(currentDisplayable, keySend, 8, 2);
 				} else {
 					List list = new List(labels.get(keyCommands), 3);
 					String name;
@@ -840,7 +840,7 @@ public class main extends MIDlet implements CommandListener {
 						list.setSelectedIndex(commandIndex, true);
 					}
 				}
-				Utils.addCommand(currentDisplayable, keyBack, 2, 10);
+				Utils.createCommand(currentDisplayable, keyBack, 2, 10);
 			}
 			if (screen == screenList) {
 				// The first line reads "title:columns"; each following line ending in a newline is
@@ -884,7 +884,7 @@ public class main extends MIDlet implements CommandListener {
 					list.append(entry, null);
 				}
 				currentDisplayable = list;
-				Utils.addCommand(currentDisplayable, keyBack, 2, 2);
+				Utils.createCommand(currentDisplayable, keyBack, 2, 2);
 				if (selectedIndex > -1 && selectedIndex < list.size()) {
 					list.setSelectedIndex(selectedIndex, true);
 				}
@@ -893,7 +893,7 @@ public class main extends MIDlet implements CommandListener {
 					// List commands are looked up as the title followed by 0, 1, ... until one is
 					// missing; their priority is 10 plus the number.
 					for (int i = 0; (name = commandResources.lookup(new StringBuffer().append(title).append(i).toString())) != null; i++) {
-						Utils.addCommand(currentDisplayable, name, 8, 10 + i);
+						Utils.createCommand(currentDisplayable, name, 8, 10 + i);
 					}
 				}
 			}
@@ -903,7 +903,7 @@ public class main extends MIDlet implements CommandListener {
 				previousScreen = this.currentScreen;
 				this.currentScreen = screen;
 				setCurrent(currentDisplayable, null);
-				Utils.setCommandListener(currentDisplayable, this);
+				Utils.setListener(currentDisplayable, this);
 			}
 		} catch (Exception e) {
 			Utils.reportError(new StringBuffer().append("mb").append(screen).append(":").append(selectedIndex).append(":").append(step).toString(),
@@ -974,7 +974,7 @@ public class main extends MIDlet implements CommandListener {
 							}
 						}
 					}
-					canvas.newMessage = true;
+					canvas.showIcon = true;
 					messages.addElement(incomingMessage);
 					// The session keeps at most 30 messages; the oldest one is dropped first.
 					if (messages.size() > 30) {
@@ -987,7 +987,7 @@ public class main extends MIDlet implements CommandListener {
 					}
 				}
 				if (type == 4) {
-					canvas.newMessage = true;
+					canvas.showIcon = true;
 					messages.addElement(incomingMessage);
 					if (this.currentScreen == screenSession) {
 						showScreen(screenSession);
@@ -996,7 +996,7 @@ public class main extends MIDlet implements CommandListener {
 					showAlert(labels.get(keyAttention), incomingMessage.text, null);
 				}
 				if (type == 8) {
-					canvas.newMessage = true;
+					canvas.showIcon = true;
 					messages.addElement(incomingMessage);
 					messageMode = 9;
 					returnScreen = this.currentScreen;
@@ -1005,7 +1005,7 @@ public class main extends MIDlet implements CommandListener {
 					showScreen(screenMessage);
 				}
 				if (type == 5) {
-					canvas.update(0, null, null, null, 0);
+					canvas.dispatch(0, null, null, null, 0);
 				}
 				// Type 20 only refreshes the text of a message form already shown in mode 6; in
 				// any other state it is ignored.
@@ -1116,7 +1116,7 @@ public class main extends MIDlet implements CommandListener {
 					if (proxyCommand != null) {
 						((Form) displayable).removeCommand(proxyCommand);
 					}
-					proxyCommand = Utils.addCommand(currentDisplayable, !onlineServer ? keyAddProxy : keyAddOnlineServer, 8, 3);
+					proxyCommand = Utils.createCommand(currentDisplayable, !onlineServer ? keyAddProxy : keyAddOnlineServer, 8, 3);
 					for (int i = 8; i >= 4; i--) {
 						((Form) displayable).delete(i);
 					}
@@ -1162,7 +1162,7 @@ public class main extends MIDlet implements CommandListener {
 					// kept instead of hashing the placeholder text.
 					if (!password.equals(passwordPlaceholder)) {
 						hasher.reset();
-						hasher.update(Utils.toBytes(password));
+						hasher.update(Utils.escapeUnicode(password));
 						passwordHash = hasher.digestString();
 					}
 					String savePassword;
@@ -1179,18 +1179,18 @@ public class main extends MIDlet implements CommandListener {
 					// Record fields are nested with Utils.addField: 0 username, 1 host, 2 password
 					// hash, 3 save flag, then 4 proxy username, 5 proxy address, 6 proxy hash, 7
 					// proxy save flag.
-					String record = Utils.addField(savePassword, Utils.addField(passwordHash, Utils.addField(host, Utils.addField(username, ""))));
+					String record = Utils.prefixWithLength(savePassword, Utils.prefixWithLength(passwordHash, Utils.prefixWithLength(host, Utils.prefixWithLength(username, ""))));
 					if (proxyShown) {
 						if (!proxyPassword.equals(passwordPlaceholder)) {
 							hasher.reset();
-							hasher.update(Utils.toBytes(proxyPassword));
+							hasher.update(Utils.escapeUnicode(proxyPassword));
 							proxyPasswordHash = hasher.digestString();
 						}
 						boolean selected = ((ChoiceGroup) ((Form) displayable).get(8)).isSelected(0);
 						if (proxyPassword.equals("") || !selected) {
 							proxyPasswordHash = "";
 						}
-						record = Utils.addField(selected ? "1" : "0", Utils.addField(proxyPasswordHash, Utils.addField(proxyAddress, Utils.addField(proxyUsername, record))));
+						record = Utils.prefixWithLength(selected ? "1" : "0", Utils.prefixWithLength(proxyPasswordHash, Utils.prefixWithLength(proxyAddress, Utils.prefixWithLength(proxyUsername, record))));
 					}
 					// Online-server records get a leading 'G' that stripOnlinePrefix removes again
 					// when the record is read.
@@ -1284,7 +1284,7 @@ public class main extends MIDlet implements CommandListener {
 						if (priority == 2) {
 							String string = ((TextField) ((Form) displayable).get(0)).getString();
 							hasher.reset();
-							hasher.update(Utils.toBytes(string));
+							hasher.update(Utils.escapeUnicode(string));
 							// The startup password is never stored in plain form; the entered text
 							// is hashed and compared with the stored hash.
 							if (settings.get(keyStartPass).equals(hasher.digestString())) {
@@ -1367,9 +1367,9 @@ public class main extends MIDlet implements CommandListener {
 						if (string.length() == 0) {
 							settings.put(new StringBuffer().append(keyGate).append(keyPassword).toString(), "");
 						} else if (!string.equals(passwordPlaceholder)) {
-							Crypto.Hash hash = new Crypto.Hash();
+							crypto.Encryptor hash = new crypto.Encryptor();
 							hash.reset();
-							hash.update(Utils.toBytes(string));
+							hash.update(Utils.escapeUnicode(string));
 							String digest = hash.digestString();
 							settings.put(new StringBuffer().append(keyGate).append(keyPassword).toString(), digest);
 						}
@@ -1391,7 +1391,7 @@ public class main extends MIDlet implements CommandListener {
 							settings.putInt(key, 0);
 							setupItem = 3;
 							if (connection != null) {
-								connection.screenSynced = false;
+								connection.connected = false;
 							}
 							showScreen(screenSetup);
 							return;
@@ -1424,9 +1424,9 @@ public class main extends MIDlet implements CommandListener {
 							if (value >= 0 && value <= 1000000) {
 								settings.putInt(keyIntervalRefresh, value);
 								if (connection != null) {
-									connection.refreshInterval = settings.getInt(keyIntervalRefresh);
-									if (connection.refreshInterval == 0L) {
-										connection.refreshInterval = 1000000000L;
+									connection.pollTimeout = settings.getInt(keyIntervalRefresh);
+									if (connection.pollTimeout == 0L) {
+										connection.pollTimeout = 1000000000L;
 									}
 								}
 							}
@@ -1446,15 +1446,15 @@ public class main extends MIDlet implements CommandListener {
 									}
 									settings.putInt(keyFullScreenMode, fullScreen);
 									if (connection != null) {
-										connection.screenSynced = false;
+										connection.connected = false;
 									}
 									if (fullScreen == 1) {
 										this.currentScreen = screenKeyAssign;
-										new FullScreenSetup();
+										new ModeSwitch();
 										return;
 									}
 									if (main.canvas != null) {
-										main.canvas = new DesktopCanvas(this);
+										main.canvas = new RemoteCanvas(this);
 									}
 								}
 								choiceIndex++;
@@ -1463,7 +1463,7 @@ public class main extends MIDlet implements CommandListener {
 							if (settings.getInt(keyPropDesk) != propDesk) {
 								settings.putInt(keyPropDesk, propDesk);
 								if (connection != null) {
-									connection.screenSynced = false;
+									connection.connected = false;
 								}
 							}
 							// The box is labelled for automatic scrolling, but the setting stores
@@ -1471,7 +1471,7 @@ public class main extends MIDlet implements CommandListener {
 							int autoScrollOff = ((ChoiceGroup) ((Form) displayable).get(0)).isSelected(choiceIndex) ? 0 : 1;
 							settings.putInt(keyAutoScroll, autoScrollOff);
 							if (main.canvas != null) {
-								main.canvas.autoScroll = ((ChoiceGroup) ((Form) displayable).get(0)).isSelected(choiceIndex);
+								main.canvas.edgeScroll = ((ChoiceGroup) ((Form) displayable).get(0)).isSelected(choiceIndex);
 							}
 							value = Utils.parseInt(((TextField) ((Form) displayable).get(1)).getString());
 							// The offset must leave at least two rows of the screen; e.g.
@@ -1480,17 +1480,17 @@ public class main extends MIDlet implements CommandListener {
 							if (value >= 0 && value < screenHeight - 1 && value != settings.getInt(keyScrOffset)) {
 								settings.putInt(keyScrOffset, value);
 								if (main.canvas != null) {
-									main.canvas.resized = true;
+									main.canvas.needsClear = true;
 								}
 								viewHeight = screenHeight - value;
 								if (connection != null) {
-									connection.screenSynced = false;
+									connection.connected = false;
 								}
 								if (main.canvas != null) {
-									main.canvas.viewHeight = viewHeight;
+									main.canvas.screenHeight = viewHeight;
 									// The view changed height, so the off-screen buffer is rebuilt
 									// at the new size.
-									main.canvas.buffer = Image.createImage(screenWidth, viewHeight);
+									main.canvas.frameBuffer = Image.createImage(screenWidth, viewHeight);
 								}
 							}
 						}
@@ -1504,7 +1504,7 @@ public class main extends MIDlet implements CommandListener {
 							if (!settings.get(keyScreenPal).equals(bits)) {
 								settings.put(keyScreenPal, bits);
 								if (connection != null) {
-									connection.screenSynced = false;
+									connection.connected = false;
 								}
 							}
 						}
@@ -1523,9 +1523,9 @@ public class main extends MIDlet implements CommandListener {
 								settings.putInt(keyEncPic, value);
 								if (connection != null) {
 									if (value == 0) {
-										connection.encodePicture = true;
+										connection.useEncryption = true;
 									} else {
-										connection.encodePicture = false;
+										connection.useEncryption = false;
 									}
 								}
 							}
@@ -1542,7 +1542,7 @@ public class main extends MIDlet implements CommandListener {
 							// saves an empty string, which turns the startup password off.
 							if (!string.equals(passwordPlaceholder)) {
 								hasher.reset();
-								hasher.update(Utils.toBytes(string));
+								hasher.update(Utils.escapeUnicode(string));
 								if (string.length() != 0) {
 									string = hasher.digestString();
 								}
@@ -1561,7 +1561,7 @@ public class main extends MIDlet implements CommandListener {
 								fileManager = null;
 							}
 							if (fileSystemType == 0) {
-								fileSystemType = Utils.detectFileSystem();
+								fileSystemType = Utils.detectFileApi();
 							}
 						}
 						if (selectedIndex == 8) {
@@ -1578,24 +1578,24 @@ public class main extends MIDlet implements CommandListener {
 				if (priority == 2) {
 					this.currentScreen = screenRemote;
 					if (connection != null) {
-						connection.desktopVisible = true;
+						connection.fastPoll = true;
 					}
-					canvas.newMessage = false;
+					canvas.showIcon = false;
 					// Opening the desktop moves any view mode other than -1 and 1 to mode 1,
 					// centred on the image.
-					if (canvas.viewMode != -1 && canvas.viewMode != 1) {
-						canvas.viewMode = 1;
-						canvas.offsetX = canvas.imageWidth / 2;
-						canvas.offsetY = canvas.imageHeight / 2;
+					if (canvas.pointerState != -1 && canvas.pointerState != 1) {
+						canvas.pointerState = 1;
+						canvas.viewX = canvas.imageWidth / 2;
+						canvas.viewY = canvas.imageHeight / 2;
 					}
-					if (canvas.pending != null) {
-						canvas.apply(canvas.pending);
+					if (canvas.pendingCommand != null) {
+						canvas.discardCommand(canvas.pendingCommand);
 					}
-					canvas.pending = null;
+					canvas.pendingCommand = null;
 					if (deviceType == deviceNokiaCommunicator) {
-						canvas.applyWorkaround();
+						canvas.cancelInput();
 					}
-					canvas.show(DesktopCanvas.modeDesktop);
+					canvas.showScreen(RemoteCanvas.MODE_MAIN);
 					return;
 				}
 				if (priority == 3) {
@@ -1624,7 +1624,7 @@ public class main extends MIDlet implements CommandListener {
 				}
 				if (priority == 8) {
 					if (connection != null) {
-						connection.closed = true;
+						connection.stopped = true;
 					}
 					connection = new Connection();
 					connectionState = 0;
@@ -1654,7 +1654,7 @@ public class main extends MIDlet implements CommandListener {
 				}
 				if (priority == 9) {
 					if (connection != null) {
-						connection.closed = true;
+						connection.stopped = true;
 					}
 					connection = null;
 					selectedIndex = 0;
@@ -1667,7 +1667,7 @@ public class main extends MIDlet implements CommandListener {
 					// The list shows the newest message first, so row 0 is the last element of
 					// messages.
 					Message message = (Message) messages.elementAt(messages.size() - 1 - selectedIndex);
-					title = Utils.formatTime(message.time);
+					title = Utils.formatDate(message.time);
 					if (message.type == 7) {
 						listText = message.text;
 						selectedIndex = 0;
@@ -1682,7 +1682,7 @@ public class main extends MIDlet implements CommandListener {
 						showScreen(screenTextBox);
 					} else if (settings.getInt(keyMessageMode) != 2) {
 						this.currentScreen = -1;
-						new TextViewer(new StringBuffer().append(title).append("\n").append(text).toString(), null, 0);
+						new AlertDialog(new StringBuffer().append(title).append("\n").append(text).toString(), null, 0);
 					} else {
 						textBoxMode = 0;
 						showScreen(screenTextBox);
@@ -1694,9 +1694,9 @@ public class main extends MIDlet implements CommandListener {
 				if (priority == 2) {
 					if (connection != null && string.length() > 0) {
 						if (textBoxMode == 2) {
-							connection.send(new StringBuffer().append("P ").append(string).toString());
+							connection.enqueue(new StringBuffer().append("P ").append(string).toString());
 						} else {
-							connection.send(new StringBuffer().append("E ").append(string).toString());
+							connection.enqueue(new StringBuffer().append("E ").append(string).toString());
 							history.add(string);
 						}
 					}
@@ -1748,7 +1748,7 @@ public class main extends MIDlet implements CommandListener {
 					if (!screenChanged) {
 						String entry = history.get(key);
 						if (connection != null) {
-							connection.send(new StringBuffer().append("E ").append(entry).toString());
+							connection.enqueue(new StringBuffer().append("E ").append(entry).toString());
 						}
 						history.add(entry);
 						selectedIndex = 0;
@@ -1772,7 +1772,7 @@ public class main extends MIDlet implements CommandListener {
 					String field;
 					// Each <field> in the template is replaced in order by the value of form item
 					// number value; text between fields is copied as it is.
-					for (; (field = Utils.extract(template, value, '<', '>')) != null; value++) {
+					for (; (field = Utils.substringBetween(template, value, '<', '>')) != null; value++) {
 						int start;
 						result = new StringBuffer().append(result)
 								.append(template.substring(position,
@@ -1802,13 +1802,13 @@ public class main extends MIDlet implements CommandListener {
 								selected = group.isSelected(0) ? 0 : -1;
 							}
 							if (selected >= 0) {
-								result = new StringBuffer().append(result).append(Utils.extract(field, selected, ';', ':')).toString();
+								result = new StringBuffer().append(result).append(Utils.substringBetween(field, selected, ';', ':')).toString();
 							}
 						}
 					}
 					String commandLine = new StringBuffer().append(result).append(template.substring(position)).toString();
 					if (connection != null) {
-						connection.send(commandLine);
+						connection.enqueue(commandLine);
 					}
 					selectedIndex = 0;
 					showScreen(screenSession);
@@ -1822,13 +1822,13 @@ public class main extends MIDlet implements CommandListener {
 						text = "";
 						textBoxMode = 2;
 						showScreen(screenTextBox);
-					} else if (Utils.extract(template, 0, '<', '>') != null) {
+					} else if (Utils.substringBetween(template, 0, '<', '>') != null) {
 						commandIndex = selectedIndex;
 						commandsMode = 2;
 						showScreen(screenCommands);
 					} else {
 						if (connection != null) {
-							connection.send(template);
+							connection.enqueue(template);
 						}
 						selectedIndex = 0;
 						showScreen(screenSession);
@@ -1853,16 +1853,16 @@ public class main extends MIDlet implements CommandListener {
 								// Removes the "name:" label of each column, so only the values
 								// remain in the text shown.
 								for (lineEnd = 0; lineEnd < listColumns; lineEnd++) {
-									String name = Utils.extract(text, 0, '\n', ':');
+									String name = Utils.substringBetween(text, 0, '\n', ':');
 									if (name != null) {
-										text = Utils.replace(text, new StringBuffer().append("\n").append(name).append(":").toString(),
+										text = Utils.replaceAll(text, new StringBuffer().append("\n").append(name).append(":").toString(),
 												"");
 									}
 								}
 								if (settings.getInt(keyMessageMode) != 2) {
 									this.currentScreen = -1;
 									previousScreen = screen;
-									new TextViewer(text, null, 0);
+									new AlertDialog(text, null, 0);
 								} else {
 									textBoxMode = 0;
 									showScreen(screenTextBox);
@@ -1870,21 +1870,21 @@ public class main extends MIDlet implements CommandListener {
 							} else {
 								String template = commandResources.lookup(new StringBuffer().append(title).append(priority - 10).append("p").toString());
 								if (template != null) {
-									String column = Utils.extract(template, 0, '<', '>');
+									String column = Utils.substringBetween(template, 0, '<', '>');
 									if (column != null) {
 										// Tabs are added at both ends so the first and last
 										// columns are cut out the same way as the others.
 										text = new StringBuffer().append("\t").append(text).append("\t").toString();
 										String name;
-										for (lineEnd = 0; (name = Utils.extract(text, lineEnd, '\t', ':')) != null && !name.equals(column); lineEnd++) {}
+										for (lineEnd = 0; (name = Utils.substringBetween(text, lineEnd, '\t', ':')) != null && !name.equals(column); lineEnd++) {}
 										if (name != null) {
-											String columnValue = Utils.extract(text, lineEnd, ':', '\t');
+											String columnValue = Utils.substringBetween(text, lineEnd, ':', '\t');
 											if (columnValue != null) {
-												String commandLine = Utils.replace(template,
+												String commandLine = Utils.replaceAll(template,
 														new StringBuffer().append("<").append(column).append(">").toString(),
 														columnValue.trim());
 												if (connection != null) {
-													connection.send(commandLine);
+													connection.enqueue(commandLine);
 												}
 											}
 										}
@@ -1909,7 +1909,7 @@ public class main extends MIDlet implements CommandListener {
 
 	public void destroyApp(boolean unconditional) {
 		if (connection != null) {
-			connection.close();
+			connection.closeStreams();
 		}
 	}
 
@@ -2001,7 +2001,7 @@ public class main extends MIDlet implements CommandListener {
 				proxyPassword = enteredPassword;
 			}
 		}
-		if (Utils.parseInt(Utils.field(3, record)) == 0) {
+		if (Utils.parseInt(Utils.getField(3, record)) == 0) {
 			// A record saved just now reuses the password typed on the edit form, so it is not
 			// asked for again.
 			if (savedRecordKey.equals(selectedRecordKey)) {
@@ -2009,13 +2009,13 @@ public class main extends MIDlet implements CommandListener {
 			}
 			if (this.password == null) {
 				messageMode = 3;
-				title = Utils.recordTitle(record, false);
+				title = Utils.buildAddress(record, false);
 				text = labels.get(keyEnterPass);
 				showScreen(screenMessage);
 				return;
 			}
 		}
-		if (Utils.field(4, record).length() > 0 && Utils.parseInt(Utils.field(7, record)) == 0) {
+		if (Utils.getField(4, record).length() > 0 && Utils.parseInt(Utils.getField(7, record)) == 0) {
 			if (savedRecordKey.equals(selectedRecordKey)) {
 				proxyPassword = savedProxyPassword;
 			}
@@ -2024,38 +2024,38 @@ public class main extends MIDlet implements CommandListener {
 					this.password = "";
 				}
 				messageMode = 3;
-				title = Utils.recordTitle(record, true);
+				title = Utils.buildAddress(record, true);
 				text = labels.get(keyEnterPass);
 				showScreen(screenMessage);
 				return;
 			}
 		}
-		username = Utils.field(0, record);
-		host = Utils.field(1, record);
-		passwordHash = Utils.field(2, record);
+		username = Utils.getField(0, record);
+		host = Utils.getField(1, record);
+		passwordHash = Utils.getField(2, record);
 		// When the password is not saved, the hash is made from the password typed for this
 		// session.
-		if (Utils.parseInt(Utils.field(3, record)) == 0 || passwordHash.equals("")) {
+		if (Utils.parseInt(Utils.getField(3, record)) == 0 || passwordHash.equals("")) {
 			hasher.reset();
 			if (this.password == null) {
 				this.password = "";
 			}
-			hasher.update(Utils.toBytes(this.password));
+			hasher.update(Utils.escapeUnicode(this.password));
 			passwordHash = hasher.digestString();
 		}
 		proxyPasswordHash = "";
 		proxyAddress = "";
 		proxyUsername = "";
-		if (Utils.field(5, record).length() > 0) {
-			proxyUsername = Utils.field(4, record);
-			proxyAddress = Utils.field(5, record);
-			proxyPasswordHash = Utils.field(6, record);
-			if (Utils.parseInt(Utils.field(3, record)) == 0 || proxyPasswordHash.equals("")) {
+		if (Utils.getField(5, record).length() > 0) {
+			proxyUsername = Utils.getField(4, record);
+			proxyAddress = Utils.getField(5, record);
+			proxyPasswordHash = Utils.getField(6, record);
+			if (Utils.parseInt(Utils.getField(3, record)) == 0 || proxyPasswordHash.equals("")) {
 				hasher.reset();
 				if (proxyPassword == null) {
 					proxyPassword = "";
 				}
-				hasher.update(Utils.toBytes(proxyPassword));
+				hasher.update(Utils.escapeUnicode(proxyPassword));
 				proxyPasswordHash = hasher.digestString();
 			}
 		}
@@ -2064,7 +2064,7 @@ public class main extends MIDlet implements CommandListener {
 		selectedIndex = 0;
 		messages.removeAllElements();
 		connection = new Connection();
-		canvas = new DesktopCanvas(this);
+		canvas = new RemoteCanvas(this);
 		if (fileManager != null) {
 			fileManager.reset();
 		}
@@ -2076,8 +2076,8 @@ public class main extends MIDlet implements CommandListener {
 
 	public static void exit() {
 		if (connection != null) {
-			connection.closed = true;
-			connection.close();
+			connection.stopped = true;
+			connection.closeStreams();
 		}
 		if (fileManager != null) {
 			fileManager.stopped = true;
@@ -2126,10 +2126,10 @@ public class main extends MIDlet implements CommandListener {
 				fileSystemType = settings.getInt("O7");
 				step++;
 				if (fileSystemType == 0) {
-					fileSystemType = Utils.detectFileSystem();
+					fileSystemType = Utils.detectFileApi();
 				}
 				step++;
-				hasher = new Crypto.Hash();
+				hasher = new crypto.Encryptor();
 				step++;
 				autoSelect = settings.getInt(keyAutoSelect);
 				autoMenu = settings.getInt(keyAutoMenu);
@@ -2163,7 +2163,7 @@ public class main extends MIDlet implements CommandListener {
 				}
 				if (settings.getInt("S1") == 0) {
 					settings.putInt("S1", 1);
-					addressBook.put(null, Utils.addField("1", Utils.addField("", Utils.addField("relay.example", Utils.addField("Demo", "")))));
+					addressBook.put(null, Utils.prefixWithLength("1", Utils.prefixWithLength("", Utils.prefixWithLength("relay.example", Utils.prefixWithLength("Demo", "")))));
 					if (settings.get(keyGate).length() == 0) {
 						settings.put(keyGate, "relay.example");
 					}
@@ -2189,11 +2189,11 @@ public class main extends MIDlet implements CommandListener {
 				String brand = "RDM";
 				step++;
 				labels.put(keyOnlineServer, new StringBuffer().append(brand).append(" ").append(labels.get(keyOnlineServer)).toString());
-				labels.put(keyAddOnlineServer, Utils.replace(labels.get(keyAddOnlineServer), "|", brand));
-				labels.put(keyDelOnlineServer, Utils.replace(labels.get(keyDelOnlineServer), "|", brand));
+				labels.put(keyAddOnlineServer, Utils.replaceAll(labels.get(keyAddOnlineServer), "|", brand));
+				labels.put(keyDelOnlineServer, Utils.replaceAll(labels.get(keyDelOnlineServer), "|", brand));
 				for (int i = 13; i <= 15; i++) {
 					labels.put(new StringBuffer().append("E").append(i).toString(),
-							Utils.replace(labels.get(new StringBuffer().append("E").append(i).toString()), "|", brand));
+							Utils.replaceAll(labels.get(new StringBuffer().append("E").append(i).toString()), "|", brand));
 				}
 				step++;
 			}
@@ -2222,7 +2222,7 @@ public class main extends MIDlet implements CommandListener {
 		if (record.length() > 0 && stage < 2) {
 			messageMode = 2;
 			title = keyPermission;
-			text = new StringBuffer().append(labels.get(keyConnectTo)).append(' ').append(Utils.recordTitle(record, false)).append("?").toString();
+			text = new StringBuffer().append(labels.get(keyConnectTo)).append(' ').append(Utils.buildAddress(record, false)).append("?").toString();
 			showScreen(screenMessage);
 			return;
 		}

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
  * Static helpers shared by the app; the command fields carry state between createCommand and
  * setListener for one screen at a time.
  */
-public class ImageTools {
+public class Utils {
   public static int commandCount = 0;
   public static Displayable currentDisplay = null;
   public static boolean commandFlagged= false;
@@ -31,16 +31,16 @@ public class ImageTools {
     }
 
     if (main.getInstance().settings != null) {
-      main.getInstance().settings.set("E", main.getInstance().settings.get("E") + place + "_");
+      main.getInstance().settings.put("E", main.getInstance().settings.get("E") + place + "_");
     }
 
     if (!place.equals("aa")) {
-      main.getInstance().showAlert(main.getInstance().errorLabel, "Crash " + msg, null);
+      main.getInstance().showAlert(main.keyError, "Crash " + msg, null);
     }
 
     printLine(msg);
-    if (main.getInstance().historyItems != null) {
-      main.getInstance().historyItems.addElement(new LogEntry(2, msg));
+    if (main.getInstance().messages != null) {
+      main.getInstance().messages.addElement(new Message(2, msg));
     }
   }
 
@@ -74,7 +74,7 @@ public class ImageTools {
   public static Command createCommand(Displayable parent, String label, int type, int pri) {
     // Without the workaround, back-style commands become EXIT and the rest ITEM, counted so
     // setListener can add a closing EXIT if needed.
-    if (main.nokiaWorkaround == main.noWorkaround) {
+    if (main.deviceType == main.deviceNokiaCommunicator) {
       if (type == Command.BACK || type == Command.EXIT || type == Command.CANCEL) {
         type = Command.EXIT;
         commandFlagged = true;
@@ -87,7 +87,7 @@ public class ImageTools {
     }
 
     // Label is a key into the strings table, not the shown text.
-    Command c = new Command(main.getInstance().strings.get(label), type, pri);
+    Command c = new Command(main.getInstance().labels.get(label), type, pri);
     if (parent != null) {
       parent.addCommand(c);
     }
@@ -120,12 +120,12 @@ public class ImageTools {
    */
   public static int detectFileApi() {
     try {
-      if (ImageTools.classExists("com.siemens.mp.io.File")) {
+      if (Utils.classExists("com.siemens.mp.io.File")) {
         return 2;
       }
 
       String proto = System.getProperty("microedition.io.file.FileConnection.version");
-      if (proto == null || proto.length() <= 1 || !ImageTools.classExists("javax.microedition.io.file.FileConnection")) {
+      if (proto == null || proto.length() <= 1 || !Utils.classExists("javax.microedition.io.file.FileConnection")) {
         return -1;
       }
 
@@ -144,7 +144,7 @@ public class ImageTools {
       base = 4;
     }
 
-    return ImageTools.getField(0 + base, removeID) + '@' + ImageTools.getField(1 + base, removeID);
+    return Utils.getField(0 + base, removeID) + '@' + Utils.getField(1 + base, removeID);
   }
 
   /**
@@ -403,8 +403,8 @@ public class ImageTools {
 
   public static void printAndLog(String msg) {
     System.out.println(msg);
-    // Unlike reportError, this assumes historyItems is not null.
-    main.getInstance().historyItems.addElement(new LogEntry(2, msg));
+    // Unlike reportError, this assumes messages is not null.
+    main.getInstance().messages.addElement(new Message(2, msg));
   }
 
   /**
@@ -430,7 +430,7 @@ public class ImageTools {
   }
 
   public static void setListener(Displayable display, CommandListener listener) {
-    if (main.nokiaWorkaround == main.noWorkaround) {
+    if (main.deviceType == main.deviceNokiaCommunicator) {
       // Adds a closing EXIT command when commands were made for this screen but none was
       // back-style.
       if (commandCount != 0 && display == currentDisplay) {

@@ -1,12 +1,12 @@
 /**
  * type 2 marks entries added by the error and log helpers.
  */
-public class LogEntry {
+public class Message {
   String text;
   public int time;
   public int type;
 
-  public LogEntry(int type, String str) {
+  public Message(int type, String str) {
     this.type = type;
     text = str;
     // Seconds since the epoch, the unit formatDate expects.

@@ -1,0 +1,129 @@
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Test helper: the MIDlet started in MicroEmulator (one per JVM), driven as a user drives it. */
+public class Phone {
+	public static void start(String... extra) throws Exception {
+		String[] args = new String[extra.length + 2];
+		args[0] = "--usesystemclassloader";
+		System.arraycopy(extra, 0, args, 1, extra.length);
+		args[args.length - 1] = "main";
+		Headless.main(args);
+		waitFor("the MIDlet", () -> main.getInstance() != null && main.initialized);
+	}
+
+	public interface Condition {
+		boolean holds() throws Exception;
+	}
+
+	public static void waitFor(String what, Condition condition) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			synchronized (main.getInstance() == null ? Phone.class : main.getInstance()) {
+				try {
+					if (condition.holds()) {
+						return;
+					}
+				} catch (NullPointerException | ClassCastException e) {
+					// not there yet
+				}
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what + "; showing " + describe(current()));
+			}
+			Thread.sleep(50);
+		}
+	}
+
+	static DisplayAccess display() {
+		return MIDletBridge.getMIDletAccess().getDisplayAccess();
+	}
+
+	public static Displayable current() {
+		return display().getCurrent();
+	}
+
+	public static String title() {
+		return current() == null ? null : current().getTitle();
+	}
+
+	@SuppressWarnings("unchecked")
+	static Vector<Command> commands(Displayable d) throws Exception {
+		Method m = Displayable.class.getDeclaredMethod("getCommands");
+		m.setAccessible(true);
+		return (Vector<Command>) m.invoke(d);
+	}
+
+	public static boolean hasCommand(String label) throws Exception {
+		for (Command c : commands(current())) {
+			if (c.getLabel().equals(label)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Chooses the command with this label on the screen shown. */
+	public static void command(String label) throws Exception {
+		Displayable d = current();
+		for (Command c : commands(d)) {
+			if (c.getLabel().equals(label)) {
+				display().commandAction(c, d);
+				return;
+			}
+		}
+		throw new AssertionError("no command " + label + " on " + describe(d));
+	}
+
+	/** Picks row i of the list shown, as the select key does. */
+	public static void select(int i) throws Exception {
+		List list = (List) current();
+		list.setSelectedIndex(i, true);
+		display().commandAction(List.SELECT_COMMAND, list);
+	}
+
+	public static void key(int code) {
+		display().keyPressed(code);
+	}
+
+	public static void type(int item, String text) {
+		((TextField) ((Form) current()).get(item)).setString(text);
+	}
+
+	public static void typeBox(String text) {
+		((TextBox) current()).setString(text);
+	}
+
+	public static String row(int i) {
+		return ((List) current()).getString(i);
+	}
+
+	public static String describe(Displayable d) {
+		if (d == null) {
+			return "nothing";
+		}
+		StringBuffer s = new StringBuffer(d.getClass().getName() + " '" + d.getTitle() + "'");
+		if (d instanceof List) {
+			for (int i = 0; i < ((List) d).size(); i++) {
+				s.append(" [").append(((List) d).getString(i)).append("]");
+			}
+		}
+		try {
+			for (Command c : commands(d)) {
+				s.append(" <").append(c.getLabel()).append(">");
+			}
+		} catch (Exception e) {}
+		return s.toString();
+	}
+}
