@@ -15,5 +15,6 @@ public class StartupTest {
 		assertEquals(1, ((List) Phone.current()).size());
 		assertTrue(Phone.row(0).startsWith("Demo@relay.example"));
 		assertTrue(Phone.hasCommand(main.labels.get(main.keyConnect)));
+		assertEquals("no error reported", "", main.settings.get("E"));
 	}
 }
