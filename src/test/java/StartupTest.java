@@ -9,7 +9,7 @@ public class StartupTest {
 	@Test
 	public void splashGoesOnToTheAddressBookWithTheDemoRecord() throws Exception {
 		Phone.start();
-		assertTrue(Phone.current() instanceof SplashScreen);
+		Phone.waitFor("the splash", () -> Phone.current() instanceof SplashScreen);
 		Phone.waitFor("the address book", () -> Phone.current() instanceof List
 				&& Phone.title().equals(main.labels.get(main.keyAddressBook)));
 		assertEquals(1, ((List) Phone.current()).size());

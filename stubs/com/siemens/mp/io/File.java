@@ -12,7 +12,8 @@ import java.util.Hashtable;
  * gives 1 when it deleted; open makes a missing file, or the folder when the path ends in \.
  */
 public class File {
-    private static Hashtable<Integer, RandomAccessFile> files = new Hashtable<Integer, RandomAccessFile>();
+    private static Hashtable<Integer, RandomAccessFile> files =
+        new Hashtable<Integer, RandomAccessFile>();
     private static int nextHandle = 1;
 
     private static java.io.File map(String path) throws IOException {
