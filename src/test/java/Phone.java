@@ -80,6 +80,7 @@ public class Phone {
 		for (Command c : commands(d)) {
 			if (c.getLabel().equals(label)) {
 				display().commandAction(c, d);
+				settle();
 				return;
 			}
 		}
@@ -91,10 +92,28 @@ public class Phone {
 		List list = (List) current();
 		list.setSelectedIndex(i, true);
 		display().commandAction(List.SELECT_COMMAND, list);
+		settle();
 	}
 
-	public static void key(int code) {
+	public static void key(int code) throws Exception {
 		display().keyPressed(code);
+		settle();
+	}
+
+	/** Waits until the events queued so far (a new screen shown, say) have been handled. */
+	public static void settle() throws Exception {
+		final boolean[] done = {false};
+		javax.microedition.lcdui.Display.getDisplay(main.getInstance()).callSerially(() -> {
+			synchronized (done) {
+				done[0] = true;
+				done.notifyAll();
+			}
+		});
+		synchronized (done) {
+			for (int i = 0; i < 100 && !done[0]; i++) {
+				done.wait(100);
+			}
+		}
 	}
 
 	public static void type(int item, String text) {
