@@ -32,7 +32,9 @@ public abstract class BaseCanvas extends Canvas {
 	}
 
 	public void discardCommand(Command command) {
-		removeCommand(command);
+		if (command != null) {
+			removeCommand(command);
+		}
 		commands.removeElement(command);
 	}
 

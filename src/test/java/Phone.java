@@ -35,7 +35,7 @@ public class Phone {
 					if (condition.holds()) {
 						return;
 					}
-				} catch (NullPointerException | ClassCastException e) {
+				} catch (RuntimeException e) {
 					// not there yet
 				}
 			}
@@ -102,16 +102,19 @@ public class Phone {
 
 	/** Waits until the events queued so far (a new screen shown, say) have been handled. */
 	public static void settle() throws Exception {
-		final boolean[] done = {false};
-		javax.microedition.lcdui.Display.getDisplay(main.getInstance()).callSerially(() -> {
+		// twice: an event handled now may queue the next screen behind the first mark
+		for (int round = 0; round < 2; round++) {
+			final boolean[] done = {false};
+			javax.microedition.lcdui.Display.getDisplay(main.getInstance()).callSerially(() -> {
+				synchronized (done) {
+					done[0] = true;
+					done.notifyAll();
+				}
+			});
 			synchronized (done) {
-				done[0] = true;
-				done.notifyAll();
-			}
-		});
-		synchronized (done) {
-			for (int i = 0; i < 100 && !done[0]; i++) {
-				done.wait(100);
+				for (int i = 0; i < 100 && !done[0]; i++) {
+					done.wait(100);
+				}
 			}
 		}
 	}
