@@ -165,8 +165,12 @@ public class SessionTest {
 		assertTrue(Phone.hasCommand(label(main.keyUnwrap)));
 		Phone.key(javax.microedition.lcdui.Canvas.KEY_NUM3);
 		assertTrue(Phone.hasCommand(label(main.keyWrap)));
+		java.lang.reflect.Field topLine = AlertDialog.class.getDeclaredField("topLine");
+		topLine.setAccessible(true);
 		Phone.key(javax.microedition.lcdui.Canvas.KEY_NUM0);
-		assertTrue(viewer.lineText(0) != null);
+		assertTrue(topLine.getInt(viewer) > 0);
+		Phone.key(javax.microedition.lcdui.Canvas.KEY_NUM2);
+		assertEquals(0, topLine.getInt(viewer));
 		Phone.command(label(main.keyHelp));
 		assertTrue(Phone.current() != viewer);
 		Phone.key(javax.microedition.lcdui.Canvas.KEY_NUM1);
