@@ -17,6 +17,8 @@ public class SplashScreen extends Canvas implements Runnable {
 	public SplashScreen() {
 		atStart = !shownAtStart;
 		shownAtStart = true;
+		// the first canvas: gives screenHeight, which setup's screen offset is checked against
+		main.updateScreenSize(this);
 		main.setCurrent(this, null);
 		new Thread(this).start();
 	}

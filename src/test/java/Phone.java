@@ -1,6 +1,7 @@
 import java.lang.reflect.Method;
 import java.util.Vector;
 
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
@@ -19,8 +20,21 @@ public class Phone {
 		args[0] = "--usesystemclassloader";
 		System.arraycopy(extra, 0, args, 1, extra.length);
 		args[args.length - 1] = "main";
+		// as the emulator's window app sets them from its config (Headless does not)
+		System.setProperty("microedition.profiles", "MIDP-2.0");
+		System.setProperty("microedition.configuration", "CLDC-1.0");
 		Headless.main(args);
 		waitFor("the MIDlet", () -> main.getInstance() != null && main.initialized);
+	}
+
+	/**
+	 * Starts the MIDlet anew after it exited: in a class loader of its own, as the emulator's app
+	 * does, so that only the record stores are kept (start the first with "--rms", "file").
+	 */
+	public static void restart() throws Exception {
+		Object before = MIDletBridge.getCurrentMIDlet();
+		Headless.main(new String[] {"--rms", "file", "main"});
+		waitFor("the MIDlet again", () -> MIDletBridge.getCurrentMIDlet() != before);
 	}
 
 	public interface Condition {
@@ -33,7 +47,7 @@ public class Phone {
 			synchronized (main.getInstance() == null ? Phone.class : main.getInstance()) {
 				try {
 					if (condition.holds()) {
-						return;
+						break;
 					}
 				} catch (RuntimeException e) {
 					// not there yet
@@ -44,6 +58,7 @@ public class Phone {
 			}
 			Thread.sleep(50);
 		}
+		settle();
 	}
 
 	static DisplayAccess display() {
@@ -105,7 +120,7 @@ public class Phone {
 		// twice: an event handled now may queue the next screen behind the first mark
 		for (int round = 0; round < 2; round++) {
 			final boolean[] done = {false};
-			javax.microedition.lcdui.Display.getDisplay(main.getInstance()).callSerially(() -> {
+			javax.microedition.lcdui.Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> {
 				synchronized (done) {
 					done[0] = true;
 					done.notifyAll();
@@ -117,6 +132,18 @@ public class Phone {
 				}
 			}
 		}
+	}
+
+	public static String label(String key) {
+		return main.labels.get(key);
+	}
+
+	public static ChoiceGroup choice(int item) {
+		return (ChoiceGroup) ((Form) current()).get(item);
+	}
+
+	public static String text(int item) {
+		return ((TextField) ((Form) current()).get(item)).getString();
 	}
 
 	public static void type(int item, String text) {
@@ -147,5 +174,28 @@ public class Phone {
 			}
 		} catch (Exception e) {}
 		return s.toString();
+	}
+
+	/** Highlights the first row of the list shown that starts with text, without choosing it. */
+	public static void highlight(String text) {
+		List list = (List) current();
+		for (int i = 0; i < list.size(); i++) {
+			if (list.getString(i).startsWith(text)) {
+				list.setSelectedIndex(i, true);
+				return;
+			}
+		}
+		throw new AssertionError("no row " + text + " on " + describe(list));
+	}
+
+	/** Waits for an alert still shown once queued screens are, dismisses it and returns its text. */
+	public static String alert() throws Exception {
+		settle();
+		waitFor("an alert", () -> current() instanceof javax.microedition.lcdui.Alert);
+		Displayable alert = current();
+		String text = ((javax.microedition.lcdui.Alert) alert).getString();
+		command(javax.microedition.lcdui.Alert.DISMISS_COMMAND.getLabel());
+		waitFor("the alert gone", () -> current() != alert);
+		return text;
 	}
 }
