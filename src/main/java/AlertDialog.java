@@ -508,7 +508,7 @@ public class AlertDialog extends BaseCanvas implements CommandListener {
 				selectedOffset=0;
 			}
 			// Row 0 is never selectable.
-			if (topLine==0 && selectedOffset==0) // No selection on top line
+			if (topLine==0 && selectedOffset==0 && !wrapped) // No selection on top line
 				selectedOffset=1;
 			if (wrapped) {
 				// For each unwrapped line, counts the wrapped rows that begin within it. This is
@@ -526,7 +526,7 @@ public class AlertDialog extends BaseCanvas implements CommandListener {
 				}
 				int topLineInWrapped=topLine+selectedOffset;
 				if (topLineInWrapped==0)
-					topLineInWrapped=1;
+					topLineInWrapped=pageLineCounts[0]; // the first row after line 0, which may wrap
 				int offsetInWrapped=Utils.parseInt((String)lineOffsets.elementAt(topLineInWrapped));
 				int page;
 				for (page=0;page<wrappedOffsets.size() // Page offsets

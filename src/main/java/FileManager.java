@@ -1,3 +1,4 @@
+import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
@@ -264,6 +265,10 @@ public class FileManager implements CommandListener {
 					tell(label(keySent) + ": " + e.name);
 				}
 			}
+		} catch (IOException ex) {
+			// A folder not empty, a name taken, a file that cannot be read: an error over the list.
+			showPrompt(path);
+			tell(label(main.keyError) + ": " + ex.getMessage());
 		} catch (Exception ex) {
 			Utils.reportError("fc" + type, this, ex);
 		}
@@ -301,7 +306,7 @@ public class FileManager implements CommandListener {
 			String header = label(keyPCFiles) + ": " + pcFolder;
 			if (totalCount > 0)
 				header += " (" + (unreadCount + 1) + "-" + (unreadCount + readCount) + "/" + totalCount + ")";
-			page = header + "\n" + sourceText;
+			page = header + "\n" + sourceText.replace('\t', ' '); // a tab is drawn as nothing
 			if (app.currentScreen == main.screenFileManager)
 				new AlertDialog(page, null, 2);
 		} catch (Exception e) {
@@ -406,10 +411,17 @@ public class FileManager implements CommandListener {
 		main.setCurrent(box, null);
 	}
 
-	/** An alert over the file list (main's alertOverCurrent would return to another screen). */
+	/**
+	 * An alert over the file list (main's alertOverCurrent would return to another screen), shown
+	 * after the list that was just set: MicroEmulator shows an alert at once but a list later.
+	 */
 	private void tell(String message) {
-		Alert alert = new Alert(label(main.keyFileManager), message, null, AlertType.INFO);
+		final Alert alert = new Alert(label(main.keyFileManager), message, null, AlertType.INFO);
 		alert.setTimeout(Alert.FOREVER);
-		Display.getDisplay(app).setCurrent(alert, list);
+		Display.getDisplay(app).callSerially(new Runnable() {
+			public void run() {
+				Display.getDisplay(app).setCurrent(alert, list);
+			}
+		});
 	}
 }

@@ -21,8 +21,11 @@ public class File {
                 || Character.toLowerCase(path.charAt(0)) != 'a') {
             throw new IOException("no such drive: " + path);
         }
-        java.io.File root = new java.io.File(System.getProperty("siemens.root",
-            System.getProperty("user.home") + java.io.File.separator + "siemens-a"));
+        // One-argument getProperty only: MicroEmulator's MIDlet class loader, which loads this
+        // class too, maps it to Injected.getProperty(String) and has no two-argument one.
+        String dir = System.getProperty("siemens.root");
+        java.io.File root = new java.io.File(dir != null ? dir
+            : System.getProperty("user.home") + java.io.File.separator + "siemens-a");
         root.mkdirs();
         String rest = path.substring(2).replace('\\', '/');
         while (rest.startsWith("/")) {
