@@ -17,6 +17,7 @@ import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -46,6 +47,8 @@ public class PcServer {
     private final Desktop desktop = new Desktop();
     private final SecureRandom random = new SecureRandom();
     private final List<Socket> sockets = new ArrayList<Socket>();
+    /** The requests received but empty polls, oldest first, as "type text" (type 1: refresh). */
+    public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     private final int port;
     private ServerSocket server;
 
@@ -239,6 +242,9 @@ public class PcServer {
                 return;
             }
             String request = unescape(decode(body));
+            if (request.length() > 0 || refresh) {
+                requests.add((type & 127) + " " + request);
+            }
             String verb = request, arg = "";
             int space = request.indexOf(' ');
             if (space >= 0) {
