@@ -23,9 +23,6 @@ public class ConnectionTest {
 		PcSession.startPhone();
 	}
 
-	static String label(String key) {
-		return main.labels.get(key);
-	}
 
 	static String newest() {
 		return ((Message) main.getInstance().messages.lastElement()).text;
@@ -33,7 +30,7 @@ public class ConnectionTest {
 
 	/** A new record from the address book's form; proxy = {address, user, password} or null. */
 	static void newRecord(String host, String password, boolean savePassword, String[] proxy) throws Exception {
-		Phone.command(label(main.keyNewAddress));
+		Phone.command(Phone.label(main.keyNewAddress));
 		if (Phone.current() instanceof javax.microedition.lcdui.List) {
 			Phone.select(1); // with the online server on: a direct record
 		}
@@ -42,12 +39,12 @@ public class ConnectionTest {
 		Phone.type(2, password);
 		((ChoiceGroup) ((Form) Phone.current()).get(3)).setSelectedIndex(0, savePassword);
 		if (proxy != null) {
-			Phone.command(label(main.keyAddProxy));
+			Phone.command(Phone.label(main.keyAddProxy));
 			for (int i = 0; i < 3; i++) {
 				Phone.type(5 + i, proxy[i]);
 			}
 		}
-		Phone.command(label(main.keySave));
+		Phone.command(Phone.label(main.keySave));
 	}
 
 	static void awaitState(int state) throws Exception {
@@ -58,63 +55,63 @@ public class ConnectionTest {
 	@Test
 	public void a_connectShowsReadyWithTheServerVersionAndTheSessionCommands() throws Exception {
 		PcSession.connect();
-		assertTrue(newest(), newest().startsWith(label(main.keyReady) + "\n\n" + label(main.keySerVer) + " 2.0"));
-		assertTrue(Phone.hasCommand(label(main.keyDesktop)));
+		assertTrue(newest(), newest().startsWith(Phone.label(main.keyReady) + "\n\n" + Phone.label(main.keySerVer) + " 2.0"));
+		assertTrue(Phone.hasCommand(Phone.label(main.keyDesktop)));
 	}
 
 	@Test
 	public void b_disconnectKeepsTheTrafficCounters() throws Exception {
-		Phone.command(label(main.keyDisconnect));
-		assertEquals(label(main.keyAddressBook), Phone.title());
+		Phone.command(Phone.label(main.keyDisconnect));
+		assertEquals(Phone.label(main.keyAddressBook), Phone.title());
 		assertTrue(main.settings.getInt(main.keyIncoming) > 33 && main.settings.getInt(main.keyOutgoing) > 48);
 	}
 
 	@Test
 	public void c_passwordIsAskedWhenNotSaved() throws Exception {
 		newRecord("127.0.0.1:" + PcSession.server.getPort(), "", false, null);
-		Phone.command(label(main.keyConnect));
-		assertEquals(label(main.keyEnterPass), ((javax.microedition.lcdui.TextField) ((Form) Phone.current()).get(0)).getLabel());
+		Phone.command(Phone.label(main.keyConnect));
+		assertEquals(Phone.label(main.keyEnterPass), ((javax.microedition.lcdui.TextField) ((Form) Phone.current()).get(0)).getLabel());
 		Phone.type(0, "secret");
-		Phone.command(label(main.keyOk));
+		Phone.command(Phone.label(main.keyOk));
 		awaitState(1);
-		Phone.command(label(main.keyDisconnect));
+		Phone.command(Phone.label(main.keyDisconnect));
 	}
 
 	@Test
 	public void d_wrongPasswordEndsInItsErrorThenCancel() throws Exception {
 		newRecord("127.0.0.1:" + PcSession.server.getPort(), "wrong", true, null);
-		Phone.command(label(main.keyConnect));
+		Phone.command(Phone.label(main.keyConnect));
 		awaitState(2);
-		assertEquals(label("E5"), newest());
-		assertTrue(Phone.hasCommand(label(main.keyReconnect)));
-		Phone.command(label(main.keyCancel));
-		assertEquals(label(main.keyAddressBook), Phone.title());
+		assertEquals(Phone.label("E5"), newest());
+		assertTrue(Phone.hasCommand(Phone.label(main.keyReconnect)));
+		Phone.command(Phone.label(main.keyCancel));
+		assertEquals(Phone.label(main.keyAddressBook), Phone.title());
 	}
 
 	@Test
 	public void e_unreachableHostEndsInItsErrorAndReconnectTriesAgain() throws Exception {
 		newRecord("127.0.0.1:1", "secret", true, null);
-		Phone.command(label(main.keyConnect));
+		Phone.command(Phone.label(main.keyConnect));
 		awaitState(2);
-		assertTrue(newest(), newest().startsWith(Utils.replaceAll(label("E2"), "~", "127.0.0.1:1") + "\r\n\r\nException: "));
+		assertTrue(newest(), newest().startsWith(Utils.replaceAll(Phone.label("E2"), "~", "127.0.0.1:1") + "\r\n\r\nException: "));
 		int count = main.getInstance().messages.size();
-		Phone.command(label(main.keyReconnect));
+		Phone.command(Phone.label(main.keyReconnect));
 		Phone.waitFor("the error again", () -> main.getInstance().messages.size() > count + 1 && main.getInstance().connectionState == 2);
-		Phone.command(label(main.keyCancel));
+		Phone.command(Phone.label(main.keyCancel));
 	}
 
 	@Test
 	public void f_throughAProxyTheStandInPlaysProxyThenThePc() throws Exception {
 		newRecord("pc.example", "secret", true, new String[] {"127.0.0.1:" + PcSession.server.getPort(), "demo", "secret"});
-		assertTrue(Phone.row(0).indexOf(label(main.keyProxy) + ": demo@127.0.0.1") != -1);
-		Phone.command(label(main.keyConnect));
+		assertTrue(Phone.row(0).indexOf(Phone.label(main.keyProxy) + ": demo@127.0.0.1") != -1);
+		Phone.command(Phone.label(main.keyConnect));
 		awaitState(1);
-		Phone.command(label(main.keyDisconnect));
+		Phone.command(Phone.label(main.keyDisconnect));
 	}
 
 	@Test
 	public void g_throughTheOnlineGateWithAComputerNumber() throws Exception {
-		Phone.command(label(main.keySetup));
+		Phone.command(Phone.label(main.keySetup));
 		Phone.select(8);
 		Phone.select(0);
 		Form form = (Form) Phone.current();
@@ -122,24 +119,24 @@ public class ConnectionTest {
 		Phone.type(1, "127.0.0.1:" + PcSession.server.getPort());
 		Phone.type(2, "demo");
 		Phone.type(3, "secret");
-		Phone.command(label(main.keySave));
-		Phone.command(label(main.keyBack));
-		Phone.command(label(main.keyBack));
-		Phone.command(label(main.keyNewAddress));
+		Phone.command(Phone.label(main.keySave));
+		Phone.command(Phone.label(main.keyBack));
+		Phone.command(Phone.label(main.keyBack));
+		Phone.command(Phone.label(main.keyNewAddress));
 		Phone.select(0);
-		assertEquals(label(main.keyComputerNumber), ((javax.microedition.lcdui.TextField) ((Form) Phone.current()).get(0)).getLabel());
+		assertEquals(Phone.label(main.keyComputerNumber), ((javax.microedition.lcdui.TextField) ((Form) Phone.current()).get(0)).getLabel());
 		Phone.type(0, "4711");
 		Phone.type(1, "demo");
 		Phone.type(2, "secret");
-		Phone.command(label(main.keySave));
-		Phone.command(label(main.keyConnect));
+		Phone.command(Phone.label(main.keySave));
+		Phone.command(Phone.label(main.keyConnect));
 		awaitState(1);
-		assertTrue(newest().startsWith(label(main.keyReady)));
+		assertTrue(newest().startsWith(Phone.label(main.keyReady)));
 	}
 
 	@Test
 	public void h_aReplyWithAWrongChecksumEndsTheSession() throws Exception {
-		Phone.command(label(main.keyDisconnect));
+		Phone.command(Phone.label(main.keyDisconnect));
 		ServerSocket fake = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
 		new Thread(() -> {
 			try (Socket socket = fake.accept()) {
@@ -175,7 +172,7 @@ public class ConnectionTest {
 			}
 		}).start();
 		newRecord("127.0.0.1:" + fake.getLocalPort(), "secret", true, null);
-		Phone.command(label(main.keyConnect));
+		Phone.command(Phone.label(main.keyConnect));
 		awaitState(2);
 		assertTrue(newest(), newest().endsWith(": N7"));
 		fake.close();

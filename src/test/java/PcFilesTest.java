@@ -35,14 +35,11 @@ public class PcFilesTest {
 		PcSession.connect();
 	}
 
-	static String label(String key) {
-		return main.labels.get(key);
-	}
 
 	/** Chooses a command of the screen shown and waits for the PC's next page. */
 	static void page(String key) throws Exception {
 		Displayable old = Phone.current();
-		Phone.command(label(key));
+		Phone.command(Phone.label(key));
 		Phone.waitFor("a page after " + key, () -> Phone.current() != old && Phone.current() instanceof AlertDialog);
 	}
 
@@ -60,20 +57,20 @@ public class PcFilesTest {
 
 	@Test
 	public void a_pcPagesAFileBroughtAndAFileSent() throws Exception {
-		Phone.command(label(main.keyFileManager));
+		Phone.command(Phone.label(main.keyFileManager));
 		fm = main.fileManager;
 		Phone.select(0);
 		Phone.select(1); // in\
 		page(FileManager.keyPCFiles);
 		assertEquals("0 1 1 /", counts());
-		assertFalse(Phone.hasCommand(label(main.keyNext)));
-		Phone.command(label(main.keyLineMode));
+		assertFalse(Phone.hasCommand(Phone.label(main.keyNext)));
+		Phone.command(Phone.label(main.keyLineMode));
 		page(main.keyEditLine); // "/"
 		assertEquals("0 10 15 sub/", counts());
-		assertFalse(Phone.hasCommand(label(main.keyPrev)));
+		assertFalse(Phone.hasCommand(Phone.label(main.keyPrev)));
 		page(main.keyNext);
 		assertEquals("10 5 15 f19.txt\t9 B", counts());
-		assertFalse(Phone.hasCommand(label(main.keyNext)));
+		assertFalse(Phone.hasCommand(Phone.label(main.keyNext)));
 		page(main.keyPrev);
 		assertEquals("0 10 15 sub/", counts());
 		page(main.keyBottom);
@@ -83,24 +80,24 @@ public class PcFilesTest {
 		page(main.keyEditLine); // sub/
 		assertEquals("../\npc.txt\t11 B\n", fm.sourceText);
 		Phone.key(((Canvas) Phone.current()).getKeyCode(Canvas.DOWN));
-		Phone.command(label(main.keyEditLine)); // pc.txt
-		assertEquals(label(FileManager.keySaved) + ": a:\\in\\pc.txt", Phone.alert());
+		Phone.command(Phone.label(main.keyEditLine)); // pc.txt
+		assertEquals(Phone.label(FileManager.keySaved) + ": a:\\in\\pc.txt", Phone.alert());
 		assertEquals("from the PC", new String(Files.readAllBytes(new File(phone, "in/pc.txt").toPath())));
 		assertEquals("a:\\in\\", Phone.title());
 		assertTrue(Phone.row(1), Phone.row(1).startsWith("pc.txt"));
 
 		// The page again, its chosen row kept; Back is the phone's list again
-		Phone.command(label(FileManager.keyPCFiles));
-		Phone.command(label(main.keyEditLine));
+		Phone.command(Phone.label(FileManager.keyPCFiles));
+		Phone.command(Phone.label(main.keyEditLine));
 		assertEquals("pc.txt\t11 B\n", fm.selectedText);
 		Phone.alert(); // already there
-		Phone.command(label(FileManager.keyPCFiles));
-		Phone.command(label(main.keyBack));
+		Phone.command(Phone.label(FileManager.keyPCFiles));
+		Phone.command(Phone.label(main.keyBack));
 		assertEquals("a:\\in\\", Phone.title());
 
 		Phone.highlight("phone.txt");
-		Phone.command(label(FileManager.keySendToPC));
-		assertEquals(label(FileManager.keySent) + ": phone.txt", Phone.alert());
+		Phone.command(Phone.label(FileManager.keySendToPC));
+		assertEquals(Phone.label(FileManager.keySent) + ": phone.txt", Phone.alert());
 		File sent = new File(PcSession.folder, "sub/phone.txt");
 		Phone.waitFor("the file on the PC", () -> sent.length() == 14);
 		assertEquals("", main.settings.get("E"));
@@ -118,19 +115,19 @@ public class PcFilesTest {
 		assertEquals("0 10 15 sub/", counts());
 		new File(phone, "in/pc.txt").delete();
 		show("0 1 1 \\sub\npc.txt\n");
-		Phone.command(label(main.keyEditLine)); // asks for \sub\pc.txt
-		assertEquals(label(FileManager.keySaved) + ": a:\\in\\pc.txt", Phone.alert());
+		Phone.command(Phone.label(main.keyEditLine)); // asks for \sub\pc.txt
+		assertEquals(Phone.label(FileManager.keySaved) + ": a:\\in\\pc.txt", Phone.alert());
 	}
 
 	@Test
 	public void c_disconnectAndConnectForgetThePcPage() throws Exception {
-		Phone.command(label(main.keyBack));
-		Phone.command(label(main.keyDisconnect));
-		Phone.command(label(main.keyFileManager));
-		assertFalse(Phone.hasCommand(label(FileManager.keyPCFiles)));
-		Phone.command(label(main.keyBack));
+		Phone.command(Phone.label(main.keyBack));
+		Phone.command(Phone.label(main.keyDisconnect));
+		Phone.command(Phone.label(main.keyFileManager));
+		assertFalse(Phone.hasCommand(Phone.label(FileManager.keyPCFiles)));
+		Phone.command(Phone.label(main.keyBack));
 		PcSession.connect();
-		Phone.command(label(main.keyFileManager));
+		Phone.command(Phone.label(main.keyFileManager));
 		page(FileManager.keyPCFiles);
 		assertEquals("0 1 1 /", counts());
 	}

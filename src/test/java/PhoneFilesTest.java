@@ -35,12 +35,9 @@ public class PhoneFilesTest {
 		System.setProperty("user.home", home.getPath());
 		System.setProperty("siemens.root", siemens.getPath());
 		Phone.start("--impl", "org.microemu.cldc.file.FileSystem");
-		Phone.waitFor("the address book", () -> Phone.title().equals(label(main.keyAddressBook)));
+		Phone.waitFor("the address book", () -> Phone.title().equals(Phone.label(main.keyAddressBook)));
 	}
 
-	static String label(String key) {
-		return main.labels.get(key);
-	}
 
 	static void open(String text) throws Exception {
 		Phone.highlight(text);
@@ -48,21 +45,21 @@ public class PhoneFilesTest {
 	}
 
 	static void name(String command, String text) throws Exception {
-		Phone.command(label(command));
+		Phone.command(Phone.label(command));
 		Phone.typeBox(text);
-		Phone.command(label(main.keyOk));
+		Phone.command(Phone.label(main.keyOk));
 	}
 
 	static void delete(String row) throws Exception {
 		Phone.highlight(row);
-		Phone.command(label(main.keyDelete));
-		Phone.command(label(main.keyOk));
+		Phone.command(Phone.label(main.keyDelete));
+		Phone.command(Phone.label(main.keyOk));
 	}
 
 	@Test
 	public void a_siemensFilesAreDetectedListedAndChanged() throws Exception {
-		Phone.command(label(main.keyFileManager));
-		assertTrue(Phone.row(0), Phone.row(0).startsWith("a: " + label(main.keyFree)));
+		Phone.command(Phone.label(main.keyFileManager));
+		assertTrue(Phone.row(0), Phone.row(0).startsWith("a: " + Phone.label(main.keyFree)));
 		Phone.select(0);
 		assertEquals("a:\\", Phone.title());
 		assertEquals("..", Phone.row(0));
@@ -71,9 +68,9 @@ public class PhoneFilesTest {
 		open("docs");
 		assertEquals("a:\\docs\\", Phone.title());
 		Phone.highlight("note.txt");
-		Phone.command(label(FileManager.keyCopy));
+		Phone.command(Phone.label(FileManager.keyCopy));
 		Phone.select(0); // ..
-		Phone.command(label(FileManager.keyPaste));
+		Phone.command(Phone.label(FileManager.keyPaste));
 		assertEquals("hello", new String(Files.readAllBytes(new File(siemens, "note.txt").toPath())));
 		name(FileManager.keyNewFolder, "made");
 		assertTrue(new File(siemens, "made").isDirectory());
@@ -85,21 +82,21 @@ public class PhoneFilesTest {
 		assertEquals("..|docs\\|made\\|big.bin", String.join("|", Phone.row(0), Phone.row(1), Phone.row(2),
 				Phone.row(3).substring(0, 7)));
 		delete("docs"); // not empty
-		assertEquals(label(main.keyError), Phone.alert());
+		assertEquals(Phone.label(main.keyError), Phone.alert());
 		assertTrue(new File(siemens, "docs/note.txt").exists());
 		Phone.select(0);
-		Phone.command(label(main.keyBack));
-		assertEquals(label(main.keyAddressBook), Phone.title());
+		Phone.command(Phone.label(main.keyBack));
+		assertEquals(Phone.label(main.keyAddressBook), Phone.title());
 	}
 
 	@Test
 	public void b_jsr75ChosenInSetupGivesANewView() throws Exception {
-		Phone.command(label(main.keySetup));
+		Phone.command(Phone.label(main.keySetup));
 		Phone.select(7);
 		((ChoiceGroup) ((Form) Phone.current()).get(0)).setSelectedIndex(2, true); // JSR-75
-		Phone.command(label(main.keySave));
-		Phone.command(label(main.keyBack));
-		Phone.command(label(main.keyFileManager));
+		Phone.command(Phone.label(main.keySave));
+		Phone.command(Phone.label(main.keyBack));
+		Phone.command(Phone.label(main.keyFileManager));
 		assertEquals("c/|e/", Phone.row(0) + "|" + Phone.row(1));
 		open("e/");
 		name(FileManager.keyNewFolder, "made");
@@ -109,16 +106,16 @@ public class PhoneFilesTest {
 		open("pics/");
 		assertEquals("a.png  " + Utils.formatSize(100), Phone.row(1));
 		Phone.highlight("a.png");
-		Phone.command(label(FileManager.keyCopy));
+		Phone.command(Phone.label(FileManager.keyCopy));
 		Phone.select(0);
 		open("box/");
-		Phone.command(label(FileManager.keyPaste));
+		Phone.command(Phone.label(FileManager.keyPaste));
 		assertEquals(100, new File(jsr75, "e/box/a.png").length());
-		Phone.command(label(FileManager.keyPaste)); // again: already there
-		assertEquals(label(FileManager.keyExists) + ": e/box/a.png", Phone.alert());
+		Phone.command(Phone.label(FileManager.keyPaste)); // again: already there
+		assertEquals(Phone.label(FileManager.keyExists) + ": e/box/a.png", Phone.alert());
 		Phone.select(0);
 		delete("pics/"); // not empty: JSR-75 throws
-		assertTrue(Phone.alert().startsWith(label(main.keyError) + ": "));
+		assertTrue(Phone.alert().startsWith(Phone.label(main.keyError) + ": "));
 		assertEquals("", main.settings.get("E"));
 	}
 
@@ -130,23 +127,23 @@ public class PhoneFilesTest {
 			main.settings.putInt("gt", wrapped);
 			fm.reset();
 			fm.showText("20 3 25 C:\\Documents and Settings\\a rather long folder name\\\n..\\\nsub\\\nreport.doc\t12 KB\n");
-			Phone.waitFor("the page", () -> Phone.current() instanceof AlertDialog && Phone.hasCommand(label(main.keyBack)));
+			Phone.waitFor("the page", () -> Phone.current() instanceof AlertDialog && Phone.hasCommand(Phone.label(main.keyBack)));
 			assertEquals("20 3 25", fm.unreadCount + " " + fm.readCount + " " + fm.totalCount);
 			for (String key : new String[] {main.keyTop, main.keyPrev, main.keyNext, main.keyBottom}) {
-				assertTrue(key, Phone.hasCommand(label(key)));
+				assertTrue(key, Phone.hasCommand(Phone.label(key)));
 			}
-			if (!Phone.hasCommand(label(main.keyEditLine))) {
-				Phone.command(label(main.keyLineMode));
+			if (!Phone.hasCommand(Phone.label(main.keyEditLine))) {
+				Phone.command(Phone.label(main.keyLineMode));
 			}
-			Phone.command(label(main.keyEditLine));
+			Phone.command(Phone.label(main.keyEditLine));
 			assertEquals("view " + wrapped, "..\\\n", fm.selectedText);
 			Canvas page = (Canvas) Phone.current();
 			Phone.key(page.getKeyCode(Canvas.DOWN));
 			Phone.key(page.getKeyCode(Canvas.DOWN));
-			Phone.command(label(main.keyEditLine));
+			Phone.command(Phone.label(main.keyEditLine));
 			assertEquals("view " + wrapped, "report.doc\t12 KB\n", fm.selectedText);
 			assertEquals("view " + wrapped, "3/3", fm.pageLabel);
-			Phone.command(label(main.keyBack));
+			Phone.command(Phone.label(main.keyBack));
 			assertTrue(Phone.current() instanceof List);
 		}
 		assertEquals("", main.settings.get("E"));

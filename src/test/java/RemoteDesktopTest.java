@@ -32,9 +32,6 @@ public class RemoteDesktopTest {
 		PcSession.connect();
 	}
 
-	static String label(String key) {
-		return main.labels.get(key);
-	}
 
 	static RemoteCanvas canvas() {
 		return main.canvas;
@@ -121,7 +118,7 @@ public class RemoteDesktopTest {
 
 	@Test
 	public void a_desktopAsksForTheWholeScreenAndBuildsTheCommandsOnTheFirstFrame() throws Exception {
-		Phone.command(label(main.keyDesktop));
+		Phone.command(Phone.label(main.keyDesktop));
 		assertSame(canvas(), Phone.current());
 		assertTrue(canvas().awaitingReply || canvas().screenReady);
 		assertEquals("S 0 0 0 0 176 176 8", awaitRequest("S "));
@@ -132,9 +129,9 @@ public class RemoteDesktopTest {
 		assertEquals(1, c.pointerState);
 		assertEquals(88, c.viewX);
 		assertEquals("the stand-in's blue desktop", 0x2b5f8a, rgb(c.frameBuffer, 150, 150));
-		assertTrue(Phone.hasCommand(label(main.keyMouse)) && Phone.hasCommand(label(main.keyMagnifier))
-				&& Phone.hasCommand(label(main.keyKeyboard)) && Phone.hasCommand(label(main.keySendKey)));
-		assertFalse("no Refresh at a 2 s interval", Phone.hasCommand(label(main.keyRefresh)));
+		assertTrue(Phone.hasCommand(Phone.label(main.keyMouse)) && Phone.hasCommand(Phone.label(main.keyMagnifier))
+				&& Phone.hasCommand(Phone.label(main.keyKeyboard)) && Phone.hasCommand(Phone.label(main.keySendKey)));
+		assertFalse("no Refresh at a 2 s interval", Phone.hasCommand(Phone.label(main.keyRefresh)));
 		assertEquals("no error reported", "", main.settings.get("E"));
 	}
 
@@ -150,10 +147,10 @@ public class RemoteDesktopTest {
 		assertEquals("M C 663 300", awaitRequest("M "));
 		Phone.key(Canvas.KEY_NUM2);
 		assertEquals("M D 663 300", awaitRequest("M "));
-		Phone.command(label(main.keyMouse));
+		Phone.command(Phone.label(main.keyMouse));
 		Phone.select(2);
 		assertEquals("M R 663 300", awaitRequest("M "));
-		Phone.command(label(main.keyMouse));
+		Phone.command(Phone.label(main.keyMouse));
 		Phone.select(3);
 		assertEquals("click and hold: x, y as LE hex", "M B 000097022c010100", awaitRequest("M "));
 		assertSame(canvas(), Phone.current());
@@ -163,7 +160,7 @@ public class RemoteDesktopTest {
 	@Test
 	public void c_magnifierFrameZoomsInScrollsAndGoesBackToTheFullDesktop() throws Exception {
 		RemoteCanvas c = canvas();
-		Phone.command(label(main.keyMagnifier));
+		Phone.command(Phone.label(main.keyMagnifier));
 		assertEquals(3, ((List) Phone.current()).size());
 		Phone.select(0);
 		assertEquals("1 x 3", 116, c.zoomedWidth);
@@ -179,17 +176,17 @@ public class RemoteDesktopTest {
 		keys(Canvas.DOWN, 6);
 		assertEquals("the frame stays on the image", 176 - 77, c.viewX);
 		assertEquals(176 - 103, c.viewY);
-		Phone.command(label(main.keyZoomIn));
+		Phone.command(Phone.label(main.keyZoomIn));
 		assertEquals("x 450 clamped to 800 - 352 and rounded to even", "S 448 248 352 352 176 176 8", awaitRequest("S "));
 		awaitFrame();
 		assertEquals(448, c.scrollX0);
 		assertEquals(352, c.desktopWidth);
-		assertTrue(Phone.hasCommand(label(main.keyFullDesk)) && Phone.hasCommand(label(main.keyScroll)));
+		assertTrue(Phone.hasCommand(Phone.label(main.keyFullDesk)) && Phone.hasCommand(Phone.label(main.keyScroll)));
 		Phone.key(Canvas.KEY_NUM1);
 		assertEquals("M C 624 424", awaitRequest("M "));
 		Phone.waitFor("the click drawn in the zoomed frame", () -> markNear(88, 88));
 
-		Phone.command(label(main.keyScroll));
+		Phone.command(Phone.label(main.keyScroll));
 		assertEquals(2, c.pointerState);
 		keys(Canvas.LEFT, 1);
 		assertEquals("30% of 352, rounded by the zoom", "S -104 0 0 0 0 0 0", awaitRequest("S "));
@@ -206,33 +203,33 @@ public class RemoteDesktopTest {
 		awaitFrame();
 		assertEquals(444, c.scrollX0);
 
-		Phone.command(label(main.keyFullDesk));
+		Phone.command(Phone.label(main.keyFullDesk));
 		assertEquals("S 0 0 0 0 176 176 8", awaitRequest("S "));
 		awaitFrame();
 		assertEquals(800, c.desktopWidth);
-		assertFalse(Phone.hasCommand(label(main.keyFullDesk)) || Phone.hasCommand(label(main.keyScroll)));
+		assertFalse(Phone.hasCommand(Phone.label(main.keyFullDesk)) || Phone.hasCommand(Phone.label(main.keyScroll)));
 	}
 
 	@Test
 	public void d_textBoxInsertsKeysAndRepeatsAndTheKeyListSendsAtOnce() throws Exception {
 		int before = keysLine();
-		Phone.command(label(main.keyKeyboard));
+		Phone.command(Phone.label(main.keyKeyboard));
 		Phone.typeBox("ab");
-		Phone.command(label(main.keyInsertKey));
+		Phone.command(Phone.label(main.keyInsertKey));
 		Phone.select(1);
-		Phone.command(label(main.keyInsertKey));
+		Phone.command(Phone.label(main.keyInsertKey));
 		Phone.select(18);
 		Phone.select(4);
-		Phone.command(label(main.keyRepetition));
-		Phone.command(label(main.keyOk));
-		Phone.command(label(main.keySend));
+		Phone.command(Phone.label(main.keyRepetition));
+		Phone.command(Phone.label(main.keyOk));
+		Phone.command(Phone.label(main.keySend));
 		assertEquals("Ctrl, F5 and the count 5 at the caret", "K ab#Ctrl#F05#05", awaitRequest("K "));
 		assertSame(canvas(), Phone.current());
 		Phone.key(Canvas.KEY_NUM0);
 		assertEquals("no modifiers in the key list", "Escape", Phone.row(0));
 		Phone.select(0);
 		assertEquals("K #Esc", awaitRequest("K "));
-		Phone.command(label(main.keySendKey));
+		Phone.command(Phone.label(main.keySendKey));
 		Phone.select(15);
 		Phone.select(11);
 		assertEquals("K #F12", awaitRequest("K "));
@@ -246,7 +243,7 @@ public class RemoteDesktopTest {
 		int shown = refreshes();
 		Thread.sleep(1500);
 		assertTrue("a refresh every 300 ms or so", refreshes() >= shown + 2);
-		Phone.command(label(main.keyBack));
+		Phone.command(Phone.label(main.keyBack));
 		assertFalse(main.connection.fastPoll);
 		Thread.sleep(500);
 		int back = refreshes();
@@ -255,16 +252,16 @@ public class RemoteDesktopTest {
 
 		main.settings.putInt(main.keyIntervalRefresh, 0);
 		main.connection.pollTimeout = 1000000000L;
-		Phone.command(label(main.keyDesktop));
-		Phone.command(label(main.keyRefresh));
+		Phone.command(Phone.label(main.keyDesktop));
+		Phone.command(Phone.label(main.keyRefresh));
 		Phone.waitFor("a refresh asked", () -> refreshes() > back);
 	}
 
 	@Test
 	public void f_helpComesBackToTheDesktopAndAMessageShowsTheIcon() throws Exception {
-		Phone.command(label(main.keyHelp));
+		Phone.command(Phone.label(main.keyHelp));
 		assertTrue(Phone.current() instanceof AlertDialog);
-		Phone.command(label(main.keyBack));
+		Phone.command(Phone.label(main.keyBack));
 		assertSame(canvas(), Phone.current());
 
 		int icon = canvas().screenWidth / 2 - 6;
@@ -273,11 +270,11 @@ public class RemoteDesktopTest {
 		Phone.waitFor("the message", () -> canvas().showIcon);
 		assertEquals(0xffffff, rgb(painted(canvas()), icon, 5));
 		assertSame(canvas(), Phone.current());
-		Phone.command(label(main.keyBack));
+		Phone.command(Phone.label(main.keyBack));
 		assertEquals(main.getInstance().username + "@" + main.getInstance().host, Phone.title());
-		Phone.command(label(main.keyDesktop));
+		Phone.command(Phone.label(main.keyDesktop));
 		assertFalse(canvas().showIcon);
-		Phone.command(label(main.keyBack));
+		Phone.command(Phone.label(main.keyBack));
 	}
 
 	// ---- the coordinate rules, on a new canvas fed packets while the connection is stopped

@@ -24,9 +24,6 @@ public class SessionTest {
 		PcSession.connect();
 	}
 
-	static String label(String key) {
-		return main.labels.get(key);
-	}
 
 	/** Waits for the newest message of the session to hold text, back on the session list. */
 	static Message awaitMessage(String text) throws Exception {
@@ -36,10 +33,10 @@ public class SessionTest {
 	}
 
 	static void run(String commandLine) throws Exception {
-		Phone.command(label(main.keyClearList));
-		Phone.command(label(main.keyRun));
+		Phone.command(Phone.label(main.keyClearList));
+		Phone.command(Phone.label(main.keyRun));
 		Phone.typeBox(commandLine);
-		Phone.command(label(main.keySend));
+		Phone.command(Phone.label(main.keySend));
 	}
 
 	@Test
@@ -52,15 +49,15 @@ public class SessionTest {
 	public void b_historyEditsDeletesAndSendsAgain() throws Exception {
 		run("echo second");
 		awaitMessage("second");
-		Phone.command(label(main.keyRun));
-		Phone.command(label(main.keyHistory));
+		Phone.command(Phone.label(main.keyRun));
+		Phone.command(Phone.label(main.keyHistory));
 		assertEquals("echo second", Phone.row(0));
 		assertEquals("echo hello from $0", Phone.row(1));
-		Phone.command(label(main.keyEdit));
+		Phone.command(Phone.label(main.keyEdit));
 		assertEquals("echo second", ((TextBox) Phone.current()).getString());
-		Phone.command(label(main.keyHistory));
+		Phone.command(Phone.label(main.keyHistory));
 		((List) Phone.current()).setSelectedIndex(1, true);
-		Phone.command(label(main.keyDelete));
+		Phone.command(Phone.label(main.keyDelete));
 		assertEquals(1, ((List) Phone.current()).size());
 		Phone.select(0);
 		awaitMessage("second");
@@ -69,16 +66,16 @@ public class SessionTest {
 
 	@Test
 	public void c_commandFormRefusesAnEmptyRequiredFieldThenSendsTheFilledTemplate() throws Exception {
-		Phone.command(label(main.keyCommands));
+		Phone.command(Phone.label(main.keyCommands));
 		assertEquals(main.commandResources.lookup("0"), Phone.row(0));
 		Phone.select(2);
 		Phone.type(0, "a line");
 		Phone.type(1, "");
-		Phone.command(label(main.keySend));
-		assertTrue(((javax.microedition.lcdui.Alert) Phone.current()).getString().startsWith(label(main.keyIncorrectField) + " File name"));
+		Phone.command(Phone.label(main.keySend));
+		assertTrue(((javax.microedition.lcdui.Alert) Phone.current()).getString().startsWith(Phone.label(main.keyIncorrectField) + " File name"));
 		Phone.command("OK");
 		Phone.type(1, "notes.txt");
-		Phone.command(label(main.keySend));
+		Phone.command(Phone.label(main.keySend));
 		awaitMessage("a line");
 		assertEquals("a line\n", new String(Files.readAllBytes(new File(PcSession.folder, "notes.txt").toPath()), "UTF-8"));
 	}
@@ -86,27 +83,27 @@ public class SessionTest {
 	@Test
 	public void d_choiceGroupAndCheckBoxPickTheirValues() throws Exception {
 		new File(PcSession.folder, ".hidden").createNewFile();
-		Phone.command(label(main.keyCommands));
+		Phone.command(Phone.label(main.keyCommands));
 		Phone.select(1);
 		Form form = (Form) Phone.current();
 		((ChoiceGroup) form.get(0)).setSelectedIndex(2, true);
 		((ChoiceGroup) form.get(1)).setSelectedIndex(0, true);
-		Phone.command(label(main.keySend));
+		Phone.command(Phone.label(main.keySend));
 		assertTrue(awaitMessage(".hidden").text.indexOf("notes.txt") != -1);
-		Phone.command(label(main.keyClearList));
-		Phone.command(label(main.keyCommands));
+		Phone.command(Phone.label(main.keyClearList));
+		Phone.command(Phone.label(main.keyCommands));
 		Phone.select(1);
 		((ChoiceGroup) ((Form) Phone.current()).get(1)).setSelectedIndex(0, false);
-		Phone.command(label(main.keySend));
+		Phone.command(Phone.label(main.keySend));
 		assertFalse(awaitMessage("notes.txt").text.indexOf(".hidden") != -1);
 	}
 
 	@Test
 	public void e_freeTextCommandSendsTheTypedLine() throws Exception {
-		Phone.command(label(main.keyCommands));
+		Phone.command(Phone.label(main.keyCommands));
 		Phone.select(4);
 		Phone.typeBox("lunch at one");
-		Phone.command(label(main.keySend));
+		Phone.command(Phone.label(main.keySend));
 		awaitMessage("Noted on the PC's desktop: lunch at one");
 	}
 
@@ -115,7 +112,7 @@ public class SessionTest {
 		Process busy = new ProcessBuilder("sh", "-c", "while :; do :; done").start();
 		try {
 			Thread.sleep(500);
-			Phone.command(label(main.keyCommands));
+			Phone.command(Phone.label(main.keyCommands));
 			Phone.select(0);
 			awaitMessage("Processes");
 			Phone.select(0);
@@ -137,22 +134,22 @@ public class SessionTest {
 
 	@Test
 	public void g_promptIsAnsweredFromTheTextBox() throws Exception {
-		Phone.command(label(main.keyCommands));
+		Phone.command(Phone.label(main.keyCommands));
 		Phone.select(5);
 		awaitMessage("Your name?");
 		Phone.select(0);
 		Phone.typeBox("Ada");
-		Phone.command(label(main.keySend));
+		Phone.command(Phone.label(main.keySend));
 		awaitMessage("Hello Ada!");
 	}
 
 	@Test
 	public void h_attentionMessageShowsAFormThatReturns() throws Exception {
-		Phone.command(label(main.keyCommands));
+		Phone.command(Phone.label(main.keyCommands));
 		Phone.select(6);
-		Phone.command(label(main.keySend));
-		Phone.waitFor("the attention form", () -> Phone.title().equals(label(main.keyAttention)));
-		Phone.command(label(main.keyOk));
+		Phone.command(Phone.label(main.keySend));
+		Phone.waitFor("the attention form", () -> Phone.title().equals(Phone.label(main.keyAttention)));
+		Phone.command(Phone.label(main.keyOk));
 		assertEquals(main.screenSession, main.getInstance().currentScreen);
 	}
 
@@ -162,16 +159,16 @@ public class SessionTest {
 		awaitMessage("60");
 		Phone.select(0);
 		AlertDialog viewer = (AlertDialog) Phone.current();
-		assertTrue(Phone.hasCommand(label(main.keyUnwrap)));
+		assertTrue(Phone.hasCommand(Phone.label(main.keyUnwrap)));
 		Phone.key(javax.microedition.lcdui.Canvas.KEY_NUM3);
-		assertTrue(Phone.hasCommand(label(main.keyWrap)));
+		assertTrue(Phone.hasCommand(Phone.label(main.keyWrap)));
 		java.lang.reflect.Field topLine = AlertDialog.class.getDeclaredField("topLine");
 		topLine.setAccessible(true);
 		Phone.key(javax.microedition.lcdui.Canvas.KEY_NUM0);
 		assertTrue(topLine.getInt(viewer) > 0);
 		Phone.key(javax.microedition.lcdui.Canvas.KEY_NUM2);
 		assertEquals(0, topLine.getInt(viewer));
-		Phone.command(label(main.keyHelp));
+		Phone.command(Phone.label(main.keyHelp));
 		assertTrue(Phone.current() != viewer);
 		Phone.key(javax.microedition.lcdui.Canvas.KEY_NUM1);
 		assertEquals(viewer, Phone.current());
