@@ -13,6 +13,7 @@ public class SplashScreen extends Canvas implements Runnable {
 	public long duration = 2000L;
 	private boolean atStart, done;
 	private long shownAt = System.currentTimeMillis();
+	private Image icon = Utils.loadImage("/icons/icon.png");
 
 	public SplashScreen() {
 		atStart = !shownAtStart;
@@ -58,7 +59,6 @@ public class SplashScreen extends Canvas implements Runnable {
 	protected void paint(Graphics g) {
 		g.setColor(0xffffff);
 		g.fillRect(0, 0, getWidth(), getHeight());
-		Image icon = Utils.loadImage("/icons/icon.png");
 		if (icon != null) {
 			g.drawImage(icon, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.BOTTOM);
 		}
