@@ -70,8 +70,8 @@ public class AlertDialog extends BaseCanvas implements CommandListener {
 				lineOffsets.addElement(Utils.intToString(sNewline));
 			}
 			// A text ending in a newline already has textLength as its last entry. This adds the
-			// end only when text follows the last newline.
-			if (sNewline!=0 && textLength-sNewline>0)
+			// end only when text follows the last newline (or the start, in a text without one).
+			if (textLength-sNewline>0)
 				lineOffsets.addElement(Utils.intToString(textLength));
 
 			lastLine=lineOffsets.size()-1;

@@ -121,7 +121,8 @@ public class SessionTest {
 			assertTrue("the busy process is listed", row != -1);
 			row = main.getInstance().listText.substring(0, row).split("\n").length - 1;
 			Phone.select(row);
-			assertTrue(Phone.current() instanceof AlertDialog);
+			assertTrue("the row's values are shown",
+					String.valueOf(((AlertDialog) Phone.current()).lineText(0)).contains(String.valueOf(busy.pid())));
 			Phone.key(javax.microedition.lcdui.Canvas.KEY_NUM1);
 			assertEquals("Processes", Phone.title());
 			((List) Phone.current()).setSelectedIndex(row, true);
