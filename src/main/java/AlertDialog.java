@@ -665,7 +665,7 @@ public class AlertDialog extends BaseCanvas implements CommandListener {
 			scrollBarSize = 2;
 		}
 
-		// A second bar shows how much of the session is read. The guard keeps totalCount -
+		// A second bar shows how much of the PC's pages is read. The guard keeps totalCount -
 		// readCount above zero.
 		if (mode == 2 && app.fileManager.readCount < app.fileManager.totalCount) {
 			g.setColor(0x000000);

@@ -86,7 +86,7 @@ public class Utils {
       currentDisplay = parent;
     }
 
-    // Label is a key into the strings table, not the shown text.
+    // Label is a key into main.labels, not the shown text.
     Command c = new Command(main.getInstance().labels.get(label), type, pri);
     if (parent != null) {
       parent.addCommand(c);

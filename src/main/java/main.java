@@ -1176,7 +1176,7 @@ public class main extends MIDlet implements CommandListener {
 					if (password.equals("") || !flags[0]) {
 						passwordHash = "";
 					}
-					// Record fields are nested with Utils.addField: 0 username, 1 host, 2 password
+					// Record fields are nested with Utils.prefixWithLength: 0 username, 1 host, 2 password
 					// hash, 3 save flag, then 4 proxy username, 5 proxy address, 6 proxy hash, 7
 					// proxy save flag.
 					String record = Utils.prefixWithLength(savePassword, Utils.prefixWithLength(passwordHash, Utils.prefixWithLength(host, Utils.prefixWithLength(username, ""))));
