@@ -372,7 +372,7 @@ public class PcServer {
         /**
          * Packet 1 (full setup) or 2 (one rectangle, here always the whole view) in depth 24.
          * RemoteCanvas takes the rectangle's x, y as desktop coordinates when the view differs
-         * from the desktop in both sizes, else as image coordinates: either way it lands at 0, 0.
+         * from the desktop in either size, else as image coordinates: either way it lands at 0, 0.
          */
         private void frame(int kind, boolean plain) throws IOException {
             ByteArrayOutputStream b = new ByteArrayOutputStream();
@@ -381,7 +381,7 @@ public class PcServer {
                 shorts(b, vx, vy, vw, vh, Desktop.WIDTH, Desktop.HEIGHT, iw, ih);
                 b.write(24);
             }
-            boolean part = vw != Desktop.WIDTH && vh != Desktop.HEIGHT;
+            boolean part = vw != Desktop.WIDTH || vh != Desktop.HEIGHT;
             shorts(b, part ? vx : 0, part ? vy : 0, iw, ih);
             b.write(desktop.png(vx, vy, vw, vh, iw, ih));
             ByteArrayOutputStream body = new ByteArrayOutputStream();

@@ -271,7 +271,7 @@ public class RemoteCanvas extends BaseCanvas implements CommandListener {
             Utils.createCommand(disp, main.keyBack, Command.BACK, 9);
         }
         if (mode == MODE_FKEYS) {
-            List list = new List(keyNames[keyNames.length - 1], List.IMPLICIT);
+            List list = new List(keyNames[keyNames.length - 3], List.IMPLICIT);
             disp = list;
             for (int i = 1; i < 13; i++) {
                 list.append("F " + Utils.intToString(i), null);
@@ -458,7 +458,7 @@ public class RemoteCanvas extends BaseCanvas implements CommandListener {
                 // the view was requested at. For example, x 400 with scrollX0 200 and zoomSaved 2
                 // gives 100. This uses zoomSaved rather than zoom because zoom may already have
                 // changed for a request still in flight.
-                if (desktopWidth != desktopMaxX && desktopHeight != desktopMaxY) {
+                if (desktopWidth != desktopMaxX || desktopHeight != desktopMaxY) {
                     toX = (readShort(offset) - scrollX0) / zoomSaved;
                     toY = (readShort(offset + 2) - scrollY0) / zoomSaved;
                 }
@@ -760,7 +760,9 @@ public class RemoteCanvas extends BaseCanvas implements CommandListener {
                         inputText = inputText.substring(0, caretPos) + keyText + inputText.substring(caretPos);
                         showScreen(MODE_TEXT);
                     } else {
-                        sendMessage(4, keyText);
+                        if (keyText.length() > 0) {
+                            sendMessage(4, keyText);
+                        }
                         showScreen(MODE_MAIN);
                     }
                 }
@@ -1212,7 +1214,7 @@ public class RemoteCanvas extends BaseCanvas implements CommandListener {
             boolean disableAutoScroll = false;
             // Edge scrolling only applies in pointer mode, when the desktop is larger than the
             // view and a setup has been received (non-zero width).
-            if (desktopWidth != 0 && desktopWidth != desktopMaxX && desktopHeight != desktopMaxY) {
+            if (desktopWidth != 0 && (desktopWidth != desktopMaxX || desktopHeight != desktopMaxY)) {
                 if (edgeScroll) {
                     if (pointerState == 1) {
                         disableAutoScroll = true;

@@ -388,5 +388,13 @@ public class RemoteDesktopTest {
 		feed(c, 2, png(20, 20, 0xff0000), 0, 0, 20, 20);
 		arrow(c, Canvas.RIGHT);
 		assertEquals("the 800 - 150 - 528 left, rounded", "S 114 0 0 0 0 0 0", sent());
+
+		RemoteCanvas wide = new RemoteCanvas(main.getInstance());
+		feed(wide, 1, png(176, 176, 0x00ff00), 200, 0, 528, 600, 800, 600, 176, 176, 200, 0, 176, 176);
+		assertEquals("scrolled one way only: desktop 200, 0 is the frame's 0, 0", 0x00ff00, rgb(wide.frameBuffer, 0, 0));
+		for (int i = 0; i < 40 && sent() == null; i++) {
+			arrow(wide, Canvas.RIGHT);
+		}
+		assertEquals("edge scrolling: the 72 pixels left, less one zoom unit", 200 + 70, wide.scrollX0);
 	}
 }
