@@ -798,6 +798,7 @@ public class main extends MIDlet implements CommandListener {
 					// is empty; otherwise it becomes a text field.
 					while ((field = Utils.substringBetween(template, index++, '<', '>')) != null) {
 						int part = 0;
+						value = 0;
 						ChoiceGroup group = null;
 						String option;
 						while ((option = Utils.substringBetween(new StringBuffer().append(field).append(';').toString(), part++, ':', ';')) != null) {
@@ -940,8 +941,9 @@ public class main extends MIDlet implements CommandListener {
 			// both null: a message from the connection is waiting in incomingMessage
 			if (command == null && displayable == null) {
 				priority = -incomingMessage.type;
+				// the text's length goes in an error report, not over the selection of the screen shown
 				if (incomingMessage.text != null) {
-					selectedIndex = -incomingMessage.text.length();
+					value = -incomingMessage.text.length();
 				}
 				int type = incomingMessage.type;
 				if (type < 4 || type == 6) {
@@ -998,8 +1000,11 @@ public class main extends MIDlet implements CommandListener {
 				if (type == 8) {
 					canvas.showIcon = true;
 					messages.addElement(incomingMessage);
+					// A second one over the first keeps the screen that the first came over.
+					if (this.currentScreen != screenMessage || messageMode != 9) {
+						returnScreen = this.currentScreen;
+					}
 					messageMode = 9;
-					returnScreen = this.currentScreen;
 					title = keyAttention;
 					text = incomingMessage.text;
 					showScreen(screenMessage);
@@ -1313,6 +1318,8 @@ public class main extends MIDlet implements CommandListener {
 					}
 					if (messageMode == 4) {
 						if (priority == 2) {
+							settings.putInt(keyIncoming, settings.getInt(keyIncoming) + incomingBytes);
+							settings.putInt(keyOutgoing, settings.getInt(keyOutgoing) + outgoingBytes);
 							exit();
 							return;
 						}
@@ -1636,9 +1643,9 @@ public class main extends MIDlet implements CommandListener {
 					selectedIndex = 0;
 					showScreen(screenSetup);
 				}
-				// Priorities 11, 9 and 8 end a session, so its traffic counters are added to the
-				// saved totals first.
-				if (priority == 11 || priority == 9 || priority == 8) {
+				// Priorities 9 and 8 end a session, so its traffic counters are added to the saved
+				// totals first; 11 (Exit) adds them once the exit is confirmed.
+				if (priority == 9 || priority == 8) {
 					settings.putInt(keyIncoming, settings.getInt(keyIncoming) + incomingBytes);
 					settings.putInt(keyOutgoing, settings.getInt(keyOutgoing) + outgoingBytes);
 					if (fileManager != null) {
@@ -1902,7 +1909,8 @@ public class main extends MIDlet implements CommandListener {
 				showScreen(screenSession);
 			}
 		} catch (Exception e) {
-			Utils.reportError(new StringBuffer().append("mc").append(screen).append(":").append(priority).append(":").append(selectedIndex).toString(),
+			Utils.reportError(new StringBuffer().append("mc").append(screen).append(":").append(priority).append(":")
+					.append(command == null && displayable == null ? value : selectedIndex).toString(),
 					this, e);
 		}
 	}
@@ -2050,7 +2058,7 @@ public class main extends MIDlet implements CommandListener {
 			proxyUsername = Utils.getField(4, record);
 			proxyAddress = Utils.getField(5, record);
 			proxyPasswordHash = Utils.getField(6, record);
-			if (Utils.parseInt(Utils.getField(3, record)) == 0 || proxyPasswordHash.equals("")) {
+			if (Utils.parseInt(Utils.getField(7, record)) == 0 || proxyPasswordHash.equals("")) {
 				hasher.reset();
 				if (proxyPassword == null) {
 					proxyPassword = "";

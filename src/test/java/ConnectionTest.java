@@ -102,9 +102,12 @@ public class ConnectionTest {
 
 	@Test
 	public void f_throughAProxyTheStandInPlaysProxyThenThePc() throws Exception {
-		newRecord("pc.example", "secret", true, new String[] {"127.0.0.1:" + PcSession.server.getPort(), "demo", "secret"});
+		// the password not saved, the proxy's saved
+		newRecord("pc.example", "secret", false, new String[] {"127.0.0.1:" + PcSession.server.getPort(), "demo", "secret"});
 		assertTrue(Phone.row(0).indexOf(Phone.label(main.keyProxy) + ": demo@127.0.0.1") != -1);
 		Phone.command(Phone.label(main.keyConnect));
+		Phone.type(0, "secret");
+		Phone.command(Phone.label(main.keyOk));
 		awaitState(1);
 		Phone.command(Phone.label(main.keyDisconnect));
 	}

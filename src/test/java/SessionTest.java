@@ -96,6 +96,14 @@ public class SessionTest {
 		((ChoiceGroup) ((Form) Phone.current()).get(1)).setSelectedIndex(0, false);
 		Phone.command(Phone.label(main.keySend));
 		assertFalse(awaitMessage("notes.txt").text.indexOf(".hidden") != -1);
+		String template = main.commandResources.lookup("1p");
+		main.commandResources.put("1p", Utils.replaceAll(Utils.replaceAll(template, "name+", "name"), "size>", "size+>"));
+		Phone.command(Phone.label(main.keyCommands));
+		Phone.select(1);
+		main.commandResources.put("1p", template);
+		assertEquals("a later option marked, then a smaller group", 2, ((ChoiceGroup) ((Form) Phone.current()).get(0)).getSelectedIndex());
+		Phone.command(Phone.label(main.keyBack));
+		Phone.command(Phone.label(main.keyBack));
 	}
 
 	@Test
@@ -150,8 +158,19 @@ public class SessionTest {
 		Phone.select(6);
 		Phone.command(Phone.label(main.keySend));
 		Phone.waitFor("the attention form", () -> Phone.title().equals(Phone.label(main.keyAttention)));
+		main.connection.enqueue("N a second one");
+		Phone.waitFor("the second form", () -> main.getInstance().text.equals("a second one"));
 		Phone.command(Phone.label(main.keyOk));
 		assertEquals(main.screenSession, main.getInstance().currentScreen);
+
+		Phone.command(Phone.label(main.keySetup));
+		Phone.select(0);
+		Phone.type(0, "700");
+		main.connection.enqueue("E echo over setup");
+		Phone.waitFor("the message", () -> ((Message) main.getInstance().messages.lastElement()).text.indexOf("over setup") != -1);
+		Phone.command(Phone.label(main.keySave));
+		assertEquals("saved after a message came in", 700, main.settings.getInt(main.keyIntervalRefresh));
+		Phone.command(Phone.label(main.keyBack));
 	}
 
 	@Test
