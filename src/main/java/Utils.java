@@ -65,9 +65,8 @@ public class Utils {
   }
 
   public static long readLong(byte [] b, int off) {
-    // The int shift runs before widening, so a top byte of 0x80 or more sign-extends and the
-    // result is negative rather than unsigned.
-    return ((long)((b[3+off] & 0xff) << 24) | ((b[2+off] & 0xff) << 16) |
+    // The top byte is widened before the shift, so the result is the unsigned 32-bit value.
+    return (((long)(b[3+off] & 0xff) << 24) | ((b[2+off] & 0xff) << 16) |
            ((b[1+off] & 0xFF) << 8)  | (b[off] & 0xFF));
   }
 
@@ -153,9 +152,10 @@ public class Utils {
    */
   public static byte [] loadResource(String name, int maxSize) {
     byte [] ret = null;
+    InputStream in = null;
 
     try {
-      InputStream in = main.getInstance().getClass().getResourceAsStream("/r/" + name + ".c");
+      in = main.getInstance().getClass().getResourceAsStream("/r/" + name + ".c");
       if (in == null) {
         return null;
       }
@@ -169,9 +169,8 @@ public class Utils {
         if (start == 0) {
           b = in.read(data);
         } else {
-          // Later reads ask for 64 bytes, so once start is within 64 of maxSize this can go past
-          // the array and the catch returns null.
-          b = in.read(data, start, 64);
+          // Later reads ask for 64 bytes, or what is left of the array.
+          b = in.read(data, start, Math.min(64, maxSize - start));
         }
 
         if (b > 0) {
@@ -195,6 +194,12 @@ public class Utils {
       din.close();
       in.close();
     } catch (Exception e) {
+      try {
+        if (in != null) {
+          in.close();
+        }
+      } catch (Exception closing) {
+      }
     }
 
     return ret;

@@ -35,6 +35,12 @@ public class RulesTest {
 	}
 
 	@Test
+	public void aResourceIsReadWholeWithinAFewBytesOfItsSize() {
+		int size = Utils.loadResource("d", 16384).length;
+		assertEquals(size, Utils.loadResource("d", size + 1).length);
+	}
+
+	@Test
 	public void historyAddsNewestFirstWithoutDuplicatesUpToItsMax() {
 		Storage history = new Storage("rulesHistory", 2);
 		for (String line : Arrays.asList("x", "y", "x")) {
