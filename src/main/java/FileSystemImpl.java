@@ -11,6 +11,8 @@ public class FileSystemImpl implements FileSystem {
 
 	private int handle; // file handle.
 
+	private int position; // where the next read starts
+
 	public FileSystemImpl() {
 
 	}
@@ -176,6 +178,7 @@ public class FileSystemImpl implements FileSystem {
 
 		file = new File();
 		handle = file.open(fileName);
+		position = 0;
 		if (handle >= 0) {
 			parsed = true;
 		}
@@ -187,15 +190,16 @@ public class FileSystemImpl implements FileSystem {
 		if (whatOffset >= 0) {
 			// A negative offset keeps the current position.
 			file.seek(handle, whatOffset);
+			position = whatOffset;
 		}
 
 		// a negative size means: read up to that many bytes, limited by the file end
 		if (maxSize < 0) {
 			maxSize = maxSize * (-1);
-			if (maxSize + whatOffset > file.length(handle)) {
+			if (maxSize > file.length(handle) - position) {
 				// For example, with -100 at offset 950 in a 1000-byte file, only 50 bytes are
-				// read.
-				maxSize = file.length(handle) - whatOffset;
+				// read; from past the end, none.
+				maxSize = Math.max(0, file.length(handle) - position);
 			}
 		}
 
@@ -204,6 +208,8 @@ public class FileSystemImpl implements FileSystem {
 		// A short read returns null, never a partial buffer.
 		if (maxSize != file.read(handle, toRead, 0, maxSize)) {
 			toRead = null;
+		} else {
+			position += maxSize;
 		}
 
 		return toRead;

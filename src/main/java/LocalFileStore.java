@@ -17,6 +17,7 @@ public class LocalFileStore implements FileSystem {
 	private FileConnection connection;
 	private InputStream inputStream;
 	private OutputStream outputStream;
+	private long position; // how far the input stream has been read or skipped
 
 	public static String baseUrl = "file://localhost/";
 
@@ -118,9 +119,10 @@ public class LocalFileStore implements FileSystem {
 						// a 5000-byte file copies as 2048, 2048, then 904.
 						len = (int) fileSize - (int) offset;
 					}
-					// A short read ends the copy by pushing offset past fileSize, so copied stays
-					// false and the partial destination file is left in place.
-					if (len == in.read(buff, 0, len)) {
+					// A short read copies what it gave and the loop asks for the rest; the end of the
+					// stream before fileSize ends the copy by pushing offset past fileSize, so copied
+					// stays false and the partial destination file is left in place.
+					if ((len = in.read(buff, 0, len)) > 0) {
 						offset += len;
 						out.write(buff, 0, len);
 					} else {
@@ -165,19 +167,21 @@ public class LocalFileStore implements FileSystem {
 		FileConnection connection = null;
 		connection = (FileConnection) Connector.open(baseUrl +
 				name);
-		// Returns before the close below runs, so the connection from a successful delete stays
-		// open.
-		if (connection != null) {
-			// deleta o arquivo
-			connection.delete();
-			// verifica se o arquivo foi deletado
-			return !connection.exists();
-		}
+		// The connection is closed below whether the delete returns or throws.
 		try {
 			if (connection != null) {
-				connection.close();
+				// deleta o arquivo
+				connection.delete();
+				// verifica se o arquivo foi deletado
+				return !connection.exists();
 			}
-		} catch (Exception e) {
+		} finally {
+			try {
+				if (connection != null) {
+					connection.close();
+				}
+			} catch (Exception e) {
+			}
 		}
 
 		return false;
@@ -290,9 +294,12 @@ public class LocalFileStore implements FileSystem {
 		fc = (FileConnection) Connector.open(baseUrl +
 				fileName);
 		if (fc != null) {
-			// Sizes above Integer.MAX_VALUE are truncated by the int cast.
-			retval = (int) fc.fileSize();
-			fc.close();
+			try {
+				// Sizes above Integer.MAX_VALUE are truncated by the int cast.
+				retval = (int) fc.fileSize();
+			} finally {
+				fc.close();
+			}
 		}
 		return retval;
 	}
@@ -323,6 +330,7 @@ public class LocalFileStore implements FileSystem {
 		connection = null;
 		outputStream = null;
 		inputStream = null;
+		position = 0;
 		boolean opened = false;
 
 		connection = (FileConnection) Connector.open(baseUrl +
@@ -363,24 +371,30 @@ public class LocalFileStore implements FileSystem {
 			if (offset >= 0) {
 				// Skips relative to the current stream position, so offset only matches the file
 				// position on the first read after open().
-				inputStream.skip(offset); // reach offset
+				position += inputStream.skip(offset); // reach offset
 			}
 
 			// negative size: read up to -size bytes, clamped to the end of the file
 			if (size < 0)
 			{
 				size = -size;
-				if ((size + offset) > connection.fileSize()) {
-					size = ((int) connection.fileSize()) - offset;
+				if (size > connection.fileSize() - position) {
+					size = (int) Math.max(0, connection.fileSize() - position);
 				}
 			}
 
 			// read file content to readBuffer
 			readBuffer = new byte[size];
-			int readTotal = inputStream.read(readBuffer, 0, size);
-			// A short read yields null instead of a partial buffer.
+			// A read may give fewer bytes than asked before the end, so reads go on for the rest.
+			int readTotal = 0, got;
+			while (readTotal < size && (got = inputStream.read(readBuffer, readTotal, size - readTotal)) > 0) {
+				readTotal += got;
+			}
+			// Ending short yields null instead of a partial buffer.
 			if (readTotal != size) {
 				readBuffer = null;
+			} else {
+				position += size;
 			}
 		}
 

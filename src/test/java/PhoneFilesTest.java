@@ -81,6 +81,12 @@ public class PhoneFilesTest {
 		assertFalse(new File(siemens, "renamed.txt").exists());
 		assertEquals("..|docs\\|made\\|big.bin", String.join("|", Phone.row(0), Phone.row(1), Phone.row(2),
 				Phone.row(3).substring(0, 7)));
+		FileSystemImpl view = new FileSystemImpl();
+		view.open("a:\\big.bin", true, 1);
+		assertEquals(1000, view.read(1000, 0).length);
+		assertEquals("the rest from where it stands", 2000, view.read(-5000, -1).length);
+		assertEquals("past the end", 0, view.read(-10, 4000).length);
+		view.close();
 		delete("docs"); // not empty
 		assertEquals(Phone.label(main.keyError), Phone.alert());
 		assertTrue(new File(siemens, "docs/note.txt").exists());
@@ -116,6 +122,18 @@ public class PhoneFilesTest {
 		Phone.select(0);
 		delete("pics/"); // not empty: JSR-75 throws
 		assertTrue(Phone.alert().startsWith(Phone.label(main.keyError) + ": "));
+		LocalFileStore store = new LocalFileStore();
+		store.open("e/box/a.png", false, 1);
+		assertEquals("from where it stands to the end", 100, store.read(-500, -1).length);
+		assertEquals("past the end", 0, store.read(-10, 500).length);
+		store.close();
+		open("box/");
+		delete("a.png");
+		assertFalse(new File(jsr75, "e/box/a.png").exists());
+		Object files = org.microemu.microedition.ImplFactory.getCGFImplementation(LocalFileStore.baseUrl);
+		java.lang.reflect.Field open = files.getClass().getDeclaredField("openConnection");
+		open.setAccessible(true);
+		assertEquals("every file connection closed", 0, ((java.util.List) open.get(files)).size());
 		assertEquals("", main.settings.get("E"));
 	}
 
