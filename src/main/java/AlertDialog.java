@@ -584,8 +584,8 @@ public class AlertDialog extends BaseCanvas implements CommandListener {
 					selectedOffset-=(selectedOffset+selectedLines-visibleLines);
 				}
 				if (selectedOffset<0) {
+					topLine+=selectedOffset;
 					selectedOffset=0;
-					topLine+=-selectedOffset;
 				}
 			} else {
 				// At the end of the text the selection stays put, and the caller handles scrolling
