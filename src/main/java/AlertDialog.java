@@ -20,7 +20,7 @@ public class AlertDialog extends BaseCanvas implements CommandListener {
 	private int visibleLines; // Number of lines that can be displayed
 	private int lastLine; // Index of the last entry in lineOffsets (the end of the text)
 	private int mode; // 0 - plain display with a title bar; 2 - linked to the file manager's PC pages
-	private int fontSize=8;
+	private int fontSize=Font.SIZE_SMALL;
 	private Font font;
 	private int lineHeight; // Height of each line of text
 	Image backBuffer;
@@ -57,7 +57,7 @@ public class AlertDialog extends BaseCanvas implements CommandListener {
 
 			this.textLength=text.length();
 			app = main.getInstance();
-			if (main.settings.getInt(main.keyMessageMode) == 1) fontSize=0;
+			if (main.settings.getInt(main.keyMessageMode) == 1) fontSize=Font.SIZE_MEDIUM;
 			font=Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, fontSize);
 			lineHeight=font.getHeight();
 			visibleLines=viewHeight/lineHeight;
@@ -209,9 +209,9 @@ public class AlertDialog extends BaseCanvas implements CommandListener {
 
 	protected void handleKey(int keyCode) {
 		try {
-		// The configured view-mode key acts like 55, which is KEY_NUM7 in MIDP.
+		// The assigned select key acts like KEY_NUM7, which picks the selected line.
 		if (main.autoSelect != 0 && main.autoSelect == keyCode) {
-			handleKey(55);
+			handleKey(KEY_NUM7);
 			return;
 		}
 		long now=System.currentTimeMillis();

@@ -422,7 +422,7 @@ public class Connection implements Runnable {
                 try {
                     long time = System.currentTimeMillis();
                     try {
-                        connection = (StreamConnection)Connector.open("socket://" + host, 3);
+                        connection = (StreamConnection)Connector.open("socket://" + host, Connector.READ_WRITE);
                     } catch (SecurityException e) {
                         lastError = e.getMessage();
                         status = 13;

@@ -3,6 +3,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -337,29 +338,29 @@ public class main extends MIDlet implements CommandListener {
 	}
 
 	public void appendProxyFields(Form form, boolean savePassword) {
-		ChoiceGroup group = new ChoiceGroup("", 2);
+		ChoiceGroup group = new ChoiceGroup("", Choice.MULTIPLE);
 		group.append(labels.get(keySavePass), null);
 		group.setSelectedIndex(0, savePassword);
 		form.append(new StringItem(new StringBuffer().append(labels.get(!onlineServer ? keyProxy : keyOnlineServer)).append(":").toString(), ""));
-		form.append(new TextField(labels.get(!onlineServer ? keyServerAddress : keyOnlineServerAddress), proxyAddress, 255, 0));
-		form.append(new TextField(labels.get(keyUsername), proxyUsername, 255, 0));
+		form.append(new TextField(labels.get(!onlineServer ? keyServerAddress : keyOnlineServerAddress), proxyAddress, 255, TextField.ANY));
+		form.append(new TextField(labels.get(keyUsername), proxyUsername, 255, TextField.ANY));
 		if (proxyPasswordHash.equals("")) {
 			proxyPassword = "";
 		} else {
 			proxyPassword = passwordPlaceholder;
 		}
-		form.append(new TextField(labels.get(keyPassword), proxyPassword, 255, 65536));
+		form.append(new TextField(labels.get(keyPassword), proxyPassword, 255, TextField.PASSWORD));
 		form.append(group);
 		if (proxyCommand != null) {
 			form.removeCommand(proxyCommand);
 		}
-		proxyCommand = Utils.createCommand(currentDisplayable, !onlineServer ? keyDelProxy : keyDelOnlineServer, 8, 4);
+		proxyCommand = Utils.createCommand(currentDisplayable, !onlineServer ? keyDelProxy : keyDelOnlineServer, Command.ITEM, 4);
 	}
 
 	public static synchronized void showAlert(String title, String message, Displayable displayable) {
 		try {
 			Alert alert = new Alert(title, message, Utils.loadImage("/icons/icon.png"), AlertType.INFO);
-			alert.setTimeout(-2);
+			alert.setTimeout(Alert.FOREVER);
 			if (displayable != null) {
 				getInstance();
 				setCurrent(displayable, alert);
@@ -383,7 +384,7 @@ public class main extends MIDlet implements CommandListener {
 			// Set before building, so handleCommand can see that a command led to a new screen.
 			screenChanged = true;
 			if (screen == screenAddressBook) {
-				List list = new List(labels.get(keyAddressBook), 3);
+				List list = new List(labels.get(keyAddressBook), List.IMPLICIT);
 				Vector records = new Vector();
 				recordKeys = new Vector();
 				addressBook.loadList(recordKeys, records);
@@ -407,17 +408,17 @@ public class main extends MIDlet implements CommandListener {
 				// Connect and Delete are added only when the address book holds at least one
 				// record.
 				if (addressBook.keys.size() > 0) {
-					Utils.createCommand(currentDisplayable, keyConnect, 8, 2);
-					Utils.createCommand(currentDisplayable, keyDelete, 8, 5);
+					Utils.createCommand(currentDisplayable, keyConnect, Command.ITEM, 2);
+					Utils.createCommand(currentDisplayable, keyDelete, Command.ITEM, 5);
 				}
-				Utils.createCommand(currentDisplayable, keyNewAddress, 8, 4);
+				Utils.createCommand(currentDisplayable, keyNewAddress, Command.ITEM, 4);
 				if (fileSystemType > 0) {
-					Utils.createCommand(currentDisplayable, keyFileManager, 8, 6);
+					Utils.createCommand(currentDisplayable, keyFileManager, Command.ITEM, 6);
 				}
-				Utils.createCommand(currentDisplayable, keyTraffic, 8, 7);
-				Utils.createCommand(currentDisplayable, keySetup, 8, 8);
-				Utils.createCommand(currentDisplayable, keyAbout, 8, 9);
-				Utils.createCommand(currentDisplayable, keyExit, 7, 11);
+				Utils.createCommand(currentDisplayable, keyTraffic, Command.ITEM, 7);
+				Utils.createCommand(currentDisplayable, keySetup, Command.ITEM, 8);
+				Utils.createCommand(currentDisplayable, keyAbout, Command.ITEM, 9);
+				Utils.createCommand(currentDisplayable, keyExit, Command.EXIT, 11);
 				// The previous selection is restored only while it is still in range, since the
 				// list may have shrunk.
 				if (selectedIndex > -1 && selectedIndex < recordKeys.size()) {
@@ -427,7 +428,7 @@ public class main extends MIDlet implements CommandListener {
 			if (screen == screenAddressEdit) {
 				Form form = new Form(labels.get(keyAddress));
 				currentDisplayable = form;
-				ChoiceGroup group = new ChoiceGroup("", 2);
+				ChoiceGroup group = new ChoiceGroup("", Choice.MULTIPLE);
 				group.append(labels.get(keySavePass), null);
 				group.append(labels.get(keyAutoConnect), null);
 				password = "";
@@ -468,40 +469,40 @@ public class main extends MIDlet implements CommandListener {
 				} else {
 					group.setSelectedIndex(0, true);
 				}
-				form.append(new TextField(labels.get(!onlineServer ? keyHost : keyComputerNumber), host, 255, 0));
-				form.append(new TextField(labels.get(keyUsername), username, 255, 0));
-				form.append(new TextField(new StringBuffer().append(labels.get(keyPassword)).append(":").toString(), password, 255, 65536));
+				form.append(new TextField(labels.get(!onlineServer ? keyHost : keyComputerNumber), host, 255, TextField.ANY));
+				form.append(new TextField(labels.get(keyUsername), username, 255, TextField.ANY));
+				form.append(new TextField(new StringBuffer().append(labels.get(keyPassword)).append(":").toString(), password, 255, TextField.PASSWORD));
 				form.append(group);
 				proxyCommand = null;
 				if (proxyShown) {
 					appendProxyFields(form, saveProxyPassword);
 				} else {
-					proxyCommand = Utils.createCommand(currentDisplayable, !onlineServer ? keyAddProxy : keyAddOnlineServer, 8, 3);
+					proxyCommand = Utils.createCommand(currentDisplayable, !onlineServer ? keyAddProxy : keyAddOnlineServer, Command.ITEM, 3);
 				}
-				Utils.createCommand(currentDisplayable, keySave, 8, 1);
+				Utils.createCommand(currentDisplayable, keySave, Command.ITEM, 1);
 				if (editMode != 0) {
-					Utils.createCommand(currentDisplayable, keyBack, 2, 2);
+					Utils.createCommand(currentDisplayable, keyBack, Command.BACK, 2);
 				} else {
-					Utils.createCommand(currentDisplayable, keyCancel, 3, 2);
+					Utils.createCommand(currentDisplayable, keyCancel, Command.CANCEL, 2);
 				}
 			}
 			if (screen == screenMessage) {
 				Form form = new Form(labels.get(title));
 				currentDisplayable = form;
 				if (messageMode == 11 || messageMode == 12) {
-					Utils.createCommand(currentDisplayable, keyCancel, 3, 3);
-					Utils.createCommand(currentDisplayable, keyOk, 4, 6);
+					Utils.createCommand(currentDisplayable, keyCancel, Command.CANCEL, 3);
+					Utils.createCommand(currentDisplayable, keyOk, Command.OK, 6);
 					form.append(new StringItem("", labels.get(text)));
 				}
 				if (messageMode == 10) {
-					List list = new List(labels.get("ConnThr"), 3);
+					List list = new List(labels.get("ConnThr"), List.IMPLICIT);
 					list.append(labels.get("useonl"), null);
 					list.append(labels.get("usedir"), null);
-					Utils.createCommand(list, keyBack, 2, 10);
+					Utils.createCommand(list, keyBack, Command.BACK, 10);
 					currentDisplayable = list;
 				}
 				if (messageMode == 9) {
-					Utils.createCommand(currentDisplayable, keyOk, 4, 6);
+					Utils.createCommand(currentDisplayable, keyOk, Command.OK, 6);
 					form.append(new StringItem("", text));
 				}
 				if (messageMode == 7) {
@@ -511,34 +512,34 @@ public class main extends MIDlet implements CommandListener {
 							.append(Utils.formatSize(settings.getInt(keyOutgoing))).append("\n\n").append(labels.get(keyLastSession)).append(":\n").append(labels.get(keyIncoming))
 							.append(" - ").append(Utils.formatSize(incomingBytes)).append("\n").append(labels.get(keyOutgoing)).append(" - ")
 							.append(Utils.formatSize(outgoingBytes)).toString()));
-					Utils.createCommand(currentDisplayable, keyClear, 8, 6);
-					Utils.createCommand(currentDisplayable, keyBack, 2, 10);
+					Utils.createCommand(currentDisplayable, keyClear, Command.ITEM, 6);
+					Utils.createCommand(currentDisplayable, keyBack, Command.BACK, 10);
 				}
 				if (messageMode == 6) {
-					Utils.createCommand(currentDisplayable, keyBack, 2, 6);
+					Utils.createCommand(currentDisplayable, keyBack, Command.BACK, 6);
 					form.append(new StringItem("", text));
 				}
 				if (messageMode < 5) {
-					Utils.createCommand(currentDisplayable, keyOk, 4, 2);
+					Utils.createCommand(currentDisplayable, keyOk, Command.OK, 2);
 					if (messageMode == 0 || messageMode == 2 || messageMode == 4) {
-						Utils.createCommand(currentDisplayable, keyCancel, 3, 3);
+						Utils.createCommand(currentDisplayable, keyCancel, Command.CANCEL, 3);
 						form.append(new StringItem("", text));
 					}
 					if (messageMode == 1 || messageMode == 3) {
 						if (messageMode == 3) {
-							Utils.createCommand(currentDisplayable, keyCancel, 3, 3);
+							Utils.createCommand(currentDisplayable, keyCancel, Command.CANCEL, 3);
 						}
-						form.append(new TextField(labels.get(text), "", 255, 65536));
+						form.append(new TextField(labels.get(text), "", 255, TextField.PASSWORD));
 						if (messageMode == 1) {
-							Utils.createCommand(currentDisplayable, keyResetSettings, 3, 14);
-							Utils.createCommand(currentDisplayable, keyExit, 7, 16);
+							Utils.createCommand(currentDisplayable, keyResetSettings, Command.CANCEL, 14);
+							Utils.createCommand(currentDisplayable, keyExit, Command.EXIT, 16);
 						}
 					}
 				}
 			}
 			if (screen == screenSetup) {
 				if (setupItem == -1) {
-					List list = new List(labels.get(keySetup), 3);
+					List list = new List(labels.get(keySetup), List.IMPLICIT);
 					value = 7;
 					// Options O0 to O7 are followed by the connection type entry, which makes it
 					// row 8.
@@ -555,10 +556,10 @@ public class main extends MIDlet implements CommandListener {
 					Form form = new Form(labels.get(new StringBuffer().append("O").append(setupItem).toString()));
 					currentDisplayable = form;
 					if (setupItem == 0) {
-						form.append(new TextField(labels.get(keyIntervalRefresh), settings.get(keyIntervalRefresh), 100, 2));
+						form.append(new TextField(labels.get(keyIntervalRefresh), settings.get(keyIntervalRefresh), 100, TextField.NUMERIC));
 					}
 					if (setupItem == 1) {
-						ChoiceGroup group = new ChoiceGroup("", 2);
+						ChoiceGroup group = new ChoiceGroup("", Choice.MULTIPLE);
 						if (!isMidp1()) {
 							group.append(labels.get(keyFullScreenMode), null);
 							// index counts the boxes added, so the later boxes still line up on
@@ -571,11 +572,11 @@ public class main extends MIDlet implements CommandListener {
 						// The auto scroll box is ticked when the stored value is 0.
 						group.setSelectedIndex(index++, settings.getInt(keyAutoScroll) == 0);
 						form.append(group);
-						form.append(new TextField(labels.get(keyScrOffset), Utils.intToString(settings.getInt(keyScrOffset)), 100, 2));
+						form.append(new TextField(labels.get(keyScrOffset), Utils.intToString(settings.getInt(keyScrOffset)), 100, TextField.NUMERIC));
 					}
 					if (setupItem == 2) {
 						String bits = " bits";
-						ChoiceGroup group = new ChoiceGroup(labels.get(keyScreenPal), 1,
+						ChoiceGroup group = new ChoiceGroup(labels.get(keyScreenPal), Choice.EXCLUSIVE,
 								new String[]{new StringBuffer().append("1").append(bits).toString(),
 								new StringBuffer().append("4").append(bits).toString(),
 								new StringBuffer().append("8").append(bits).toString(),
@@ -592,7 +593,7 @@ public class main extends MIDlet implements CommandListener {
 					if (setupItem == 3) {
 						autoSelect = settings.getInt(keyAutoSelect);
 						autoMenu = settings.getInt(keyAutoMenu);
-						List list = new List(labels.get(new StringBuffer().append("O").append(setupItem).toString()), 3);
+						List list = new List(labels.get(new StringBuffer().append("O").append(setupItem).toString()), List.IMPLICIT);
 						list.append(new StringBuffer().append(labels.get("A1")).append(" ").append(labels.get(keyAutoSelect)).append(" ")
 								.append(autoSelect == 0 ? labels.get(keyUnassigned) : labels.get(keyAssigned)).toString(), null);
 						if (!isMidp1()) {
@@ -603,17 +604,17 @@ public class main extends MIDlet implements CommandListener {
 						// The key assignment list sets setupItem to -2 so handleCommand treats the
 						// next command as a choice in this list.
 						setupItem = -2;
-						Utils.createCommand(currentDisplayable, keyClear, 8, 1);
+						Utils.createCommand(currentDisplayable, keyClear, Command.ITEM, 1);
 					}
 					if (setupItem == 4) {
-						form.append(new TextField(labels.get(keySizeItem), settings.get(keySizeItem), 10, 2));
-						ChoiceGroup group = new ChoiceGroup(labels.get(keyMessageMode), 1,
+						form.append(new TextField(labels.get(keySizeItem), settings.get(keySizeItem), 10, TextField.NUMERIC));
+						ChoiceGroup group = new ChoiceGroup(labels.get(keyMessageMode), Choice.EXCLUSIVE,
 								new String[]{labels.get("m0"), labels.get("m1"), labels.get("m2")}, null);
 						group.setSelectedIndex(settings.getInt(keyMessageMode), true);
 						form.append(group);
 					}
 					if (setupItem == 5) {
-						ChoiceGroup group = new ChoiceGroup("", 2);
+						ChoiceGroup group = new ChoiceGroup("", Choice.MULTIPLE);
 						group.append(labels.get(keyEncPic), null);
 						group.setSelectedIndex(0, settings.getInt(keyEncPic) == 0);
 						form.append(group);
@@ -623,11 +624,11 @@ public class main extends MIDlet implements CommandListener {
 						if (startPassword.length() > 0) {
 							startPassword = passwordPlaceholder;
 						}
-						form.append(new TextField(labels.get(keyOption6), startPassword, 100, 65536));
-						form.append(new TextField(labels.get(keyRePass), startPassword, 100, 65536));
+						form.append(new TextField(labels.get(keyOption6), startPassword, 100, TextField.PASSWORD));
+						form.append(new TextField(labels.get(keyRePass), startPassword, 100, TextField.PASSWORD));
 					}
 					if (setupItem == 7) {
-						ChoiceGroup group = new ChoiceGroup(labels.get(keyType), 1);
+						ChoiceGroup group = new ChoiceGroup(labels.get(keyType), Choice.EXCLUSIVE);
 						for (index = 0; index < 4; index++) {
 							String detected = "";
 							if (index == 1 && fileSystemType != 0 && settings.getInt("O7") == 0) {
@@ -645,7 +646,7 @@ public class main extends MIDlet implements CommandListener {
 					}
 					if (setupItem == 8) {
 						if (connTypeItem == -1) {
-							List list = new List(labels.get(keyConnType), 3);
+							List list = new List(labels.get(keyConnType), List.IMPLICIT);
 							list.append(labels.get(keyOnlineServer), null);
 							if (selectedIndex > -1 && selectedIndex < list.size()) {
 								list.setSelectedIndex(selectedIndex, true);
@@ -656,33 +657,33 @@ public class main extends MIDlet implements CommandListener {
 							if (connTypeItem == 0) {}
 							if (connTypeItem == 1) {
 								form.setTitle(labels.get(keyOnlineServer));
-								ChoiceGroup group = new ChoiceGroup("", 2);
+								ChoiceGroup group = new ChoiceGroup("", Choice.MULTIPLE);
 								group.append(labels.get(keyEnableDirectServer), null);
 								group.setSelectedIndex(0, settings.getInt(keyEnableDirectServer) != 0);
 								form.append(group);
-								form.append(new TextField(labels.get(keyHost), settings.get(keyGate), 255, 0));
+								form.append(new TextField(labels.get(keyHost), settings.get(keyGate), 255, TextField.ANY));
 								form.append(new TextField(labels.get(keyUsername),
 										settings.get(new StringBuffer().append(keyGate).append(keyUsername).toString()), 255, 0));
 								String gatePassword = settings.get(new StringBuffer().append(keyGate).append(keyPassword).toString());
 								if (gatePassword.length() > 0) {
 									gatePassword = passwordPlaceholder;
 								}
-								form.append(new TextField(labels.get(keyPassword), gatePassword, 255, 65536));
+								form.append(new TextField(labels.get(keyPassword), gatePassword, 255, TextField.PASSWORD));
 							}
 						}
 					}
 					// Save is offered on every option form except the key assignment list and the
 					// connection type list.
 					if (setupItem != -2 && setupItem != 8 || connTypeItem != -2 && setupItem == 8) {
-						Utils.createCommand(currentDisplayable, keySave, 8, 3);
+						Utils.createCommand(currentDisplayable, keySave, Command.ITEM, 3);
 					}
 				}
-				Utils.createCommand(currentDisplayable, keyBack, 2, 2);
+				Utils.createCommand(currentDisplayable, keyBack, Command.BACK, 2);
 			}
 			if (screen == screenSession) {
 				// step marks how far the list build got, for the error report.
 				step++;
-				List list = new List(new StringBuffer().append(username).append("@").append(host).toString(), 3);
+				List list = new List(new StringBuffer().append(username).append("@").append(host).toString(), List.IMPLICIT);
 				step++;
 				for (index = messages.size() - 1; index >= 0; index--) {
 					step = 3;
@@ -730,21 +731,21 @@ public class main extends MIDlet implements CommandListener {
 				step++;
 				currentDisplayable = list;
 				if (connectionState == 1) {
-					Utils.createCommand(currentDisplayable, keyDesktop, 8, 2);
-					Utils.createCommand(currentDisplayable, keyFileManager, 8, 3);
-					Utils.createCommand(currentDisplayable, keyCommands, 8, 4);
-					Utils.createCommand(currentDisplayable, keyRun, 8, 5);
-					Utils.createCommand(currentDisplayable, keyClearList, 8, 7);
-					Utils.createCommand(currentDisplayable, keyDisconnect, 8, 9);
-					Utils.createCommand(currentDisplayable, keySetup, 8, 10);
-					Utils.createCommand(currentDisplayable, keyExit, 7, 11);
+					Utils.createCommand(currentDisplayable, keyDesktop, Command.ITEM, 2);
+					Utils.createCommand(currentDisplayable, keyFileManager, Command.ITEM, 3);
+					Utils.createCommand(currentDisplayable, keyCommands, Command.ITEM, 4);
+					Utils.createCommand(currentDisplayable, keyRun, Command.ITEM, 5);
+					Utils.createCommand(currentDisplayable, keyClearList, Command.ITEM, 7);
+					Utils.createCommand(currentDisplayable, keyDisconnect, Command.ITEM, 9);
+					Utils.createCommand(currentDisplayable, keySetup, Command.ITEM, 10);
+					Utils.createCommand(currentDisplayable, keyExit, Command.EXIT, 11);
 				}
 				if (connectionState == 0) {
-					Utils.createCommand(currentDisplayable, keyCancel, 3, 9);
+					Utils.createCommand(currentDisplayable, keyCancel, Command.CANCEL, 9);
 				}
 				if (connectionState == 2) {
-					Utils.createCommand(currentDisplayable, keyReconnect, 4, 8);
-					Utils.createCommand(currentDisplayable, keyCancel, 3, 9);
+					Utils.createCommand(currentDisplayable, keyReconnect, Command.OK, 8);
+					Utils.createCommand(currentDisplayable, keyCancel, Command.CANCEL, 9);
 				}
 				step++;
 				if (selectedIndex > -1 && selectedIndex < messages.size()) {
@@ -754,17 +755,17 @@ public class main extends MIDlet implements CommandListener {
 			if (screen == screenTextBox) {
 				try {
 					// The box leaves 1024 characters free for typing on top of the current text.
-					currentDisplayable = new TextBox(title, text, text.length() + 1024, 0);
+					currentDisplayable = new TextBox(title, text, text.length() + 1024, TextField.ANY);
 					if (textBoxMode == 1 || textBoxMode == 2) {
-						Utils.createCommand(currentDisplayable, keySend, 8, 2);
+						Utils.createCommand(currentDisplayable, keySend, Command.ITEM, 2);
 					}
 					if (textBoxMode == 1 && history.keys.size() > 0) {
-						Utils.createCommand(currentDisplayable, keyHistory, 8, 6);
+						Utils.createCommand(currentDisplayable, keyHistory, Command.ITEM, 6);
 					}
 					if (textBoxMode == 2) {
-						Utils.createCommand(currentDisplayable, keyClear, 8, 4);
+						Utils.createCommand(currentDisplayable, keyClear, Command.ITEM, 4);
 					}
-					Utils.createCommand(currentDisplayable, keyBack, 2, 10);
+					Utils.createCommand(currentDisplayable, keyBack, Command.BACK, 10);
 				} catch (Exception e) {
 					// text too long for a TextBox: show it in the viewer instead
 					this.currentScreen = -1;
@@ -773,7 +774,7 @@ public class main extends MIDlet implements CommandListener {
 				}
 			}
 			if (screen == screenHistory) {
-				List list = new List(labels.get(keyHistory), 3);
+				List list = new List(labels.get(keyHistory), List.IMPLICIT);
 				Vector entries = new Vector();
 				recordKeys = new Vector();
 				history.loadList(recordKeys, entries);
@@ -781,9 +782,9 @@ public class main extends MIDlet implements CommandListener {
 					list.append((String) entries.elementAt(index), null);
 				}
 				currentDisplayable = list;
-				Utils.createCommand(currentDisplayable, keyEdit, 8, 3);
-				Utils.createCommand(currentDisplayable, keyDelete, 8, 4);
-				Utils.createCommand(currentDisplayable, keyBack, 2, 10);
+				Utils.createCommand(currentDisplayable, keyEdit, Command.ITEM, 3);
+				Utils.createCommand(currentDisplayable, keyDelete, Command.ITEM, 4);
+				Utils.createCommand(currentDisplayable, keyBack, Command.BACK, 10);
 				if (selectedIndex > -1 && selectedIndex < recordKeys.size()) {
 					list.setSelectedIndex(selectedIndex, true);
 				}
@@ -803,7 +804,7 @@ public class main extends MIDlet implements CommandListener {
 						String option;
 						while ((option = Utils.substringBetween(new StringBuffer().append(field).append(';').toString(), part++, ':', ';')) != null) {
 							if (part == 1) {
-								group = new ChoiceGroup(option, option.length() > 0 ? 1 : 2);
+								group = new ChoiceGroup(option, option.length() > 0 ? Choice.EXCLUSIVE : Choice.MULTIPLE);
 								continue;
 							}
 							// a trailing '+' marks the preselected option
@@ -820,17 +821,17 @@ public class main extends MIDlet implements CommandListener {
 							String defaultText = "";
 							int indexOf;
 							// A '!' in a text field name starts its default text.
-							if ((indexOf = field.indexOf(33)) != -1) {
+							if ((indexOf = field.indexOf('!')) != -1) {
 								defaultText = field.substring(indexOf + 1);
 								field = field.substring(0, indexOf);
 							}
-							form.append(new TextField(field, defaultText, 1024, 0));
+							form.append(new TextField(field, defaultText, 1024, TextField.ANY));
 						}
 					}
 					currentDisplayable = form;
-					Utils.createCommand(currentDisplayable, keySend, 8, 2);
+					Utils.createCommand(currentDisplayable, keySend, Command.ITEM, 2);
 				} else {
-					List list = new List(labels.get(keyCommands), 3);
+					List list = new List(labels.get(keyCommands), List.IMPLICIT);
 					String name;
 					while ((name = commandResources.lookup(Utils.intToString(index++))) != null) {
 						list.append(name, null);
@@ -841,7 +842,7 @@ public class main extends MIDlet implements CommandListener {
 						list.setSelectedIndex(commandIndex, true);
 					}
 				}
-				Utils.createCommand(currentDisplayable, keyBack, 2, 10);
+				Utils.createCommand(currentDisplayable, keyBack, Command.BACK, 10);
 			}
 			if (screen == screenList) {
 				// The first line reads "title:columns"; each following line ending in a newline is
@@ -851,7 +852,7 @@ public class main extends MIDlet implements CommandListener {
 				if (indexOf != -1) {
 					title = listText.substring(0, indexOf);
 				}
-				List list = new List(title, 3);
+				List list = new List(title, List.IMPLICIT);
 				int lineStart = listText.indexOf("\n");
 				listColumns = 0;
 				if (indexOf != -1 && lineStart != -1 && lineStart > indexOf) {
@@ -871,7 +872,7 @@ public class main extends MIDlet implements CommandListener {
 						int colon = line.indexOf(":", position);
 						if (colon != -1) {
 							position = colon;
-							int tab = line.indexOf(9, position);
+							int tab = line.indexOf('\t', position);
 							if (tab != -1) {
 								position = tab;
 								entry = new StringBuffer().append(entry).append(line.substring(colon + 1, tab))
@@ -885,7 +886,7 @@ public class main extends MIDlet implements CommandListener {
 					list.append(entry, null);
 				}
 				currentDisplayable = list;
-				Utils.createCommand(currentDisplayable, keyBack, 2, 2);
+				Utils.createCommand(currentDisplayable, keyBack, Command.BACK, 2);
 				if (selectedIndex > -1 && selectedIndex < list.size()) {
 					list.setSelectedIndex(selectedIndex, true);
 				}
@@ -894,7 +895,7 @@ public class main extends MIDlet implements CommandListener {
 					// List commands are looked up as the title followed by 0, 1, ... until one is
 					// missing; their priority is 10 plus the number.
 					for (int i = 0; (name = commandResources.lookup(new StringBuffer().append(title).append(i).toString())) != null; i++) {
-						Utils.createCommand(currentDisplayable, name, 8, 10 + i);
+						Utils.createCommand(currentDisplayable, name, Command.ITEM, 10 + i);
 					}
 				}
 			}
@@ -1121,7 +1122,7 @@ public class main extends MIDlet implements CommandListener {
 					if (proxyCommand != null) {
 						((Form) displayable).removeCommand(proxyCommand);
 					}
-					proxyCommand = Utils.createCommand(currentDisplayable, !onlineServer ? keyAddProxy : keyAddOnlineServer, 8, 3);
+					proxyCommand = Utils.createCommand(currentDisplayable, !onlineServer ? keyAddProxy : keyAddOnlineServer, Command.ITEM, 3);
 					for (int i = 8; i >= 4; i--) {
 						((Form) displayable).delete(i);
 					}
@@ -1506,7 +1507,7 @@ public class main extends MIDlet implements CommandListener {
 							String string = group.getString(group.getSelectedIndex());
 							// Items read like "8 bits"; the text before the space is what is
 							// saved.
-							value = string.indexOf(32);
+							value = string.indexOf(' ');
 							String bits = string.substring(0, value);
 							if (!settings.get(keyScreenPal).equals(bits)) {
 								settings.put(keyScreenPal, bits);
@@ -1791,7 +1792,7 @@ public class main extends MIDlet implements CommandListener {
 							int mark;
 							// A '!' in a field name marks it as required, so an empty field is
 							// refused.
-							if ((mark = field.indexOf(33)) != -1 && string.length() == 0) {
+							if ((mark = field.indexOf('!')) != -1 && string.length() == 0) {
 								showAlert(labels.get(keyError),
 										new StringBuffer().append(labels.get(keyIncorrectField)).append(" ").append(field.substring(0, mark))
 										.toString(), displayable);
