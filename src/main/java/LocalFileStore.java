@@ -263,17 +263,17 @@ public class LocalFileStore implements FileSystem {
 
 			// Keeps only the text after the last space, newline or tab, so a root name with a
 			// label before it reduces to the path part.
-			int index = rootPath.lastIndexOf((int) ' ');
+			int index = rootPath.lastIndexOf(' ');
 			if (index != -1) {
 				rootPath = rootPath.substring(index + 1);
 			}
 
-			index = rootPath.lastIndexOf((int) '\n');
+			index = rootPath.lastIndexOf('\n');
 			if (index != -1) {
 				rootPath = rootPath.substring(index + 1);
 			}
 
-			index = rootPath.lastIndexOf((int) '\t');
+			index = rootPath.lastIndexOf('\t');
 			if (index != -1) {
 				rootPath = rootPath.substring(index + 1);
 			}
@@ -405,7 +405,7 @@ public class LocalFileStore implements FileSystem {
 		FileConnection connection = null;
 		// rename() takes only a new name in the same directory, so any leading path in dst is
 		// dropped.
-		int index = dst.lastIndexOf((int) '/');
+		int index = dst.lastIndexOf('/');
 		if (index != -1) {
 			dst = dst.substring(index + 1, dst.length());
 		}

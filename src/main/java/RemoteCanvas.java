@@ -511,9 +511,9 @@ public class RemoteCanvas extends BaseCanvas implements CommandListener {
                         System.arraycopy(headerTemplate, 0, newData, 0, 16);
                         taskFailed++;
                         // rect dimensions
-                        System.arraycopy(Utils.longToBytesBE((long) readShort(offset + 4)), 0, newData, 16, 4);
+                        System.arraycopy(Utils.longToBytesBE(readShort(offset + 4)), 0, newData, 16, 4);
                         taskFailed++;
-                        System.arraycopy(Utils.longToBytesBE((long) readShort(offset + 6)), 0, newData, 16 + 4, 4);
+                        System.arraycopy(Utils.longToBytesBE(readShort(offset + 6)), 0, newData, 16 + 4, 4);
                         taskFailed++;
                         // bit depth
                         newData[24] = bitDepth;

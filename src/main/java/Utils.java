@@ -1,4 +1,3 @@
-import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Date;
@@ -161,7 +160,6 @@ public class Utils {
       }
 
       byte [] data = new byte[maxSize];
-      DataInputStream din = new DataInputStream(in);
 
       int start = 0;
       int b = 0;
@@ -191,7 +189,6 @@ public class Utils {
         System.arraycopy(data, 0, ret, 0, b);
       }
 
-      din.close();
       in.close();
     } catch (Exception e) {
       try {
@@ -532,8 +529,8 @@ public class Utils {
    * Low byte first as hex, e.g. 0x1234 gives "3412"; only the low 16 bits matter.
    */
   public static String toHexLE(int val) {
-    int bits1 = (int) (val / 256);
-    int bits0 = (int) (val - (bits1 * 256));
+    int bits1 = val / 256;
+    int bits0 = val - (bits1 * 256);
 
     String str = "";
     if ((bits0 & 0xFF) < 0x10) {

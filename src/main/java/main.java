@@ -362,10 +362,8 @@ public class main extends MIDlet implements CommandListener {
 			Alert alert = new Alert(title, message, Utils.loadImage("/icons/icon.png"), AlertType.INFO);
 			alert.setTimeout(Alert.FOREVER);
 			if (displayable != null) {
-				getInstance();
 				setCurrent(displayable, alert);
 			} else {
-				getInstance();
 				setCurrent(null, alert);
 			}
 		} catch (Exception e) {}
@@ -1685,7 +1683,6 @@ public class main extends MIDlet implements CommandListener {
 					text = message.text;
 					previousScreen = screen;
 					if (message.type == 6) {
-						text = text;
 						textBoxMode = 2;
 						showScreen(screenTextBox);
 					} else if (settings.getInt(keyMessageMode) != 2) {
@@ -2098,7 +2095,7 @@ public class main extends MIDlet implements CommandListener {
 
 	public static void postMessage(int type, String text) {
 		incomingMessage = new Message(type, text);
-		getInstance().handleCommand((Command) null, (Displayable) null);
+		getInstance().handleCommand(null, null);
 	}
 
 	/**
