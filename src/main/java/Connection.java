@@ -21,13 +21,13 @@ public class Connection implements Runnable {
     public volatile boolean fastPoll, ok = true, connected = false;
     public long lastActivity = 0, pollTimeout;
     public boolean firstRequest = true, longPoll, useEncryption;
-    private boolean directMode = false, proxyMode = false, retrying = false;
+    private boolean directMode = false, proxyMode = false, toComputer = false;
     private StreamConnection connection = null;
     private InputStream input = null;
     private OutputStream output = null;
-    private int defaultHttpPort = 6100, defaultPort = 6101, lastPacketType = -1;
+    private int defaultHostPort = 6100, defaultGatePort = 6101, lastPacketType = -1;
     public volatile boolean stopped = false;
-    private String lastError = "", host, login, serverPath, serverAddress;
+    private String lastError = "", host, login, passwordHash, serverAddress;
     private Thread worker;
     private Checksum checksumState;
     private Vector pendingRequests;
@@ -44,7 +44,7 @@ public class Connection implements Runnable {
 
         case 1:
             id = 2;
-            if (directMode)  id = (retrying) ? 16: 13;
+            if (directMode)  id = (toComputer) ? 16: 13;
             break;
 
         case 2:
@@ -58,7 +58,7 @@ public class Connection implements Runnable {
 
         case 5:
             id = 5;
-            if (retrying && directMode)  id = 12;
+            if (toComputer && directMode)  id = 12;
             break;
 
         case 8:
@@ -71,12 +71,12 @@ public class Connection implements Runnable {
 
         case 10:
             id = 10;
-            if (directMode)  id = (retrying)? 17: 14;
+            if (directMode)  id = (toComputer)? 17: 14;
             break;
 
         case 11:
             id = 11;
-            if (directMode)  id = (retrying)? 18: 15;
+            if (directMode)  id = (toComputer)? 18: 15;
             break;
 
         case 12:
@@ -189,7 +189,7 @@ public class Connection implements Runnable {
                 enc.update(Utils.escapeUnicode(login.toUpperCase().trim()));
                 System.arraycopy(enc.digest(), 0, output, 0, 16);
 
-                cipher.init(Utils.hexToBytes(serverPath));
+                cipher.init(Utils.hexToBytes(passwordHash));
                 byte[] authenticator = cipher.encrypt(sessionIv);
                 
                 System.arraycopy(authenticator, 0, output, 16, 32);
@@ -359,7 +359,7 @@ public class Connection implements Runnable {
                         ok = false;
                     }
 
-                    if (ok && packet.length == 23 && (!directMode && !proxyMode || retrying)) {
+                    if (ok && packet.length == 23 && (!directMode && !proxyMode || toComputer)) {
                         value = 1;
 
                         if (this.app.proxyUsername.equals(login) && this.app.proxyAddress.equals(host))
@@ -502,7 +502,7 @@ public class Connection implements Runnable {
             Thread.sleep(100);
 
             String info = "";
-            byte reconnect = 0;
+            byte nextType = 0;
             Resource request = null;
             lastActivity = System.currentTimeMillis();
 
@@ -532,19 +532,19 @@ public class Connection implements Runnable {
                     // Use the stored gate with its saved credentials
                     host = serverAddress;
                     login = app.settings.get(main.keyGate + main.keyUsername);
-                    serverPath = app.settings.get(main.keyGate + main.keyPassword);
+                    passwordHash = app.settings.get(main.keyGate + main.keyPassword);
 
                 } else {
                     host = app.proxyAddress;
                     login = app.proxyUsername;
-                    serverPath = app.proxyPasswordHash;
+                    passwordHash = app.proxyPasswordHash;
                 }
 
-                if (serverPath == null || serverPath.length() == 0) {
+                if (passwordHash == null || passwordHash.length() == 0) {
                     Encryptor enc = new Encryptor();
                     enc.reset();
-                    enc.update(Utils.escapeUnicode(serverPath));
-                    serverPath = enc.digestString();
+                    enc.update(Utils.escapeUnicode(passwordHash));
+                    passwordHash = enc.digestString();
                 }
 
                 boolean accepted = false;
@@ -566,7 +566,7 @@ public class Connection implements Runnable {
                 }
             }
 
-            retrying = true;
+            toComputer = true;
             stage = 0;
             expectedLength = 16;
             status = 0;
@@ -574,7 +574,7 @@ public class Connection implements Runnable {
 
             host = app.host;
             login = app.username;
-            serverPath = app.passwordHash;
+            passwordHash = app.passwordHash;
             longPoll = false;
 
             if (handleResponse(exchange(Utils.hexToBytes("8a3b64f0")))) {
@@ -594,15 +594,15 @@ public class Connection implements Runnable {
                         if (fastPoll && request != null && pollTimeout != 0)  messageType = 1;
                         if (messageType == 1 && pollDelay == 0)  messageType = 0;
 
-                        if (reconnect != 0) {
-                            messageType = reconnect;
-                            reconnect = 0;
+                        if (nextType != 0) {
+                            messageType = nextType;
+                            nextType = 0;
                         }
 
                         if (messageType != 0 || pollDelay == 0)  lastActivity = System.currentTimeMillis();
                         handleResponse(exchange(buildPacket(request, 2)));
                         if (request != null && request.name != null && request.name.length() > 1 && (request.name.charAt(0) == 'M' || request.name.charAt(0) == 'K') && pollDelay != 0) {
-                            reconnect = 1;
+                            nextType = 1;
                             pollDelay = 50;
                         }
                     }
@@ -643,7 +643,7 @@ public class Connection implements Runnable {
             serverAddress = app.settings.get(main.keyGate);
             if (serverAddress.length() > 0 && app.host.indexOf(".") == -1)  main.onlineServer = true;
             if (app.proxyAddress.length() > 0)  serverAddress = app.proxyAddress;
-            if (serverAddress.length() > 0 && serverAddress.indexOf(":") == -1)  serverAddress = serverAddress + ":" + defaultPort;
+            if (serverAddress.length() > 0 && serverAddress.indexOf(":") == -1)  serverAddress = serverAddress + ":" + defaultGatePort;
             if (!main.onlineServer) {
                 if (app.proxyUsername != null) {
                     if (app.proxyUsername.length() > 0)  proxyMode = true;
@@ -652,11 +652,11 @@ public class Connection implements Runnable {
                 directMode = true;
             }
 
-            if (app.host.indexOf(":") == -1 && !directMode)  app.host = app.host + ":" + defaultHttpPort;
+            if (app.host.indexOf(":") == -1 && !directMode)  app.host = app.host + ":" + defaultHostPort;
             if (app.proxyAddress.length() > 0 && app.proxyAddress.indexOf(":") == -1) {
                 app.proxyAddress = app.proxyAddress + ':';
-                if (directMode)  app.proxyAddress = app.proxyAddress + defaultPort;
-                else app.proxyAddress = app.proxyAddress + defaultHttpPort;
+                if (directMode)  app.proxyAddress = app.proxyAddress + defaultGatePort;
+                else app.proxyAddress = app.proxyAddress + defaultHostPort;
             }
         }
 
