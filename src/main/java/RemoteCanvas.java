@@ -48,7 +48,7 @@ public class RemoteCanvas extends BaseCanvas implements CommandListener {
     public volatile int viewX, viewY;
     public volatile int moveStep;
     private long lastKeyTime = 0;
-    private Checksum frameStream;
+    private Checksum frameChecksum;
     private byte bitDepth;
     public volatile boolean edgeScroll;
 
@@ -67,11 +67,11 @@ public class RemoteCanvas extends BaseCanvas implements CommandListener {
     private byte[] receivedData;
 
     // tracks spawned commands
-    public Command toggleCommand = null;
+    public Command refreshCommand = null;
     public Command pendingCommand = null;
     public Command scaleCommand = null;
     public Command fitCommand = null;
-    public Command restoreCommand = null;
+    public Command scrollCommand = null;
     private Command inputCommand = null;
 
     // states
@@ -110,7 +110,7 @@ public class RemoteCanvas extends BaseCanvas implements CommandListener {
         addCommand(this, main.keyHelp, Command.HELP, 12);
         addCommand(this, main.keyBack, Command.BACK, 13);
 
-        frameStream = new Checksum();
+        frameChecksum = new Checksum();
         edgeScroll = false;
         if (main.settings.getInt(main.keyAutoScroll) == 0) {
             edgeScroll = true;             // auto-scroll - любит скроллировать если курсор у краей. Отрицательный параметр из db!
@@ -207,14 +207,14 @@ public class RemoteCanvas extends BaseCanvas implements CommandListener {
             }
 
             if (main.settings.getInt(main.keyIntervalRefresh) == 0) {
-                if (toggleCommand == null) {
-                    toggleCommand = addCommand(this, main.keyRefresh, Command.ITEM, 11);
+                if (refreshCommand == null) {
+                    refreshCommand = addCommand(this, main.keyRefresh, Command.ITEM, 11);
                 }
             } else {
-                if (toggleCommand != null) {
-                    discardCommand(toggleCommand);
+                if (refreshCommand != null) {
+                    discardCommand(refreshCommand);
                 }
-                toggleCommand = null;
+                refreshCommand = null;
             }
 
             if (main.deviceType == main.deviceNokiaCommunicator) {
@@ -303,7 +303,7 @@ public class RemoteCanvas extends BaseCanvas implements CommandListener {
 
     public void handleCommand(Command command, Displayable displayable) {
         int x = -1;
-        int taskFailed = 0;
+        int step = 0;
         try {// menu commands
             String keyText = "";
             if (command == null && displayable == null)// standard commands use the same function
@@ -320,16 +320,16 @@ public class RemoteCanvas extends BaseCanvas implements CommandListener {
                 // bit depth
                 // update rect from server to screen buffer
                 int offset = 0;
-                // x and taskFailed only tag how far processing got. The catch block puts them in
-                // the error report: x holds the negated packet type, and taskFailed is a progress
+                // x and step only tag how far processing got. The catch block puts them in
+                // the error report: x holds the negated packet type, and step is a progress
                 // marker. Renumbering them changes the report codes.
                 x = -receivedData[0];
-                taskFailed++;
+                step++;
                 // Packet type 1 is a full setup. It carries the scroll origin, desktop size, max
                 // desktop size and image size (eight LE shorts), then one depth byte, so offset
                 // ends at 18 before the rectangle header.
                 if (receivedData[0] == 1) {
-                    taskFailed++;
+                    step++;
                     offset++;
                     scrollX0 = readShort(offset);
                     offset += 2;
@@ -348,7 +348,7 @@ public class RemoteCanvas extends BaseCanvas implements CommandListener {
                         viewX = screenWidth / 2;
                         viewY = screenHeight / 2;
                     }
-                    taskFailed = 10;
+                    step = 10;
                     desktopWidth = readShort(offset);
                     offset += 2;
                     desktopHeight = readShort(offset);
@@ -371,10 +371,10 @@ public class RemoteCanvas extends BaseCanvas implements CommandListener {
                     }
 
                     if (desktopWidth == desktopMaxX && desktopHeight == desktopMaxY) {
-                        if (restoreCommand != null) {
-                            discardCommand(restoreCommand);
+                        if (scrollCommand != null) {
+                            discardCommand(scrollCommand);
                         }
-                        restoreCommand = null;
+                        scrollCommand = null;
                         if (fitCommand != null) {
                             discardCommand(fitCommand);
                             fitCommand = null;
@@ -383,8 +383,8 @@ public class RemoteCanvas extends BaseCanvas implements CommandListener {
                         viewX = imageWidth / 2;
                         viewY = imageHeight / 2;
                     } else {
-                        if (restoreCommand == null) {
-                            restoreCommand = addCommand(this, main.keyScroll, Command.ITEM, 7);
+                        if (scrollCommand == null) {
+                            scrollCommand = addCommand(this, main.keyScroll, Command.ITEM, 7);
                         }
                     }
 
@@ -426,7 +426,7 @@ public class RemoteCanvas extends BaseCanvas implements CommandListener {
                             showScreen(MODE_MAIN);
                         }
                     }
-                    taskFailed = 100;
+                    step = 100;
                     // A full setup answers every outstanding scroll, so the in-flight move count
                     // restarts at zero. The zoom requested by this setup becomes the one used to
                     // map later rectangles.
@@ -438,14 +438,14 @@ public class RemoteCanvas extends BaseCanvas implements CommandListener {
                 // starts at offset 1, and it consumes one pendingMoves slot, never going below
                 // zero.
                 if (receivedData[0] == 2) {
-                    taskFailed = 1000;
+                    step = 1000;
                     offset++;
                     pendingMoves--;
                     if (pendingMoves < 0) {
                         pendingMoves = 0;
                     }
                 }
-                taskFailed++;
+                step++;
 
                 int desktopX = readShort(offset);
                 int desktopY = readShort(offset + 2);
@@ -462,7 +462,7 @@ public class RemoteCanvas extends BaseCanvas implements CommandListener {
                     toX = (readShort(offset) - scrollX0) / zoomSaved;
                     toY = (readShort(offset + 2) - scrollY0) / zoomSaved;
                 }
-                taskFailed++;
+                step++;
                 //--------------- UPDATE RECT image processing
                 if (!awaitingReply && toX < screenWidth && toY < screenHeight) {
 
@@ -473,71 +473,71 @@ public class RemoteCanvas extends BaseCanvas implements CommandListener {
                     int len = receivedData.length - (offset + 8);
 
                     int imgOffset = offset + 8;
-                    taskFailed++;
-                    int icoHeaderSize = 18, icoDataOffset = 28;
+                    step++;
+                    int paletteSize = 18, paletteOffset = 28;
                     // rebuild an image file around the data unless it is 24 bit
                     if (bitDepth != 24) {
-                        taskFailed = 50;
-                        taskFailed++;
+                        step = 50;
+                        step++;
 
                         // The template is loaded and decoded only once and then cached. Every
                         // later non-24-bit rectangle reuses it.
                         if (headerTemplate == null) {
-                            Cipher encoder = new Cipher();
-                            taskFailed++;
+                            Cipher decoder = new Cipher();
+                            step++;
                             headerTemplate = Utils.loadResource("p", 896);
-                            taskFailed++;
-                            Encryptor decr = new Encryptor();
-                            decr.update(owner.keyError);
-                            encoder.init(decr.digest());
-                            taskFailed++;
-                            headerTemplate = encoder.decrypt(headerTemplate, 0, headerTemplate.length);
-                            taskFailed++;
+                            step++;
+                            Encryptor keyHash = new Encryptor();
+                            keyHash.update(owner.keyError);
+                            decoder.init(keyHash.digest());
+                            step++;
+                            headerTemplate = decoder.decrypt(headerTemplate, 0, headerTemplate.length);
+                            step++;
                         }
 
                         if (bitDepth == 4) {
-                            icoHeaderSize = 60;
-                            icoDataOffset = 46;
+                            paletteSize = 60;
+                            paletteOffset = 46;
                         }
-                        taskFailed++;
+                        step++;
                         if (bitDepth == 8) {
-                            icoHeaderSize = 780;
-                            icoDataOffset = 106;
+                            paletteSize = 780;
+                            paletteOffset = 106;
                         }
-                        taskFailed = 80;
+                        step = 80;
                         // allocate space for all data, headers and footer
-                        byte[] newData = new byte[14 + 19 + icoHeaderSize + len + 12];
+                        byte[] newData = new byte[14 + 19 + paletteSize + len + 12];
                         // header start from template
                         System.arraycopy(headerTemplate, 0, newData, 0, 16);
-                        taskFailed++;
+                        step++;
                         // rect dimensions
                         System.arraycopy(Utils.longToBytesBE(readShort(offset + 4)), 0, newData, 16, 4);
-                        taskFailed++;
+                        step++;
                         System.arraycopy(Utils.longToBytesBE(readShort(offset + 6)), 0, newData, 16 + 4, 4);
-                        taskFailed++;
+                        step++;
                         // bit depth
                         newData[24] = bitDepth;
-                        taskFailed++;
+                        step++;
                         // type
                         System.arraycopy(Utils.longToBytesLE(3L), 0, newData, 25, 4);
-                        taskFailed++;
+                        step++;
                         // checksum over the header fields
-                        frameStream.reset();
+                        frameChecksum.reset();
 
                         // The checksum runs over the 17 bytes that start at index 12, which ends
                         // at index 28, the last byte of the type field. So width, height, depth
                         // and type must all be written before this call, and the result goes right
                         // after them at index 29.
-                        frameStream.update(newData, 12, 17);
-                        taskFailed++;
-                        System.arraycopy(Utils.longToBytesBE(frameStream.getValue()), 0, newData, 25 + 4, 4);
-                        taskFailed++;
+                        frameChecksum.update(newData, 12, 17);
+                        step++;
+                        System.arraycopy(Utils.longToBytesBE(frameChecksum.getValue()), 0, newData, 25 + 4, 4);
+                        step++;
                         // header part for this bit depth
-                        System.arraycopy(headerTemplate, icoDataOffset, newData, 14 + 19, icoHeaderSize);
-                        taskFailed++;
+                        System.arraycopy(headerTemplate, paletteOffset, newData, 14 + 19, paletteSize);
+                        step++;
                         // image data
-                        System.arraycopy(receivedData, imgOffset, newData, 14 + 19 + icoHeaderSize, len);
-                        taskFailed++;
+                        System.arraycopy(receivedData, imgOffset, newData, 14 + 19 + paletteSize, len);
+                        step++;
                         // footer from template
                         System.arraycopy(headerTemplate, 16, newData, newData.length - 12, 12);
 
@@ -545,7 +545,7 @@ public class RemoteCanvas extends BaseCanvas implements CommandListener {
                         imgOffset = 0;
                         len = newData.length;
                     }
-                    taskFailed = -1;
+                    step = -1;
                     // paint on screen
                     Image image = null;
 
@@ -555,7 +555,7 @@ public class RemoteCanvas extends BaseCanvas implements CommandListener {
                         Utils.reportError("sc_-1" + imgOffset + " " + len, this, sub);
                     }
 
-                    taskFailed = -2;
+                    step = -2;
 
                     if (image != null) {
                         try {
@@ -626,9 +626,9 @@ public class RemoteCanvas extends BaseCanvas implements CommandListener {
                     }
                     // help
                     if (x == 12) {
-                        byte[] error = Utils.loadResource("d", 1000);
-                        if (error != null) {
-                            new AlertDialog(new String(error), main.canvas, 0);
+                        byte[] help = Utils.loadResource("d", 1000);
+                        if (help != null) {
+                            new AlertDialog(new String(help), main.canvas, 0);
                         }
                     }
                     // back
@@ -686,10 +686,6 @@ public class RemoteCanvas extends BaseCanvas implements CommandListener {
                     if (x == 2) {// send
                         sendMessage(4, inputText);
                         showScreen(MODE_MAIN);
-                    }
-                    if (x == 3) {// modifier keys
-                        withModifiers = true;
-                        showScreen(MODE_KEYS);
                     }
                     if (x == 3) {// modifier keys
                         withModifiers = true;
@@ -786,7 +782,7 @@ public class RemoteCanvas extends BaseCanvas implements CommandListener {
                 }
             }
         } catch (Exception ex) {
-            Utils.reportError("sc" + activeMode + ":" + x + ":" + taskFailed, this, ex);
+            Utils.reportError("sc" + activeMode + ":" + x + ":" + step, this, ex);
         }
     }
 
@@ -1107,7 +1103,7 @@ public class RemoteCanvas extends BaseCanvas implements CommandListener {
                     break;
 
                 case KEY_STAR:
-                    if (restoreCommand != null) {
+                    if (scrollCommand != null) {
                         pointerState = 2;
                         repaint();
                     }
@@ -1211,13 +1207,13 @@ public class RemoteCanvas extends BaseCanvas implements CommandListener {
             }
             lastKeyTime = t;
             x++;
-            boolean disableAutoScroll = false;
+            boolean scrollAtEdge = false;
             // Edge scrolling only applies in pointer mode, when the desktop is larger than the
             // view and a setup has been received (non-zero width).
             if (desktopWidth != 0 && (desktopWidth != desktopMaxX || desktopHeight != desktopMaxY)) {
                 if (edgeScroll) {
                     if (pointerState == 1) {
-                        disableAutoScroll = true;
+                        scrollAtEdge = true;
                     }
                 }
             }
@@ -1229,7 +1225,7 @@ public class RemoteCanvas extends BaseCanvas implements CommandListener {
                         viewY -= moveStep;
                         if (viewY < 0) {
                             viewY = 0;
-                            if (disableAutoScroll) {
+                            if (scrollAtEdge) {
                                 // At the top edge, the pointer is moved down by the distance the
                                 // view will scroll: 30% of the desktop height, but no more than
                                 // scrollY0, divided by zoom. This keeps it over the same desktop
@@ -1252,7 +1248,7 @@ public class RemoteCanvas extends BaseCanvas implements CommandListener {
                         viewX -= moveStep;
                         if (viewX < 0) {
                             viewX = 0;
-                            if (disableAutoScroll) {
+                            if (scrollAtEdge) {
                                 viewX = desktopWidth * 30 / 100;
                                 if (scrollX0 - viewX < 0) {
                                     viewX = scrollX0;
@@ -1273,7 +1269,7 @@ public class RemoteCanvas extends BaseCanvas implements CommandListener {
                     viewX += moveStep;
                     if (pointerState == 1 && viewX > imageWidth) {
                         viewX = imageWidth;
-                        if (disableAutoScroll) {
+                        if (scrollAtEdge) {
                             // At the right edge, the scroll is limited by the room left before
                             // desktopMaxX. The pointer is then placed that many image pixels
                             // (distance divided by zoom) back from the right border.
@@ -1301,7 +1297,7 @@ public class RemoteCanvas extends BaseCanvas implements CommandListener {
                     viewY += moveStep;
                     if (pointerState == 1 && viewY > imageHeight) {
                         viewY = imageHeight;
-                        if (disableAutoScroll) {
+                        if (scrollAtEdge) {
                             viewY = desktopHeight * 30 / 100;
                             if (scrollY0 + desktopHeight + viewY > desktopMaxY) {
                                 viewY = desktopMaxY - (scrollY0 + desktopHeight);
