@@ -29,7 +29,7 @@ public interface FileSystem {
   /**
    * Opens one file as the current file; read and write act on it until close is called.
    */
-  public boolean open(String fileName, boolean readOnly, int size)
+  public boolean open(String fileName, boolean create, int mode)
       throws IOException;
 
   /**

@@ -168,9 +168,9 @@ public class FileSystemImpl implements FileSystem {
 		return true;
 	}
 
-	public boolean open(String fileName, boolean readOnly, int from)
+	public boolean open(String fileName, boolean create, int mode)
 			throws IOException {
-		boolean parsed = false;
+		boolean opened = false;
 
 		// The previous handle is dropped without being closed before the new file is opened.
 		this.handle = -1;
@@ -180,10 +180,10 @@ public class FileSystemImpl implements FileSystem {
 		handle = file.open(fileName);
 		position = 0;
 		if (handle >= 0) {
-			parsed = true;
+			opened = true;
 		}
 
-		return parsed;
+		return opened;
 	}
 
 	public byte[] read(int maxSize, int whatOffset) throws IOException {
@@ -217,14 +217,14 @@ public class FileSystemImpl implements FileSystem {
 
 	public boolean renameFile(String fileName, String newName)
 			throws IOException {
-		String backSlash = "";
+		String folder = "";
 
 		// A bare new name is placed in the source file's directory.
 		if (fileName.lastIndexOf('\\') != -1 && newName.indexOf('\\') == -1) {
-			backSlash = fileName.substring(0, fileName.lastIndexOf('\\') + 1);
+			folder = fileName.substring(0, fileName.lastIndexOf('\\') + 1);
 		}
 
-		if (File.rename(fileName, backSlash + newName) >= 0) {
+		if (File.rename(fileName, folder + newName) >= 0) {
 			return true;
 		} else {
 			return false;
@@ -234,12 +234,12 @@ public class FileSystemImpl implements FileSystem {
 	public boolean write(byte[] fileBlock, int offset, int byteLength)
 			throws IOException {
 
-		boolean parsed = false;
+		boolean written = false;
 
 		if (file.write(handle, fileBlock, offset, byteLength) >= 0) {
-			parsed = true;
+			written = true;
 		}
 
-		return parsed;
+		return written;
 	}
 }

@@ -325,7 +325,7 @@ public class LocalFileStore implements FileSystem {
 	 * mode 0 opens for writing, mode 1 for reading; any other value opens the connection but
 	 * returns false.
 	 */
-	public boolean open(String path, boolean isTouch, int mode)
+	public boolean open(String path, boolean create, int mode)
 			throws IOException {
 		connection = null;
 		outputStream = null;
@@ -336,7 +336,7 @@ public class LocalFileStore implements FileSystem {
 		connection = (FileConnection) Connector.open(baseUrl +
 				path);
 		if (connection != null) {
-			if (isTouch) {
+			if (create) {
 				connection.create();// create a file that doesn't exist
 			}
 			if (mode == 0) {

@@ -136,13 +136,13 @@ public class Utils {
   /**
    * Joins fields 0 and 1, or 4 and 5 when multi, as "a@b".
    */
-  public static String buildAddress(String removeID, boolean multi) {
+  public static String buildAddress(String record, boolean multi) {
     int base = 0;
     if (multi) {
       base = 4;
     }
 
-    return Utils.getField(0 + base, removeID) + '@' + Utils.getField(1 + base, removeID);
+    return Utils.getField(0 + base, record) + '@' + Utils.getField(1 + base, record);
   }
 
   /**
