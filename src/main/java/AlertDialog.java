@@ -33,7 +33,7 @@ public class AlertDialog extends BaseCanvas implements CommandListener {
 	private boolean wrapped=false;
 	private String text;
 	private int textLength;
-	private Command wrapCommand, modeCommand, pageCommand;
+	private Command wrapCommand, modeCommand, selectCommand;
 
 	private int scrollX=0; // Amount the unwrapped view is scrolled horizontally
 	private boolean paging; // Whether line selection mode is on
@@ -116,7 +116,7 @@ public class AlertDialog extends BaseCanvas implements CommandListener {
 				} else {
 					modeCommand=addCommand(this, main.keyViewMode, Command.ITEM, 9); // /e
 					paging=true;
-					pageCommand=addCommand(this, main.keyEditLine, Command.ITEM, 1); // /s
+					selectCommand=addCommand(this, main.keyEditLine, Command.ITEM, 1); // /s
 				}
 				moveCursor(0);
 			}
@@ -256,11 +256,11 @@ public class AlertDialog extends BaseCanvas implements CommandListener {
 					if (paging) {
 						newMode=true;
 						modeCommand=addCommand(this, main.keyViewMode, Command.ITEM, 9); // /e
-						pageCommand=addCommand(this, main.keyEditLine, Command.ITEM, 1); // /s
+						selectCommand=addCommand(this, main.keyEditLine, Command.ITEM, 1); // /s
 						moveCursor(0);
 					} else {
 						modeCommand=addCommand(this, main.keyLineMode, Command.ITEM, 9); // /e
-						discardCommand(pageCommand);
+						discardCommand(selectCommand);
 					}
 					app.settings.putInt(main.keyLineMode, newMode?1:0);
 				}
@@ -570,9 +570,9 @@ public class AlertDialog extends BaseCanvas implements CommandListener {
 				// Moving past the last line asks for the next page when not everything has been
 				// read.
 				if (subPage+1==pageLineCounts.length) {
-					int mask = app.fileManager.readCount
+					int pageEnd = app.fileManager.readCount
 						+ app.fileManager.unreadCount;
-					if (mask != app.fileManager.totalCount)
+					if (pageEnd != app.fileManager.totalCount)
 						app.fileManager.sendCommand(3, "n");
 					return false;
 				}

@@ -475,24 +475,24 @@ public class Utils {
 
   public static String unescape(byte[] buff, int off, int len) {
     StringBuffer result = new StringBuffer(len);
-    boolean isCmd = true;
-    char cmd;
+    boolean plain = true;
+    char c;
 
     for (int i = 0; i < len; i += 1) {
-      cmd = (char) buff[i + off];
+      c = (char) buff[i + off];
 
-      if (!isCmd && cmd == 'u' && i + 5 <= len) {
-        cmd = (char) parseHex(new String(buff, i + off + 1, 4));
+      if (!plain && c == 'u' && i + 5 <= len) {
+        c = (char) parseHex(new String(buff, i + off + 1, 4));
         i += 4;
-        isCmd = true;
+        plain = true;
       }
 
-      if (cmd == '\\') {
-        isCmd = !isCmd;
+      if (c == '\\') {
+        plain = !plain;
       }
 
-      if (isCmd) {
-        result.append(cmd);
+      if (plain) {
+        result.append(c);
       }
     }
 
